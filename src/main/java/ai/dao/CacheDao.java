@@ -1,0 +1,5 @@
+package ai.dao;
+
+public class CacheDao {
+
+}

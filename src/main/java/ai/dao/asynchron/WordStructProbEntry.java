@@ -1,0 +1,33 @@
+package ai.dao.asynchron;
+
+import java.util.List;
+
+public class WordStructProbEntry extends StructProbEntry {
+	
+	private long kid;
+	
+	private List<Integer> uids;
+
+	public long getKid() {
+		return kid;
+	}
+
+	public void setKid(long kid) {
+		this.kid = kid;
+	}
+
+	public List<Integer> getWords() {
+		return uids;
+	}
+	
+	public void setWords(List<Integer> words) {
+		this.uids = words;
+	}
+	
+	@Override
+	public String toString() {
+		return new StringBuilder("StructProbEntry [words=").append(uids).append(", conditionalProb=")
+				.append(getConditionalProb()).append(", encoding=").append(getEncoding()).append("]").toString();
+	}
+
+}

@@ -1,0 +1,8 @@
+package ai.edge.rule;
+
+/*
+ * 边规则
+ */
+public class BaseRule {
+
+}

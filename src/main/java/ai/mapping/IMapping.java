@@ -1,0 +1,4 @@
+package ai.mapping;
+
+public interface IMapping{
+}

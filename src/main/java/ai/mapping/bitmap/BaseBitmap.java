@@ -1,0 +1,73 @@
+package ai.mapping.bitmap;
+
+import ai.dao.IConn;
+import ai.mapping.BaseMapping;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class BaseBitmap extends BaseMapping{
+	private int uid;
+	private int dimension;
+	private int sequence;
+	private static AtomicInteger maxGid = new AtomicInteger(-1);
+	public BaseBitmap(){	
+	}
+	public BaseBitmap(int dimension, int seq, int uid){
+		this.dimension = dimension;
+		this.sequence = seq;
+		this.uid = uid;
+	}
+	
+	public int getUid() {
+		return uid;
+	}
+
+	public void setUid(int uid) {
+		this.uid = uid;
+	}
+
+	public int getDimension() {
+		return dimension;
+	}
+
+	public void setDimension(int dimension) {
+		this.dimension = dimension;
+	}
+
+	public int getSequence() {
+		return sequence;
+	}
+
+	public void setSequence(int sequence) {
+		this.sequence = sequence;
+	}
+    public static int getNextAvailableGid(IConn conn) throws SQLException {
+        int result = maxGid.get();
+        if (result <= 0) {
+            synchronized (BaseBitmap.class) {
+                if (maxGid.get() <= 0) {
+                    String sql = " select max(gid) from ai_bitmap_group ";
+                    ResultSet rs = conn.executeQuery(sql);
+                    int gid = -1;
+                    if (rs.next()) {
+                        gid = rs.getInt(1);
+                    }
+                    result = gid + 1;
+                    maxGid.set(result);
+                } else {
+                    return maxGid.incrementAndGet();
+                }
+            }
+        }
+        return maxGid.incrementAndGet();
+    }
+
+	@Override
+	public String toString() {
+		return "BaseBitmap [uid=" + uid + ", dimension=" + dimension
+				+ ", sequence=" + sequence + "]";
+	}
+	
+}

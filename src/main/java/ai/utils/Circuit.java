@@ -1,0 +1,9 @@
+package ai.utils;
+
+/**
+ * 圈
+ * */
+
+public class Circuit {
+
+}

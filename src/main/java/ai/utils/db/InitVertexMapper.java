@@ -1,0 +1,29 @@
+package ai.utils.db;
+
+import ai.dao.store.NodeRepository;
+import ai.mr.IMapper;
+import ai.mr.mapper.BaseMapper;
+import ai.vertex.BaseVertex;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+
+public class InitVertexMapper extends BaseMapper implements IMapper {
+	@Override
+	public List<?> myMapping() {
+		int uid = (Integer) this.getParameters().get("uid");
+		@SuppressWarnings("unchecked")
+		Set<BaseVertex> vertex = (Set<BaseVertex>) this.getParameters().get("result");
+
+		NodeRepository repo = new NodeRepository();
+		try {
+			BaseVertex v;
+			v = repo.getVertex(uid);
+			vertex.add(v);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

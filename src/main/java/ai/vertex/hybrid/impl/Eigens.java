@@ -1,0 +1,47 @@
+package ai.vertex.hybrid.impl;
+
+import ai.dao.Conn;
+import ai.dao.IConn;
+import ai.index.BaseIndex;
+import ai.index.subindex.impl.SubNode;
+import ai.vertex.hybrid.BaseHybrid;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class Eigens extends BaseHybrid {
+	public static final String Table_Name = "ai_hybrid_eigens";
+	public static int sub_node_table_index = 12;
+
+	public Eigens() {
+		Eigens.sub_node_table_index = this.getSubIndex();
+	}
+
+	public Eigens(int node_id) {
+		super.setNode_id(node_id);
+		Eigens.sub_node_table_index = this.getSubIndex();
+		IConn conn = new Conn();
+		String sql = new StringBuilder(
+				"select `name`, `desc`, `gid`, `comments` from ai_hybrid_eigens where node_id = ").append(node_id)
+						.toString();
+		ResultSet rs = null;
+		try {
+			rs = conn.executeQuery(sql);
+			while (rs.next()) {
+				super.setName(rs.getString(1));
+				super.setDesc(rs.getString(2));
+				super.setGid(rs.getInt(3));
+				super.setComments(rs.getString(4));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, conn);
+		}
+	}
+
+	@Override
+	public int getSubIndex() {
+		return SubNode.getSubIndex(Eigens.Table_Name);
+	}
+}

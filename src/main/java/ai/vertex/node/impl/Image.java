@@ -1,0 +1,50 @@
+package ai.vertex.node.impl;
+
+import ai.dao.Conn;
+import ai.dao.IConn;
+import ai.index.BaseIndex;
+import ai.vertex.node.BaseNode;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class Image extends BaseNode{
+	public static final String Table_Name = "ai_node_image";
+	public static int sub_node_table_index = 40;
+	public Image(int node_id){
+		super.setNode_id(node_id);
+		IConn conn = new Conn();
+		StringBuilder sql = new StringBuilder("select `name`, `desc` from ");
+		sql.append(Table_Name).append(" where node_id=").append(node_id);
+		ResultSet rs = null;
+		try{
+			rs = conn.executeQuery(sql.toString());
+			if(rs.next()){
+				super.setName(rs.getString("name"));
+				super.setDesc(rs.getString("desc"));
+			}
+		}catch(SQLException e){
+			e.printStackTrace();
+		}finally{
+            BaseIndex.closeConnection(rs, conn);
+		}
+	}
+	
+	public Image(){}
+	@Override
+	protected int saveToLocal(IConn conn) {
+		return 0;
+	}
+	public Image(int node_id, String name, String desc){
+		super(node_id, name, desc);
+	}
+	
+	public Image(String name, String desc){
+		super(name, desc);
+	}
+	
+	public Image(String name){
+		super(name);
+	}
+
+}
