@@ -196,7 +196,7 @@ public class Conn implements IConn {
 
 	@Override
 	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-		connection.setTypeMap(Map<String, map);
+		connection.setTypeMap(map);
 	}
 
 	@Override

@@ -1,10 +1,15 @@
 package ai.mapping.bitmap;
 
+import ai.aspect.BaseAspect;
 import ai.dao.IConn;
 import ai.mapping.BaseMapping;
+import ai.vertex.BaseVertex;
+import ai.vertex.hybrid.BaseHybrid;
+import ai.vertex.set.BaseSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class BaseBitmap extends BaseMapping{
@@ -63,6 +68,33 @@ public class BaseBitmap extends BaseMapping{
         }
         return maxGid.incrementAndGet();
     }
+
+	/**
+	 * 以下方法由具体的位图（BitGroup、BitSet）实现
+	 */
+	public int addNode(BaseBitmap bitmap, IConn conn) {
+		throw new UnsupportedOperationException(getClass().getName() + ".addNode");
+	}
+
+	public int addNode(BaseBitmap bitmap) {
+		throw new UnsupportedOperationException(getClass().getName() + ".addNode");
+	}
+
+	public List<BaseHybrid> getHybridNodes(BaseVertex baseVertex, List<BaseAspect> baseAspectList) {
+		throw new UnsupportedOperationException(getClass().getName() + ".getHybridNodes");
+	}
+
+	public int addNode(BaseSet node, IConn conn) {
+		throw new UnsupportedOperationException(getClass().getName() + ".addNode");
+	}
+
+	public int addNode(BaseSet node) {
+		throw new UnsupportedOperationException(getClass().getName() + ".addNode");
+	}
+
+	public int deleteNodeFromSet(int uid, IConn conn) throws SQLException {
+		throw new UnsupportedOperationException(getClass().getName() + ".deleteNodeFromSet");
+	}
 
 	@Override
 	public String toString() {

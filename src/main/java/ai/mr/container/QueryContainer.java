@@ -1,0 +1,69 @@
+package ai.mr.container;
+
+import ai.core.AiGlobalCore;
+import ai.mr.IContainer;
+import ai.mr.IMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * 以固定并行度运行 mapper 的容器（每个 mapper 自己取连接）
+ */
+public class QueryContainer implements IContainer {
+	private final ExecutorService executor;
+	protected final List<IMapper> mappers = new ArrayList<IMapper>();
+
+	public QueryContainer() {
+		this(AiGlobalCore.Location_ThreadNum);
+	}
+
+	public QueryContainer(int parallelism) {
+		executor = Executors.newFixedThreadPool(parallelism);
+	}
+
+	@Override
+	public void registerMapper(IMapper mapper) {
+		mappers.add(mapper);
+	}
+
+	@Override
+	public void run() {
+		runMappers();
+	}
+
+	/**
+	 * 按优先级（高者先）提交所有 mapper，等待全部完成，按注册顺序返回结果
+	 */
+	protected List<List<?>> runMappers() {
+		List<IMapper> ordered = new ArrayList<IMapper>(mappers);
+		ordered.sort((a, b) -> Integer.compare(b.getPriority(), a.getPriority()));
+		List<Future<List<?>>> futures = new ArrayList<Future<List<?>>>();
+		for (IMapper mapper : mappers)
+			futures.add(null);
+		for (IMapper mapper : ordered)
+			futures.set(mappers.indexOf(mapper), executor.submit(mapper::myMapping));
+		List<List<?>> result = new ArrayList<List<?>>();
+		for (Future<List<?>> future : futures) {
+			try {
+				result.add(future.get());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException(e);
+			} catch (ExecutionException e) {
+				throw new IllegalStateException(e.getCause());
+			}
+		}
+		mappers.clear();
+		return result;
+	}
+
+	@Override
+	public void close() {
+		executor.shutdownNow();
+	}
+}
