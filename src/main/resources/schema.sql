@@ -87,13 +87,13 @@ CREATE TABLE ai_temp_freq_longindex_struct LIKE ai_temp_freq_longindex_sentence;
 CREATE TABLE ai_temp_frequency_nodeset (
   nodes VARCHAR(1024) CHARACTER SET ascii NOT NULL PRIMARY KEY,
   dimension INT NOT NULL,
-  frequency INT NOT NULL DEFAULT 0
+  frequency DOUBLE NOT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE ai_temp_frequency_nodeset_overflow (
   nodes MEDIUMTEXT CHARACTER SET ascii NOT NULL,
   dimension INT NOT NULL,
-  frequency INT NOT NULL DEFAULT 0,
+  frequency DOUBLE NOT NULL DEFAULT 0,
   UNIQUE KEY (nodes)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -122,7 +122,7 @@ USE aiaux;
 CREATE TABLE ai_temp_frequency_words (
   words VARCHAR(1000) NOT NULL,
   kid INT NOT NULL,
-  freq INT NOT NULL DEFAULT 0,
+  freq DOUBLE NOT NULL DEFAULT 0,
   UNIQUE KEY (words, kid),
   KEY (kid),
   FULLTEXT (words)
@@ -131,7 +131,7 @@ CREATE TABLE ai_temp_frequency_words (
 CREATE TABLE ai_temp_frequency_words_overflow (
   words MEDIUMTEXT NOT NULL,
   kid INT NOT NULL,
-  freq INT NOT NULL DEFAULT 0,
+  freq DOUBLE NOT NULL DEFAULT 0,
   UNIQUE KEY (words, kid),
   KEY (kid),
   FULLTEXT (words)

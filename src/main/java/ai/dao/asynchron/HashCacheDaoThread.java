@@ -35,7 +35,7 @@ public class HashCacheDaoThread extends Thread implements ICacheThread {
 	protected static int MaxCount = 8;
 
 	/** The my count. */
-	protected static int myCount = 0;
+	protected int myCount = 0;
 
 	/* (non-Javadoc)
 	 * @see java.lang.Thread#run()

@@ -173,7 +173,7 @@ public class ShingleThresholdDao {
 		// ai_zindex_atoms_diff
 		String sql = "INSERT IGNORE INTO %s (complex_did, atom_did, diff, mean, increment) VALUES(?, ?, 0, 0, 0)";
 		// ai_zindex_word_threshold
-		String incrementSql = "UPDATE %s SET count = count + 1 WHERE did = ?";
+		String incrementSql = "INSERT INTO %s (did, count) VALUES(?, 1) ON DUPLICATE KEY UPDATE count = count + 1";
 		sql = String.format(sql, DIFF_TABLE);
 		incrementSql = String.format(incrementSql, OUTPUT_TABLE);
 		PreparedStatement ps = null;

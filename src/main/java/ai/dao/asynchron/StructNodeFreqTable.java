@@ -61,7 +61,7 @@ public class StructNodeFreqTable {
 
 	@SuppressWarnings("nls")
 	public void incrementTable(Map<List<Integer>, Double> freq, IConn conn) throws SQLException {
-		String sqln = String.format("INSERT INTO %S(nodes, dimension, frequency) VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE frequency = frequency + ?", TABLE);
+		String sqln = String.format("INSERT INTO %s(nodes, dimension, frequency) VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE frequency = frequency + ?", TABLE);
 
 		Map<List<Integer>, Double> freqn = new HashMap<>();
 		for (Map.Entry<List<Integer>, Double> f : freq.entrySet()) {
@@ -80,7 +80,7 @@ public class StructNodeFreqTable {
 
 	@SuppressWarnings("nls")
 	private void persistEntry(String nodes, int dimension, double count, IConn conn) throws SQLException {
-		String sql = String.format("INSERT INTO %S(nodes, dimension, frequency) VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE frequency = frequency + ?", TABLE_EXT);
+		String sql = String.format("INSERT INTO %s(nodes, dimension, frequency) VALUES(?, ?, ?) ON DUPLICATE KEY UPDATE frequency = frequency + ?", TABLE_EXT);
 		if(existEntry(nodes, conn)){
 			updateEntry(nodes, count, conn);
 		} else {

@@ -138,10 +138,8 @@ public class StructWordProbTable {
 		PreparedStatement ps = null;
 		try {
 			for (List<Long> p: partitions) {
-				ps = conn.prepareStatement(finalSampleSQL);
 				String query = StrUtil.joinSQLInStr(p);
-				ps.setString(1, query);
-				ps.setString(2, query);
+				ps = conn.prepareStatement(finalSampleSQL.replace("IN(?)", "IN(" + query + ")"));
 				rs = ps.executeQuery();
 				while (rs.next()) {
 					double prob = rs.getDouble("prob");
@@ -166,7 +164,7 @@ public class StructWordProbTable {
 	
 	private List<StructProbEntry> lookupByWords(IConn conn, String query, String table) throws SQLException {
 		String matchSQL = String.format("SELECT words, kid, freq FROM %s WHERE MATCH(words) against (? IN BOOLEAN MODE)", table);
-		String normSQL = String.format("SELECT O.kid, SUM(freq) AS total FROM %s AS O, (SELECT kid FROM %s WHERE MATCH(words) against (? IN BOOLEAN MODE)) AS T WHERE O.kid IN(T.kid) GROUP BY O.kid", table, table);
+		String normSQL = String.format("SELECT O.kid, SUM(freq) AS total FROM %s AS O, (SELECT DISTINCT kid FROM %s WHERE MATCH(words) against (? IN BOOLEAN MODE)) AS T WHERE O.kid IN(T.kid) GROUP BY O.kid", table, table);
 		String finalSQL = String.format("SELECT M.words, M.kid, (M.freq / U.total) AS prob FROM (%s) AS M, (%s) as U WHERE M.kid = U.kid", matchSQL, normSQL);
 		List<StructProbEntry> result = new ArrayList<>();
 		ResultSet rs = null;
