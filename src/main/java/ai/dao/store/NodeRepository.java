@@ -317,8 +317,8 @@ public class NodeRepository {
 		NodeData nd = null;
 		try {
 			rs = conn.executeQuery(sql);
-			nd = new NodeData();
 			while (rs.next()) {
+				nd = new NodeData();
 				for (AttributeInfo info : attributes.values()) {
 					if (info.getName().equals("node_id"))
 						continue;
@@ -1680,7 +1680,7 @@ public class NodeRepository {
 	public List<String> getAttrNamesByNid(int nid, IConn conn) {
 
 		int nodeTableIndex = new UniNode().getNodeTableIndexById(nid, conn);
-		List<String> attrNames = BitAttribute.getAttrNames(nodeTableIndex, conn);
+		List<String> attrNames = BitAttribute.getAttrNames(new SubNode().getAttrGroupID(String.valueOf(nodeTableIndex), conn), conn);
 		return attrNames;
 
 	}
@@ -1700,7 +1700,7 @@ public class NodeRepository {
 		for (int nid : nids) {
 			nodeTableIndex = new UniNode().getNodeTableIndexById(nid, conn);
 			if (!attrMap.containsKey(nodeTableIndex)) {
-				List<String> attrNames = BitAttribute.getAttrNames(nodeTableIndex, conn);
+				List<String> attrNames = BitAttribute.getAttrNames(new SubNode().getAttrGroupID(String.valueOf(nodeTableIndex), conn), conn);
 				attrMap.put(nodeTableIndex, attrNames);
 			}
 			result.put(nid, attrMap.get(nodeTableIndex));
@@ -1718,7 +1718,7 @@ public class NodeRepository {
 		for (int nid : nids) {
 			nodeTableIndex = new UniNode().getNodeTableIndexById(nid, conn);
 			if (!attrMap.containsKey(nodeTableIndex)) {
-				List<String> attrNames = BitAttribute.getAttrNames(nodeTableIndex, conn);
+				List<String> attrNames = BitAttribute.getAttrNames(new SubNode().getAttrGroupID(String.valueOf(nodeTableIndex), conn), conn);
 				attrMap.put(nodeTableIndex, attrNames);
 			}
 			result.addAll(attrMap.get(nodeTableIndex));
@@ -2449,7 +2449,7 @@ public class NodeRepository {
 		NodeData nodeData = getNode(uid);
 		SubIndexInfo oldSub = getSubIndexInfo(uniIndex.getSub_id(), conn);
 		deleteNodeFromTable(oldSub.getTableName(), uniIndex.getIDInTable(), conn);
-		Map<String, AttributeInfo> attributes = getAttributes(oldSub.getAttributeGroup(), conn);
+		Map<String, AttributeInfo> attributes = getAttributes(targetSub.getAttributeGroup(), conn);
 		if (attributes.size() == 0) {
 			throw new IOException("Missing attribute group");
 		}
@@ -2472,7 +2472,7 @@ public class NodeRepository {
 				"sub_node_table_index", "sub_aspect_table_joins", "sub_id_in_table");
 		PreparedStatement ps = conn.prepareStatement(sql);
 		ps.setInt(1, newUniIndex.getSub_id());
-		ps.setLong(2, newUniIndex.getSubAspectJoin().longValue());
+		ps.setString(2, newUniIndex.getSubAspectJoin().toString());
 		ps.setInt(3, newUniIndex.getIDInTable());
 		ps.setInt(4, uid);
 		ps.executeUpdate();
@@ -2570,6 +2570,7 @@ public class NodeRepository {
 		for (Map.Entry<String, AttributeInfo> attr : attributes.entrySet()) {
 			String type;
 			switch (type = attr.getValue().getType()) {
+				case "text":
 				case "varchar":
 					if (nodeData.get(attr.getKey(), String.class) != null) {
 						ps.setString(i + 1, nodeData.get(attr.getKey(), String.class));

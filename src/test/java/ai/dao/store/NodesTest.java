@@ -1,0 +1,146 @@
+package ai.dao.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.index.unindex.impl.UniHash;
+import ai.index.unindex.impl.UniNode;
+import ai.vertex.BaseVertex;
+import ai.vertex.node.NodeData;
+import ai.vertex.node.impl.Cause;
+import ai.vertex.node.impl.DefaultNodeImpl;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class NodesTest {
+	private final NodeRepository repo = new NodeRepository();
+
+	@Test
+	void nodeTableIsCreatedFromAnAttributeGroupAndRegistered() throws Exception {
+		assertEquals(1, repo.addNodeTable("Disease", "ai.vertex.node.impl.Malady", 1, 1, "node", ""));
+		assertEquals(1, repo.addNodeTable("dosage", "", 1, 4, "node", ""));
+		// the same table twice is refused
+		assertEquals(-12, repo.addNodeTable("disease", "ai.vertex.node.impl.Malady", 1, 1, "node", ""));
+		Map<String, String> attrs = repo.getAttributeInfo("disease");
+		assertEquals("String", attrs.get("desc"));
+		assertEquals("int", attrs.get("keyword_group_id"));
+		assertTrue(repo.getAttributeInfo("no_such_alias").isEmpty());
+		assertTrue(repo.getAliases("").contains("disease"));
+		assertTrue(repo.listSubTables("").stream().anyMatch(s -> "ai_node_disease".equals(s.getSubTableName())));
+		assertTrue(repo.getAllAttributeGroups().size() >= 5);
+		int uid = repo.addNode("disease", new NodeData("measles", "a rash", 0));
+		assertEquals(Arrays.asList("node_id", "name", "desc", "keyword_group_id"), repo.getAttrNamesByNid(uid));
+		assertEquals(new HashSet<>(Arrays.asList("node_id", "name", "desc", "keyword_group_id")),
+				repo.getAttrNameSet(Arrays.asList(uid)));
+		int dose = repo.addNode("dosage", new NodeData("dose", "a dose", 0));
+		assertEquals(Arrays.asList("node_id", "name", "desc", "value", "measure", "keyword_group_id"),
+				repo.getAttrNamesByNid(dose));
+	}
+
+	@Test
+	void nodesAreAddedFoundUpdatedAndDeletedWithTheirIndexes() throws Exception {
+		assertEquals(1, repo.addNodeTable("complaint", "", 1, 1, "node", ""));
+		int fever = repo.addNode("complaint", new NodeData("fever", "high temperature", 0));
+		int cold = repo.addNode("complaint", new NodeData("cold", "common cold", 0));
+		assertTrue(fever > 0 && cold > fever);
+		assertEquals(fever, repo.addNode("complaint", new NodeData("fever", "again", 0)));
+		assertEquals(-2, repo.addNode("no_such_alias", new NodeData("x", "y", 0)));
+		assertEquals("high temperature", repo.getNode(fever).getDesc());
+		assertEquals(cold, repo.getNodeByName("complaint", "cold").getUID());
+		assertNull(repo.getNodeByName("complaint", "nothing"));
+		assertEquals("(" + fever + ")", new UniHash().findByUid(fever).getShortEncoding());
+
+		List<Integer> batch = repo.addNode("complaint",
+				Arrays.asList(new NodeData("flu", "influenza", 0), new NodeData("cough", "a dry cough", 0)));
+		assertEquals(2, batch.size());
+		NodeData update = new NodeData();
+		update.setDesc("very high temperature");
+		assertEquals(fever, repo.updateNode(fever, update));
+		assertEquals("very high temperature", repo.getNode(fever).getDesc());
+
+		assertEquals(fever, repo.deleteNode(fever));
+		assertNull(repo.getNode(fever));
+		assertNull(new UniHash().findByUid(fever));
+		assertEquals(Arrays.asList(batch.get(0)), repo.deleteNode(Arrays.asList(batch.get(0))));
+		BaseVertex cough = repo.getVertex(batch.get(1));
+		// by node_id: only the table row goes, the uid stays behind as a missed node
+		assertTrue(repo.deleteNode("ai_node_complaint", cough.getSubId()));
+		assertNull(repo.getNode(batch.get(1)).getName());
+		assertTrue(repo.getMissedNodes().contains(batch.get(1)));
+	}
+
+	@Test
+	void verticesAreBuiltFromTheRegisteredClass() throws Exception {
+		assertEquals(1, repo.addNodeTable("cause", "ai.vertex.node.impl.Cause", 1, 1, "node", ""));
+		assertEquals(1, repo.addNodeTable("plain", "", 1, 1, "node", ""));
+		int cause = repo.addNode("cause", new NodeData("virus", "a small germ", 0));
+		int plain = repo.addNode("plain", new NodeData("thing", "just a thing", 0));
+
+		BaseVertex vertex = repo.getVertex(cause);
+		assertTrue(vertex instanceof Cause);
+		assertEquals("virus", ((Cause) vertex).getName());
+		assertEquals("a small germ", ((Cause) vertex).getDesc());
+		assertEquals(cause, vertex.getUid());
+		assertTrue(repo.probeVertex(cause) instanceof Cause);
+		assertTrue(UniNode.getUniNode(cause) instanceof Cause);
+		assertTrue(repo.getVertex(plain) instanceof DefaultNodeImpl);
+		assertTrue(repo.probeVertex(plain) instanceof DefaultNodeImpl);
+		assertNull(repo.getVertex(999999));
+	}
+
+	@Test
+	void nodesAreFoundByTextTableAndSubIds() throws Exception {
+		assertEquals(1, repo.addNodeTable("finding", "", 1, 1, "node", ""));
+		int rash = repo.addNode("finding", new NodeData("rash", "red skin spots", 0));
+		int itch = repo.addNode("finding", new NodeData("itch", "skin that itches", 0));
+
+		assertEquals(new HashSet<>(Arrays.asList(rash, itch)), new HashSet<>(repo.find("skin")));
+		assertEquals(Arrays.asList(rash), repo.find("spots"));
+		assertTrue(repo.findNodes().containsAll(Arrays.asList(rash, itch)));
+		assertEquals(new HashSet<>(Arrays.asList(rash, itch)), new HashSet<>(repo.findNodesByAlias("finding")));
+		assertEquals("ai_node_finding", repo.getSubNodeTable(rash));
+		assertEquals("red skin spots", repo.getDescByUid(rash));
+		assertEquals(new HashSet<>(Arrays.asList("red skin spots", "skin that itches")),
+				new HashSet<>(repo.getNodeDescByAlias("finding")));
+		assertEquals(repo.getNodeDescByAlias("finding"), repo.getNodeDescByTable("ai_node_finding"));
+		BaseVertex v = repo.getVertex(itch);
+		assertEquals(Arrays.asList(String.valueOf(itch)),
+				repo.getUidBySubTableIds(v.getSubIndex(), Collections.singletonList(v.getSubId())));
+	}
+
+	@Test
+	void nodesMigrateToAnotherTableKeepingTheirUid() throws Exception {
+		assertEquals(1, repo.addNodeTable("draft", "", 1, 1, "node", ""));
+		assertEquals(1, repo.addNodeTable("final", "", 1, 1, "node", ""));
+		assertEquals(1, repo.addNodeTable("measured", "", 1, 4, "node", ""));
+		int a = repo.addNode("draft", new NodeData("alpha", "first", 0));
+		int b = repo.addNode("draft", new NodeData("beta", "second", 0));
+		NodeData weight = new NodeData("weight", "body weight", 0);
+		weight.set("value", "70");
+		int c = repo.addNode("measured", weight);
+
+		repo.migrateNodesByAlias(Collections.singletonMap(a, "final"));
+		assertEquals("ai_node_final", repo.getSubNodeTable(a));
+		assertEquals("first", repo.getNode(a).getDesc());
+
+		BaseVertex vb = repo.getVertex(b);
+		BaseVertex vfinal = repo.getVertex(a);
+		assertEquals(2, repo.nodeMigrate(vb.getSubIndex(), vfinal.getSubIndex(), Arrays.asList(vb.getSubId(), 12345)));
+		assertEquals("ai_node_final", repo.getSubNodeTable(b));
+		assertEquals("second", repo.getNode(b).getDesc());
+		assertTrue(repo.findNodesByAlias("draft").isEmpty());
+		assertEquals(2, repo.getNodeDescByAlias("final").size());
+
+		// a node keeps the columns of the table it moves to
+		repo.migrateNodesByAlias(Collections.singletonMap(c, "final"));
+		assertEquals("body weight", repo.getNode(c).getDesc());
+		assertNull(repo.getNode(c).get("value", String.class));
+	}
+}
