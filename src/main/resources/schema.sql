@@ -374,3 +374,60 @@ INSERT INTO ai_meta_relation (rel_id, relation_name, relation_desc, relation_chi
   (4, 'comparison', 'two compared things', '比较', 0),
   (5, 'totality_subtype', 'a totality and its subtype', '总分', 1),
   (6, 'command_line', 'a command and its argument', '命令行', 1);
+
+-- the typed node classes with fixed tables (Command, Target, Measure, Action, Argument, Status, Compare,
+-- Operation), built as NodeRepository.createNodeTable builds them from the attribute groups above
+CREATE TABLE ai_node_command (
+  node_id INT(11) AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255),
+  `desc` VARCHAR(2048),
+  keyword_group_id INT(11)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE ai_node_target LIKE ai_node_command;
+CREATE TABLE ai_node_action LIKE ai_node_command;
+CREATE TABLE ai_node_argument LIKE ai_node_command;
+
+CREATE TABLE ai_node_measure (
+  node_id INT(11) AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255),
+  `desc` VARCHAR(2048),
+  value VARCHAR(255),
+  measure VARCHAR(255),
+  keyword_group_id INT(11)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ai_set_status (
+  node_id INT(11) AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255),
+  `desc` VARCHAR(2048),
+  sid INT(11),
+  keyword_group_id INT(11)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ai_set_compare (
+  node_id INT(11) AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255),
+  `desc` VARCHAR(2048),
+  symbol VARCHAR(32),
+  sid INT(11),
+  keyword_group_id INT(11)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ai_hybrid_operation (
+  node_id INT(11) AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255),
+  `desc` VARCHAR(2048),
+  gid INT(11),
+  keyword_group_id INT(11),
+  comments TEXT
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+INSERT INTO ai_subindex_node (sub_id, alias, sub_table_name, dimension, attr_group_id, class) VALUES
+  (1, 'command', 'ai_node_command', 1, 1, 'ai.vertex.node.impl.Command'),
+  (2, 'target', 'ai_node_target', 1, 1, 'ai.vertex.node.impl.Target'),
+  (3, 'measure', 'ai_node_measure', 1, 4, 'ai.vertex.node.impl.Measure'),
+  (4, 'action', 'ai_node_action', 1, 1, 'ai.vertex.node.impl.Action'),
+  (5, 'argument', 'ai_node_argument', 1, 1, 'ai.vertex.node.impl.Argument'),
+  (6, 'status', 'ai_set_status', 1, 3, 'ai.vertex.set.impl.Status'),
+  (7, 'compare', 'ai_set_compare', 1, 5, 'ai.vertex.set.impl.Compare'),
+  (8, 'operation', 'ai_hybrid_operation', 1, 2, 'ai.vertex.hybrid.impl.Operation');

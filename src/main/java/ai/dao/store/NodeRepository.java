@@ -2286,11 +2286,14 @@ public class NodeRepository {
 
 	private void addBitmapSet(List<Integer> uids, int sid, IConn conn) throws SQLException {
 		PreparedStatement ps = null;
-		String sql = "INSERT INTO " + BITMAP_SET_TABLE_NAME + " (`sid`,`uid`) VALUES (?,?)";
+		String sql = "INSERT INTO " + BITMAP_SET_TABLE_NAME + " (`sid`,`uid`,`dimension`,`seq_index`) VALUES (?,?,?,?)";
 		ps = conn.prepareStatement(sql);
+		int seq = 0;
 		for (Integer i : uids) {
 			ps.setInt(1, sid);
 			ps.setInt(2, i);
+			ps.setInt(3, uids.size());
+			ps.setInt(4, ++seq);
 			ps.addBatch();
 		}
 		ps.executeBatch();

@@ -33,6 +33,7 @@ public abstract class BaseSet extends BaseNode {
 			this.setUid(this.saveToIndex(conn));
 	    	this.sid = this.saveToSet(conn);
 			conn.commit();
+			result = this.getUid();
     	}catch(Exception e){
     		e.printStackTrace();
     		try {

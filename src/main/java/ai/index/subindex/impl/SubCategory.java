@@ -239,7 +239,7 @@ public class SubCategory extends BaseSubindex{
 		int nextIndex = -1;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = "select max(cat_group_id) + 1 from "+Index_Table_Name;
+		String sql = "select ifnull(max(cat_group_id), 0) + 1 from "+Index_Table_Name;
 		try {
 			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();

@@ -647,7 +647,7 @@ public class UniDict extends BaseUnindex {
 			}
 		}
 		ResultSet rs = ps.executeQuery();
-		ps.close();
+		ps.closeOnCompletion();
 		return rs;
 	}
 	
@@ -675,7 +675,7 @@ public class UniDict extends BaseUnindex {
 			}
 		}
 		ResultSet rs = ps.executeQuery();
-		ps.close();
+		ps.closeOnCompletion();
 		return rs;
 	}
 

@@ -620,7 +620,7 @@ public class UniHash extends Hookable {
 			
 			String matchString = String.format("? IN NATURAL LANGUAGE MODE");
 			rs = fullTextMatchWithoutScore(conn, "*", "brief_joins", matchString, 
-					Arrays.asList(briefEncoding.split(",")), false);
+					Arrays.asList(briefEncoding.replace(',', ' ')), false);
 			
 			while (rs.next()) {
 				result.put(rs.getInt("uid"), rs.getString("brief_joins"));
@@ -752,7 +752,7 @@ public class UniHash extends Hookable {
 		}
 		
 		ResultSet rs = ps.executeQuery();
-		ps.close();
+		ps.closeOnCompletion();
 		
 		return rs;
 	}

@@ -49,7 +49,7 @@ public class BitSet extends BaseBitmap implements IMapping {
 		int set_id = node.getSetId();
 
 		if (set_id < 0) {
-			set_id = getNextAvailableSid();
+			set_id = node.setSetId(getNextAvailableSid());
 		}
 
 		int seq_in_set = node.getSequence();

@@ -57,7 +57,7 @@ public class Compare extends BaseSet implements IVertex {
 		}
 		String sql
 			= new StringBuilder("insert into ").append(Compare.Table_Name)
-			.append("(name, desc, symbol, keyword_group_id) values(?,?,?,?)")
+			.append("(name, `desc`, symbol, keyword_group_id) values(?,?,?,?)")
 			.toString();
 		int infactRows;
 		try {
@@ -83,7 +83,7 @@ public class Compare extends BaseSet implements IVertex {
 	public List<BaseSet> dumpItemsWithSid(int sid) {
 		List<BaseSet> result=new ArrayList<>();
 	    IConn conn = new Conn();
-	    String sql = new StringBuilder("select node_id, name, desc, symbol from ai_set_compare")
+	    String sql = new StringBuilder("select node_id, name, `desc`, symbol from ai_set_compare")
     	.append(" where sid=").append(sid).toString();
 		try{
 		    int node_id = -1;
