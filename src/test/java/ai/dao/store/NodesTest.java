@@ -98,16 +98,16 @@ class NodesTest {
 	@Test
 	void nodesAreFoundByTextTableAndSubIds() throws Exception {
 		assertEquals(1, repo.addNodeTable("finding", "", 1, 1, "node", ""));
-		int rash = repo.addNode("finding", new NodeData("rash", "red skin spots", 0));
-		int itch = repo.addNode("finding", new NodeData("itch", "skin that itches", 0));
+		int rash = repo.addNode("finding", new NodeData("rash", "red dermal spots", 0));
+		int itch = repo.addNode("finding", new NodeData("itch", "dermal itching", 0));
 
-		assertEquals(new HashSet<>(Arrays.asList(rash, itch)), new HashSet<>(repo.find("skin")));
+		assertEquals(new HashSet<>(Arrays.asList(rash, itch)), new HashSet<>(repo.find("dermal")));
 		assertEquals(Arrays.asList(rash), repo.find("spots"));
 		assertTrue(repo.findNodes().containsAll(Arrays.asList(rash, itch)));
 		assertEquals(new HashSet<>(Arrays.asList(rash, itch)), new HashSet<>(repo.findNodesByAlias("finding")));
 		assertEquals("ai_node_finding", repo.getSubNodeTable(rash));
-		assertEquals("red skin spots", repo.getDescByUid(rash));
-		assertEquals(new HashSet<>(Arrays.asList("red skin spots", "skin that itches")),
+		assertEquals("red dermal spots", repo.getDescByUid(rash));
+		assertEquals(new HashSet<>(Arrays.asList("red dermal spots", "dermal itching")),
 				new HashSet<>(repo.getNodeDescByAlias("finding")));
 		assertEquals(repo.getNodeDescByAlias("finding"), repo.getNodeDescByTable("ai_node_finding"));
 		BaseVertex v = repo.getVertex(itch);
