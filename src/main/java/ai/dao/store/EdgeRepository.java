@@ -280,7 +280,7 @@ public class EdgeRepository {
       List<Object> valueList = new LinkedList<>();
       for(Map.Entry<String, Integer> e : attrAndTypes.entrySet()) {
         //e.g. "parent_uid=?,child_uid=?,direction=?,type=?,node_a_name=?"
-        sb.append(e.getKey()).append("=?,");
+        sb.append("`").append(e.getKey()).append("`=?,");
         valueList.add(edgeData.get(e.getKey(), Object.class));
       }
       sb.deleteCharAt(sb.length() - 1);
@@ -303,6 +303,9 @@ public class EdgeRepository {
       }
       ps2.setInt(valueList.size() + 4, uniIndexInfo.getIDInTable());
       ps2.executeUpdate();
+      synchronized (baseEdgeCache) {
+        baseEdgeCache.remove(new ImmutablePair<>(uniIndexInfo.getIDInTable(), subInfo.getSubID()));
+      }
 
       //update comments
       setComment(eid, comments, conn);
@@ -557,7 +560,7 @@ public class EdgeRepository {
       neighbourList2.add(uid);
       List<Integer> tmpList2 = getNeighbourToUid(uid,aspectTable,conn);
       neighbourList2.addAll(tmpList2);
-      while (tmpList2.size() > 1){
+      while (tmpList2.size() > 0){
         List<Integer> tmpNeibourList2 = new ArrayList<>();
         for(int tmpUid : tmpList2){
           tmpNeibourList2.addAll(getNeighbourToUid(tmpUid,aspectTable,conn));
@@ -1199,13 +1202,12 @@ public class EdgeRepository {
     deleteEdgeFromAspect(subInfo.getSubID(), subInfo.getTableName(), uniInfo.getIDInTable(), conn);
     SubIndexInfo newSub = getSubIndexInfo(targetAlias, conn);
     Map<String, Integer> attrAndTypes = getColumnNamesAndTypes(newSub.getTableName(), conn);
+    addAspectsOfNode(edgeData.getParentId(), newSub.getSubID(), newSub.getTableName(), conn);
+    addAspectsOfNode(edgeData.getChildId(), newSub.getSubID(), newSub.getTableName(), conn);
     int newIdInTable = insertEdge(newSub.getTableName(), attrAndTypes, edgeData, conn);
     uniInfo.setIDInTable(newIdInTable);
     uniInfo.setSub_id(newSub.getSubID());
     updateUniIndex(eid, uniInfo, conn);
-
-    addAspectsOfNode(edgeData.getParentId(), newSub.getSubID(), newSub.getTableName(), conn);
-    addAspectsOfNode(edgeData.getChildId(), newSub.getSubID(), newSub.getTableName(), conn);
   }
 
   /**
@@ -1663,6 +1665,9 @@ public class EdgeRepository {
     attrAndTypes.remove("child_uid");
 
     for (Map.Entry<String, Integer> e : attrAndTypes.entrySet()) {
+      // an absent value takes the column's default (weights start at 0)
+      if (edgeData.get(e.getKey(), Object.class) == null)
+        continue;
       attrBuffer.append(",`").append(e.getKey()).append("`");
       valueList.add(edgeData.get(e.getKey(), Object.class));
       valuesBuffer.append(",?");
