@@ -413,6 +413,8 @@ CREATE TABLE ai_set_compare (
   keyword_group_id INT(11)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE ai_node_message LIKE ai_node_command;
+
 CREATE TABLE ai_hybrid_operation (
   node_id INT(11) AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(255),
@@ -430,4 +432,90 @@ INSERT INTO ai_subindex_node (sub_id, alias, sub_table_name, dimension, attr_gro
   (5, 'argument', 'ai_node_argument', 1, 1, 'ai.vertex.node.impl.Argument'),
   (6, 'status', 'ai_set_status', 1, 3, 'ai.vertex.set.impl.Status'),
   (7, 'compare', 'ai_set_compare', 1, 5, 'ai.vertex.set.impl.Compare'),
-  (8, 'operation', 'ai_hybrid_operation', 1, 2, 'ai.vertex.hybrid.impl.Operation');
+  (8, 'operation', 'ai_hybrid_operation', 1, 2, 'ai.vertex.hybrid.impl.Operation'),
+  (9, 'message', 'ai_node_message', 1, 1, 'ai.vertex.node.impl.Message');
+
+-- the aspect classes with fixed tables and sub indexes (AssemblyPart 3, TargetContent 6, MutualAction 7,
+-- CommandLine 12, TotalitySubtype 53), built as SubAspect.createAspect builds them, each with its hash bit
+CREATE TABLE ai_aspect_assembly_part (
+  edge_id INT(10) AUTO_INCREMENT PRIMARY KEY,
+  direction VARCHAR(10) NULL,
+  parent_uid INT(10) NOT NULL,
+  parent_attribute INT(10) DEFAULT 0 NULL,
+  parent_weight INT(10) DEFAULT 0 NULL,
+  child_uid INT(10) NOT NULL,
+  child_attribute INT(10) DEFAULT 0 NULL,
+  child_weight INT(10) DEFAULT 0 NULL,
+  comments VARCHAR(200) NULL,
+  `desc` VARCHAR(5000) NULL,
+  CONSTRAINT fk_c_idx_assembly_part FOREIGN KEY (child_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE,
+  CONSTRAINT fk_p_idx_assembly_part FOREIGN KEY (parent_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE ai_aspect_target_content (
+  edge_id INT(10) AUTO_INCREMENT PRIMARY KEY,
+  direction VARCHAR(10) NULL,
+  parent_uid INT(10) NOT NULL,
+  parent_attribute INT(10) DEFAULT 0 NULL,
+  parent_weight INT(10) DEFAULT 0 NULL,
+  child_uid INT(10) NOT NULL,
+  child_attribute INT(10) DEFAULT 0 NULL,
+  child_weight INT(10) DEFAULT 0 NULL,
+  comments VARCHAR(200) NULL,
+  `desc` VARCHAR(5000) NULL,
+  CONSTRAINT fk_c_idx_target_content FOREIGN KEY (child_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE,
+  CONSTRAINT fk_p_idx_target_content FOREIGN KEY (parent_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE ai_aspect_mutual_action (
+  edge_id INT(10) AUTO_INCREMENT PRIMARY KEY,
+  direction VARCHAR(10) NULL,
+  parent_uid INT(10) NOT NULL,
+  parent_attribute INT(10) DEFAULT 0 NULL,
+  parent_weight INT(10) DEFAULT 0 NULL,
+  child_uid INT(10) NOT NULL,
+  child_attribute INT(10) DEFAULT 0 NULL,
+  child_weight INT(10) DEFAULT 0 NULL,
+  comments VARCHAR(200) NULL,
+  `desc` VARCHAR(5000) NULL,
+  CONSTRAINT fk_c_idx_mutual_action FOREIGN KEY (child_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE,
+  CONSTRAINT fk_p_idx_mutual_action FOREIGN KEY (parent_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE ai_aspect_command_line (
+  edge_id INT(10) AUTO_INCREMENT PRIMARY KEY,
+  direction VARCHAR(10) NULL,
+  parent_uid INT(10) NOT NULL,
+  parent_attribute INT(10) DEFAULT 0 NULL,
+  parent_weight INT(10) DEFAULT 0 NULL,
+  child_uid INT(10) NOT NULL,
+  child_attribute INT(10) DEFAULT 0 NULL,
+  child_weight INT(10) DEFAULT 0 NULL,
+  comments VARCHAR(200) NULL,
+  `desc` VARCHAR(5000) NULL,
+  CONSTRAINT fk_c_idx_command_line FOREIGN KEY (child_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE,
+  CONSTRAINT fk_p_idx_command_line FOREIGN KEY (parent_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+CREATE TABLE ai_aspect_totality_subtype (
+  edge_id INT(10) AUTO_INCREMENT PRIMARY KEY,
+  direction VARCHAR(10) NULL,
+  parent_uid INT(10) NOT NULL,
+  parent_attribute INT(10) DEFAULT 0 NULL,
+  parent_weight INT(10) DEFAULT 0 NULL,
+  child_uid INT(10) NOT NULL,
+  child_attribute INT(10) DEFAULT 0 NULL,
+  child_weight INT(10) DEFAULT 0 NULL,
+  comments VARCHAR(200) NULL,
+  `desc` VARCHAR(5000) NULL,
+  CONSTRAINT fk_c_idx_totality_subtype FOREIGN KEY (child_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE,
+  CONSTRAINT fk_p_idx_totality_subtype FOREIGN KEY (parent_uid) REFERENCES ai_unindex_node (nid) ON DELETE CASCADE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+INSERT INTO ai_subindex_aspect (sub_id, alias, sub_table_name, class, relation_id, pos_group_id, dimension) VALUES
+  (3, 'assembly_part', 'ai_aspect_assembly_part', 'ai.aspect.impl.AssemblyPart', 3, 0, 2),
+  (6, 'target_content', 'ai_aspect_target_content', 'ai.aspect.impl.TargetContent', 2, 0, 2),
+  (7, 'mutual_action', 'ai_aspect_mutual_action', 'ai.aspect.impl.MutualAction', 4, 0, 2),
+  (12, 'command_line', 'ai_aspect_command_line', 'ai.aspect.impl.CommandLine', 6, 0, 2),
+  (53, 'totality_subtype', 'ai_aspect_totality_subtype', 'ai.aspect.impl.TotalitySubtype', 5, 0, 2);
+INSERT INTO ai_subindex_hash (hash_id, sub_id) VALUES
+  (1, 3),
+  (2, 6),
+  (3, 7),
+  (4, 12),
+  (5, 53);

@@ -117,10 +117,6 @@ public class CommandLine extends BaseAspect{
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-		} finally {
-			if (conn!=null) {
-				conn.close(); conn=null;
-			}
 		}
 		return result;
 	}

@@ -66,6 +66,11 @@ public class Command extends BaseNode {
 		sub_node_table_index = ai.index.subindex.impl.SubNode.getSubIndex(Table_Name, conn);
 	}
 	
+	@Override
+	public int getSubIndex() {
+		return ai.index.subindex.impl.SubNode.getSubIndex(Table_Name);
+	}
+
 	public int getSubIndex(IConn conn) {
 		return ai.index.subindex.impl.SubNode.getSubIndex(Table_Name, conn);
 	}
@@ -82,6 +87,7 @@ public class Command extends BaseNode {
 		PreparedStatement ps = null;
 		if(this.getDesc() == null || this.getDesc().length() == 0)
 			this.setDesc(this.getName());
+		desc = this.getDesc();
 		if(desc.contains("'s")){
 			desc = desc.replace("'s", "-s");
 		}

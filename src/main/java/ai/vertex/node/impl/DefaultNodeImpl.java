@@ -85,7 +85,7 @@ public class DefaultNodeImpl extends BaseNode {
         StringBuilder sql = new StringBuilder("INSERT INTO ");
         sql.append(tableName).append("(name, `desc`) VALUES(?, ?)");
         try{
-        	PreparedStatement ps = conn.prepareStatement(sql.toString());
+        	PreparedStatement ps = conn.prepareStatement(sql.toString(), PreparedStatement.RETURN_GENERATED_KEYS);
         	ps.setString(1, node.getName());
         	ps.setString(2, node.getDesc());
         	ps.executeUpdate();

@@ -135,10 +135,9 @@ public class Message extends BaseNode implements IVertex {
 
 			while (rs.next()) {
 				edge_id = rs.getInt(1);
-				setNode_id(rs.getInt(2));
 			}
 			System.out.println("subindex_node:" + edge_id);
-			SubAspect aspect = new SubAspect(uid);
+			SubAspect aspect = new SubAspect(SubAspect.getSubIndex(sub_aspect_table));
 
 			System.out.println("aspect.getClassName():"
 					+ aspect.getClassName());
@@ -146,7 +145,7 @@ public class Message extends BaseNode implements IVertex {
 			// 创建特定参数的构造函数
 			Constructor constructor = clazz.getConstructor(int.class);
 			// 使用 newInstance 实例化对象
-			result = (BaseAspect) constructor.newInstance(this.getNode_id());
+			result = (BaseAspect) constructor.newInstance(edge_id);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,7 +17,7 @@ import java.util.List;
 public class Status extends BaseSet implements IVertex {
 
 	public Status() {
-		super(connName);
+		super();
 		this.getSubIndex();
 	}
 
