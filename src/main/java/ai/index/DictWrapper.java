@@ -178,10 +178,11 @@ public class DictWrapper implements AiTextDictionary {
         if (id == -1) {
             return -1;
         }
+        int did = uniDict.getUid(getSubID(), id, conn);
         uniDict.deleteDict(this.getSubID(), id, conn);
         baseDict.deleteWord(word, conn);
         //删除索引中的点位信息
-        deleteIndexInfo(id, conn);
+        deleteIndexInfo(did, conn);
         return id;
     }
 

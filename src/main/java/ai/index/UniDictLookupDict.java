@@ -132,7 +132,11 @@ public class UniDictLookupDict implements AiTextDictionary {
 			lookupStrBuilder.append(s).append(" ");
 		}
 		UniDict uniDict = new UniDict();
-		result.putAll(uniDict.lookupByPlainText(lookupStrBuilder.toString()));
+		Map<String, Integer> found = uniDict.lookupByPlainText(lookupStrBuilder.toString());
+		try (IConn conn = new Conn()) {
+			found.values().removeIf(did -> !correctSubdict(did, conn));
+		}
+		result.putAll(found);
 		
 		wordLookupCache.putAll(result);
 		

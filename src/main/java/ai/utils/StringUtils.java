@@ -52,11 +52,11 @@ public class StringUtils {
 	}
 
 	/**
-	 * 只保留文字、数字与空白，空白合并；长度小于 minLength 的词去掉
+	 * 只保留文字、数字与空白，空白合并；长度小于 minLength 的拉丁词（如 a、of）去掉，中文词保留
 	 */
 	public static String toPureText(String text, int minLength) {
-		return splitToWords(text.replaceAll("[^\\p{L}\\p{N}\\s]", " ")).stream().filter(w -> w.length() >= minLength)
-				.collect(Collectors.joining(" "));
+		return splitToWords(text.replaceAll("[^\\p{L}\\p{N}\\s]", " ")).stream()
+				.filter(w -> w.length() >= minLength || !w.matches("\\p{ASCII}+")).collect(Collectors.joining(" "));
 	}
 
 	public static Set<String> splitToWords(String text) {

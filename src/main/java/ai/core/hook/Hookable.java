@@ -42,14 +42,16 @@ public class Hookable {
 		for (final Integer id : ids) {
 			sb.append(id).append(" ");
 		}
-		sb.deleteCharAt(sb.length() - 1);
+		if (sb.length() > 0)
+			sb.deleteCharAt(sb.length() - 1);
 		return sb.toString();
 	}
 
 	public static Collection<Integer> encoding2idList(final String encoding) {
 		final Set<Integer> result = new LinkedHashSet<Integer>();
 		for (final String idText : encoding.split(" ")) {
-			result.add(Integer.parseInt(idText));
+			if (!idText.isEmpty())
+				result.add(Integer.parseInt(idText));
 		}
 		return result;
 	}

@@ -390,7 +390,7 @@ public class UniDict extends BaseUnindex {
 	 * @return
 	 */
 	public static int[] getSubID(int did, IConn conn) {
-		int[] res = new int[2];
+		int[] res = {-1, -1};
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		String sql = "select sub_dict_table_index, sub_id_in_table from " + Index_Table_Name + " where did=?";

@@ -1,0 +1,145 @@
+package ai.index;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.dao.Conn;
+import ai.dao.IConn;
+import ai.dao.store.DictRepository;
+import ai.dao.store.NodeRepository;
+import ai.index.unindex.impl.StructureDictEntry;
+import ai.index.unindex.impl.UniDict;
+import ai.vertex.node.NodeData;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class DictionariesTest {
+	private final DictRepository repo = new DictRepository();
+
+	@Test
+	void wordsArePutFoundAndDeletedThroughTheirDictionaries() throws Exception {
+		AiTextDictionary english = repo.dict("English");
+		int apple = english.putWord("apple");
+		int pear = english.putWord("pear");
+		int segmentApple = repo.dict("SegmentEn").putWord("banana");
+		assertTrue(apple > 0 && pear > apple && segmentApple > pear);
+
+		assertEquals(apple, english.getId("apple"));
+		assertEquals("pear", english.getWord(pear));
+		assertEquals(pear, english.getEntry("pear").getDid());
+		assertEquals("English", english.getEntry(apple).getSubDict().getAlias());
+		assertEquals(-1, english.getId("no such word"));
+		assertNull(english.getWord(999999));
+		assertNull(english.getEntry(999999));
+		assertEquals(english.getId("apple"), repo.rawDict("English").getId("apple") > 0 ? apple : -1);
+
+		AiTextDictionary segments = repo.bind("SegmentEn", "SegmentCh");
+		assertEquals(segmentApple, segments.getId("banana"));
+		assertEquals(-1, segments.getId("pear"));
+		assertEquals(Collections.singletonMap("banana", segmentApple),
+				repo.bind("SegmentCh", "SegmentEn").batchDictIDLookup(Arrays.asList("banana", "pear")));
+		assertEquals(-1, repo.bind("SegmentCh", "SegmentEn").getId("pear"));
+		assertEquals(Collections.singletonMap("pear", pear), english.batchDictIDLookup(Arrays.asList("pear", "plum")));
+
+		new DictZindex().addDictIndex(100, pear);
+		try (IConn conn = new Conn()) {
+			assertTrue(english.wordExists("pear", conn));
+			assertEquals(-1, english.deleteWord("plum", conn));
+			assertTrue(english.deleteWord("pear", conn) > 0);
+			assertFalse(english.wordExists("pear", conn));
+		}
+		assertEquals(-1, english.getId("pear"));
+		assertFalse(new DictZindex().checkIsExisted(pear));
+		assertNull(english.getWord(pear));
+	}
+
+	@Test
+	void stoppingIgnoringAndWildcardWords() throws Exception {
+		AiTextDictionary segments = repo.dict("SegmentEn");
+		int the = segments.putWord("the");
+		int any = segments.putWord("any");
+		int every = segments.putWord("every");
+		try (IConn conn = new Conn()) {
+			conn.executeUpdate("INSERT INTO ai_bitmap_relation (kid, wset, kind) VALUES (" + the + ", 0, 'stopping'), ("
+					+ the + ", 0, 'ignoring'), (" + any + ", 1, 'wildcard'), (" + every + ", 1, 'wildcard')");
+		}
+		assertEquals(Collections.singleton("the"), repo.getAllStoppingWords());
+		assertEquals(Collections.singleton(the), repo.getIgnorings());
+		assertEquals(new HashSet<>(Arrays.asList("any", "every")), new HashSet<>(repo.getWildcards()));
+		assertEquals(new HashSet<>(Arrays.asList("any", "every")), repo.getWildcardGroup("any"));
+	}
+
+	@Test
+	void structuresAreSavedOnceAndFoundEveryWay() throws Exception {
+		StructureDict dict = new StructureDict();
+		StructureDictEntry entry = new StructureDictEntry();
+		entry.setStructEncoding("(7)(8)");
+		entry.setNodes(new LinkedHashSet<>(Arrays.asList(7, 8)));
+		entry.setEdges(new LinkedHashSet<>());
+		entry.setFullText("red apple");
+		entry.setSymbol("np");
+		int did = dict.save(entry);
+		assertTrue(did > 0);
+		StructureDictEntry again = new StructureDictEntry();
+		again.setStructEncoding("(7)(8)");
+		again.setNodes(new LinkedHashSet<>(Arrays.asList(7, 8)));
+		again.setEdges(new LinkedHashSet<>(Arrays.asList(9)));
+		again.setFullText("red apple");
+		again.setSymbol("np");
+		assertEquals(did, dict.save(again));
+
+		assertEquals("red apple", dict.find(did).getFullText());
+		assertEquals(did, dict.findByStructEncoding("(7)(8)").get("(7)(8)").getDid());
+		assertTrue(dict.findByNodes(Arrays.asList(7, 8)).values().iterator().next().iterator().next().getDid() == did);
+		assertEquals(did, dict.findByEdges(Arrays.asList(9)).values().iterator().next().getDid());
+		assertTrue(dict.findByPlainText("red apple").values().iterator().next().stream().anyMatch(e -> e.getDid() == did));
+		assertEquals(did, dict.findSubsets(again).iterator().next().getDid());
+
+		assertEquals(3, repo.deleteStructDict(did));
+		assertNull(dict.find(did));
+	}
+
+	@Test
+	void nodeWordIndexesAndUpkeep() throws Exception {
+		NodeRepository nodes = new NodeRepository();
+		int known = repo.dict("UserEn").putWord("router");
+		int unknown = repo.dict("UserEn").putWord("switch");
+		DictZindex user = new DictZindex();
+		assertTrue(user.addDictIndex(500, known));
+		assertTrue(user.addDictIndex(501, known));
+		assertEquals(new HashSet<>(Arrays.asList(500, 501)), new HashSet<>(user.getNidByDid(known)));
+		assertEquals(Collections.singleton(known), new HashSet<>(user.getDidByNid(500)));
+		Map<String, java.util.List<String>> words = nodes.getWordsInNode(new HashSet<>(Arrays.asList("router", "switch", "hub")));
+		assertEquals(Arrays.asList("router"), words.get("in"));
+		assertEquals(Arrays.asList("switch"), words.get("out"));
+		assertTrue(user.deleteByUID(Arrays.asList(500)));
+		assertEquals(Arrays.asList(501), new java.util.ArrayList<>(user.getNidByDid(known)));
+
+		int chineseWord = repo.dict("Chinese").putWord("苹果");
+		QuickZindex quick = new QuickZindex();
+		assertEquals(1, quick.addDictIndexs(600, Arrays.asList(chineseWord)));
+		assertEquals(Collections.singletonMap("苹果", Collections.singleton(600)),
+				nodes.getNidByKeywords(Collections.singleton("苹果")));
+
+		int kiwi = repo.dict("English").putWord("kiwi");
+		try (IConn conn = new Conn()) {
+			conn.executeUpdate("UPDATE ai_unindex_dict SET comments = 'stale' WHERE did = " + kiwi);
+			conn.executeUpdate("DELETE FROM ai_dict_user_english WHERE name = 'router'");
+		}
+		nodes.uniDictCommentUpdate(Arrays.asList(kiwi));
+		try (IConn conn = new Conn()) {
+			assertEquals("kiwi", new UniDict().getComments(kiwi, conn));
+		}
+		repo.cleanMissedDict();
+		assertNull(new UniDict().getPlainText(known));
+		assertEquals("switch", new UniDict().getPlainText(unknown));
+	}
+}
