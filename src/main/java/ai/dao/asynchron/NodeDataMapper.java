@@ -45,7 +45,8 @@ public class NodeDataMapper extends BaseMapper implements IMapper {
 			for (int i = start; i < end; i++) {
 				int nid = allUids.get(i);
 				NodeData hybird = repo.getNode(nid, conn);
-				hybirdGidNidMap.put(hybird.get("gid", Integer.class), hybird.getUID());
+				if (hybird != null && hybird.get("gid", Integer.class) != null)
+					hybirdGidNidMap.put(hybird.get("gid", Integer.class), hybird.getUID());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

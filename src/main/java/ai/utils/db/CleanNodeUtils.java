@@ -272,6 +272,7 @@ public class CleanNodeUtils {
 			}
 			node.setDesc(StringUtils.toPureText(desc, 3));
 		}
+		nodes.removeIf(node -> node.getDesc() == null || node.getDesc().equals(""));
 		
 		return nodes;
 	}

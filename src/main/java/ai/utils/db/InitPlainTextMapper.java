@@ -24,7 +24,8 @@ public class InitPlainTextMapper extends BaseMapper implements IMapper {
 		if(dids.size() > 0) {
 			int did = dids.iterator().next();
 			String plainText = dict.getPlainText(did);
-			result.put(uid, plainText);
+			if (plainText != null)
+				result.put(uid, plainText);
 		}
 		return null;
 	}

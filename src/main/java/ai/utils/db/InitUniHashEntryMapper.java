@@ -17,7 +17,8 @@ public class InitUniHashEntryMapper extends BaseMapper implements IMapper {
 		Integer id = (Integer) this.getParameters().get("uid");
 		UniHash uniHash = (UniHash) this.getParameters().get("uniHash");
 		UniHashEntry entry = uniHash.findByUid(id);
-		result.put(id, entry);
+		if (entry != null)
+			result.put(id, entry);
 		return null;
 	}
 

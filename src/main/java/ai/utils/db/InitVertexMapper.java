@@ -20,7 +20,8 @@ public class InitVertexMapper extends BaseMapper implements IMapper {
 		try {
 			BaseVertex v;
 			v = repo.getVertex(uid);
-			vertex.add(v);
+			if (v != null)
+				vertex.add(v);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
