@@ -18,10 +18,6 @@ public class Action extends BaseNode implements IVertex {
 	// 普通表, 非索引表
 	public static final String Table_Name = "ai_node_action";
 
-	public Action(String name) {
-		super(name);
-	}
-
 	public Action(String name, String desc) {
 		super(name, desc);
 	}
@@ -48,27 +44,9 @@ public class Action extends BaseNode implements IVertex {
 	 */
 	@Override
 	protected int saveToLocal(IConn conn) {
-		int result = -1;
 		if (getDesc() == null || getDesc().length() == 0)
 			setDesc(getName());
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = conn.prepareStatement("insert into " + Table_Name + "(name, `desc`, keyword_group_id) values(?,?,?)",
-					PreparedStatement.RETURN_GENERATED_KEYS);
-			ps.setString(1, getName());
-			ps.setString(2, getDesc());
-			ps.setInt(3, getKeyword_group_id());
-			ps.executeUpdate();
-			rs = ps.getGeneratedKeys();
-			if (rs.next())
-				result = rs.getInt(1);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		} finally {
-			BaseIndex.closeConnection(rs, ps);
-		}
-		return result;
+		return DefaultNodeImpl.saveToLocalDefault(conn, Table_Name, this);
 	}
 
 	public int getSubNodeId(String name) {

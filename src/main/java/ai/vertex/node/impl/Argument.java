@@ -7,7 +7,6 @@ import ai.index.subindex.impl.SubNode;
 import ai.vertex.IVertex;
 import ai.vertex.node.BaseNode;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -17,10 +16,6 @@ import java.sql.SQLException;
 public class Argument extends BaseNode implements IVertex {
 	// 普通表, 非索引表
 	public static final String Table_Name = "ai_node_argument";
-
-	public Argument(String name) {
-		super(name);
-	}
 
 	public Argument(String name, String desc) {
 		super(name, desc);
@@ -48,27 +43,9 @@ public class Argument extends BaseNode implements IVertex {
 	 */
 	@Override
 	protected int saveToLocal(IConn conn) {
-		int result = -1;
 		if (getDesc() == null || getDesc().length() == 0)
 			setDesc(getName());
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = conn.prepareStatement("insert into " + Table_Name + "(name, `desc`, keyword_group_id) values(?,?,?)",
-					PreparedStatement.RETURN_GENERATED_KEYS);
-			ps.setString(1, getName());
-			ps.setString(2, getDesc());
-			ps.setInt(3, getKeyword_group_id());
-			ps.executeUpdate();
-			rs = ps.getGeneratedKeys();
-			if (rs.next())
-				result = rs.getInt(1);
-		} catch (SQLException e) {
-			e.printStackTrace();
-		} finally {
-			BaseIndex.closeConnection(rs, ps);
-		}
-		return result;
+		return DefaultNodeImpl.saveToLocalDefault(conn, Table_Name, this);
 	}
 
 	@Override
