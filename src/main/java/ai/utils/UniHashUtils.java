@@ -33,7 +33,7 @@ public class UniHashUtils {
 			StringBuilder shortJoins = new StringBuilder();
 			for (Integer child : children)
 				shortJoins.append("(").append(child).append(")");
-			return new UniHashEntry(uid, shortJoins.toString(), longJoins(uid, conn),
+			return new UniHashEntry(uid, shortJoins.toString(), longJoins(children, conn),
 					children.stream().map(String::valueOf).collect(Collectors.joining(",")));
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
@@ -42,14 +42,11 @@ public class UniHashUtils {
 		}
 	}
 
-	private static String longJoins(int uid, IConn conn) throws SQLException {
-		List<Integer> children = getChildren(uid, conn);
-		if (children.isEmpty())
-			return "(" + uid + ")";
+	private static String longJoins(List<Integer> children, IConn conn) throws SQLException {
 		StringBuilder sb = new StringBuilder();
 		for (Integer child : children) {
-			String childJoins = longJoins(child, conn);
-			sb.append(getChildren(child, conn).isEmpty() ? childJoins : "(" + childJoins + ")");
+			List<Integer> grandChildren = getChildren(child, conn);
+			sb.append("(").append(grandChildren.isEmpty() ? child.toString() : longJoins(grandChildren, conn)).append(")");
 		}
 		return sb.toString();
 	}

@@ -37,16 +37,12 @@ public class QueryContainer implements IContainer {
 	}
 
 	/**
-	 * 按优先级（高者先）提交所有 mapper，等待全部完成，按注册顺序返回结果
+	 * 提交所有 mapper，等待全部完成，按注册顺序返回结果
 	 */
 	protected List<List<?>> runMappers() {
-		List<IMapper> ordered = new ArrayList<IMapper>(mappers);
-		ordered.sort((a, b) -> Integer.compare(b.getPriority(), a.getPriority()));
 		List<Future<List<?>>> futures = new ArrayList<Future<List<?>>>();
 		for (IMapper mapper : mappers)
-			futures.add(null);
-		for (IMapper mapper : ordered)
-			futures.set(mappers.indexOf(mapper), executor.submit(mapper::myMapping));
+			futures.add(executor.submit(mapper::myMapping));
 		List<List<?>> result = new ArrayList<List<?>>();
 		for (Future<List<?>> future : futures) {
 			try {
