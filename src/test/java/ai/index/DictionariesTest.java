@@ -126,7 +126,8 @@ class DictionariesTest {
 		int chineseWord = repo.dict("Chinese").putWord("苹果");
 		QuickZindex quick = new QuickZindex();
 		assertEquals(1, quick.addDictIndexs(600, Arrays.asList(chineseWord)));
-		assertEquals(Collections.singletonMap("苹果", Collections.singleton(600)),
+		assertEquals(1, quick.addDictIndexs(601, Arrays.asList(chineseWord)));
+		assertEquals(Collections.singletonMap("苹果", new HashSet<>(Arrays.asList(600, 601))),
 				nodes.getNidByKeywords(Collections.singleton("苹果")));
 
 		int kiwi = repo.dict("English").putWord("kiwi");

@@ -91,7 +91,7 @@ public class NodeRepository {
 		IConn conn = new Conn();
 		try {
 			conn.setAutoCommit(false);
-			deleteNodeDelegate(conn, uid);
+			uid = deleteNodeDelegate(conn, uid);
 			conn.commit();
 			return uid;
 		} catch (SQLException e) {
@@ -220,7 +220,7 @@ public class NodeRepository {
 			for (NodeData n : nodes) {
 				status = addNodeDelegate(conn, alias, n);
 				results.add(status);
-				if (status > 0){
+				if (status > 0 && hashRepo.findByUid(status) == null){
 					hashRepo.nonCommitAdd(conn, UniHashUtils.generateJoinEntry(status));
 				}else
 					conn.rollback();
@@ -385,38 +385,12 @@ public class NodeRepository {
 		IConn conn = new Conn();
 		BaseVertex result = null;
 		UniIndexInfo uniInfo = getUniIndexInfo(uid, conn); // 获取索引表
-		if (uniInfo == null)
-			return result;
-		SubIndexInfo subInfo = getSubIndexInfo(uniInfo.getSub_id(), conn);
-		// 表示子表不存在
+		SubIndexInfo subInfo = uniInfo == null ? null : getSubIndexInfo(uniInfo.getSub_id(), conn);
+		conn.close(); // 有可能子表无法创建特定顶点对象，所以先将conn关闭，防止占用资源
+		// 表示索引或子表不存在
 		if (subInfo == null)
 			return result;
-		conn.close(); // 有可能子表无法创建特定顶点对象，所以先将conn关闭，防止占用资源
-		try {
-			Constructor<? extends BaseVertex> ctor;
-			Class<?> resultClass = Class.forName(subInfo.getClassName());
-			try {
-				ctor = (Constructor<? extends BaseVertex>) resultClass.getConstructor(Integer.class);
-			} catch (NoSuchMethodException nse) {
-				try {
-					ctor = (Constructor<? extends BaseVertex>) resultClass.getConstructor(int.class);
-				} catch (NoSuchMethodException nse2) {
-					result = null;
-					return result;
-				}
-			}
-			result = (BaseVertex) ctor.newInstance(uniInfo.getIDInTable());
-		} catch (ClassNotFoundException e) {
-			if (subInfo.getTableName().startsWith("ai_node")) {
-				result = new DefaultNodeImpl();
-			} else if (subInfo.getTableName().startsWith("ai_hybrid")) {
-				result = new DefaultHybridImpl();
-			} else if (subInfo.getTableName().startsWith("ai_set")) {
-				result = new DefaultSetImpl();
-			}
-		} catch (SecurityException | InvocationTargetException | IllegalAccessException | InstantiationException e) {
-			e.printStackTrace();
-		}
+		result = instantiateVertex(subInfo, uniInfo);
 		// 将索引表中的信息放入顶点中
 		if (result != null) {
 			result.setUid(uid);
@@ -467,6 +441,8 @@ public class NodeRepository {
 			return findNodesBySubID(conn, Arrays.asList(subInfo.getSubID()));
 		} catch (SQLException e) {
 			throw new IOException(e);
+		} finally {
+			conn.close();
 		}
 	}
 
@@ -507,6 +483,8 @@ public class NodeRepository {
 				throw new IOException(e1);
 			}
 			throw new IOException(e);
+		} finally {
+			conn.close();
 		}
 	}
 
@@ -588,6 +566,7 @@ public class NodeRepository {
 			}
 			deleteNodeData(subInfo.getTableName(), uid, nodeTableInfo.getIDInTable(), conn);
 			hashRepo.nonCommitDelete(conn, uid);
+			nodeCache.remove(subInfo.getSubID());
 			return uid;
 		} else {
 			return -1;
@@ -842,7 +821,8 @@ public class NodeRepository {
 					uids.add(-4);
 					return uids;
 				}
-				hashRepo.nonCommitAdd(conn, UniHashUtils.generateJoinEntry(i));
+				if (hashRepo.findByUid(i) == null)
+					hashRepo.nonCommitAdd(conn, UniHashUtils.generateJoinEntry(i));
 			}
 			conn.commit();
 			return uids;
@@ -952,7 +932,9 @@ public class NodeRepository {
 				Set<String> dictwordSet = StringUtils.splitToWords(StringUtils.toPureText(keyword, 3));
 				String[] dictwords = dictwordSet.toArray(new String[dictwordSet.size()]);
 				Set<Integer> didSet = new SubDict().getWordDidSet(dictwords, conn);
-				Set<Integer> nidSet = new HashSet<>(new QuickZindex().getNidByDid(didSet, conn).values());
+				Set<Integer> nidSet = new HashSet<>();
+				for (int did : didSet)
+					nidSet.addAll(new QuickZindex().getNidByDid(did, conn));
 				nidMap.put(keyword, nidSet);
 			}
 		} catch (SQLException e) {
@@ -1184,7 +1166,7 @@ public class NodeRepository {
 			List<Integer> subIDs = bitCategory.getSubIDByGID(gidMerged, conn);
 
 			for (int subID : subIDs) {
-				if (!bitCategory.add(Integer.toString(subID), gid, conn)) {
+				if (!bitCategory.isExit(Integer.toString(subID), gid, conn) && !bitCategory.add(Integer.toString(subID), gid, conn)) {
 					conn.rollback();
 					return -11;
 				}
@@ -1798,9 +1780,10 @@ public class NodeRepository {
 	 */
 	public int nodeMigrate(int srcTableId, int targetTableId, List<Integer> nodeIdList) {
 		IConn conn = new Conn();
+		int result;
 		try {
 			conn.setAutoCommit(false);
-			nodeMigrate(srcTableId, targetTableId, nodeIdList, conn);
+			result = nodeMigrate(srcTableId, targetTableId, nodeIdList, conn);
 			conn.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1811,7 +1794,7 @@ public class NodeRepository {
 		}finally{
 			BaseIndex.closeConnection(conn);
 		}
-		return 2;
+		return result;
 	}
 
 	public List<String> getUidBySubTableIds(int sub_node_table_index, List<Integer> nodeIdList) {
@@ -1845,6 +1828,8 @@ public class NodeRepository {
 			deleteNodeFromTable(srcTableName, nodeId, conn);
 			uniNode.updateSubNode(targetTableId, targetNodeId, uid, conn);
 		}
+		nodeCache.remove(srcTableId);
+		nodeCache.remove(targetTableId);
 		return 2;
 	}
 
@@ -2282,6 +2267,7 @@ public class NodeRepository {
 		ps.setString(4, comments);
 		ps.executeUpdate();
 		BaseIndex.closeConnection(ps);
+		nodeCache.remove(sub_node_table_index);
 	}
 
 	private void addBitmapSet(List<Integer> uids, int sid, IConn conn) throws SQLException {
@@ -2449,9 +2435,11 @@ public class NodeRepository {
 		if (uniIndex == null)
 			throw new IllegalArgumentException("Non-existent node");
 
-		NodeData nodeData = getNode(uid);
 		SubIndexInfo oldSub = getSubIndexInfo(uniIndex.getSub_id(), conn);
+		NodeData nodeData = getNode(oldSub.getTableName(), uniIndex.getIDInTable(), getAttributes(oldSub.getAttributeGroup(), conn), conn);
 		deleteNodeFromTable(oldSub.getTableName(), uniIndex.getIDInTable(), conn);
+		nodeCache.remove(oldSub.getSubID());
+		nodeCache.remove(targetSub.getSubID());
 		Map<String, AttributeInfo> attributes = getAttributes(targetSub.getAttributeGroup(), conn);
 		if (attributes.size() == 0) {
 			throw new IOException("Missing attribute group");

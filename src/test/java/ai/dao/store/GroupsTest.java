@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.dao.Conn;
 import ai.dao.IConn;
+import ai.index.subindex.impl.SubCategory;
 import ai.index.unindex.impl.UniHash;
+import ai.mapping.bitmap.impl.BitCategory;
 import ai.utils.bitmap.ListSet;
 import ai.vertex.BaseVertex;
 import ai.vertex.node.NodeData;
@@ -48,8 +50,10 @@ class GroupsTest {
 		assertEquals(2, repo.updateNodeCategory(tissueId, "medical", "biology"));
 		assertEquals(Arrays.asList("tissue"), repo.getAliases("biology"));
 		assertEquals(Arrays.asList("organ"), repo.getAliases("medical"));
+		// a table in both categories stays once in the merged one
+		assertEquals(1, repo.addNodeCategory(String.valueOf(repo.getVertex(heart).getSubIndex()), "biology"));
 		assertEquals(4, repo.mergeCategory("medical", "biology"));
-		assertEquals(2, repo.getAliases("medical").size());
+		assertEquals(2, new BitCategory().getSubIDByGID(new SubCategory().getGIDByName("medical")).size());
 		assertEquals(3, repo.deleteNodeCategory(tissueId, "medical"));
 		assertEquals(-1, repo.deleteNodeCategory(tissueId, "medical"));
 		assertEquals(3, repo.deleteCategory("anatomy"));
@@ -102,6 +106,10 @@ class GroupsTest {
 		assertEquals(3, uids.size());
 		int sid = ((BaseSet) repo.getVertex(uids.get(0))).getSid();
 		assertEquals(Arrays.asList("ann", "bob", "cid"), names(repo.getSet(sid)));
+		assertEquals(Arrays.asList("ann", "bob", "cid"),
+				new ListSet().getSetFromSid(sid).stream().map(BaseSet::getName).collect(Collectors.toList()));
+		// a new set may reuse a member
+		assertEquals(uids.get(0), repo.addSet("team", Arrays.asList(new NodeData("ann", "again", 0), new NodeData("dan", "fourth", 0))).get(0));
 		assertEquals(-2, repo.addSet("no_such_alias", Arrays.asList(new NodeData("x", "y", 0))).get(0).intValue());
 		try (IConn conn = new Conn()) {
 			conn.setAutoCommit(false);

@@ -2,8 +2,11 @@ package ai.dao.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ai.dao.Conn;
+import ai.dao.IConn;
 import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniNode;
 import ai.vertex.BaseVertex;
@@ -11,9 +14,11 @@ import ai.vertex.node.NodeData;
 import ai.vertex.node.impl.Cause;
 import ai.vertex.node.impl.DefaultNodeImpl;
 
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +65,10 @@ class NodesTest {
 		List<Integer> batch = repo.addNode("complaint",
 				Arrays.asList(new NodeData("flu", "influenza", 0), new NodeData("cough", "a dry cough", 0)));
 		assertEquals(2, batch.size());
+		// a name already in the table keeps its uid, and the rest of the batch is added
+		List<Integer> again = repo.addNode("complaint", Arrays.asList(new NodeData("cold", "again", 0), new NodeData("chill", "shivers", 0)));
+		assertEquals(cold, again.get(0).intValue());
+		assertTrue(again.get(1) > 0);
 		NodeData update = new NodeData();
 		update.setDesc("very high temperature");
 		assertEquals(fever, repo.updateNode(fever, update));
@@ -68,6 +77,7 @@ class NodesTest {
 		assertEquals(fever, repo.deleteNode(fever));
 		assertNull(repo.getNode(fever));
 		assertNull(new UniHash().findByUid(fever));
+		assertEquals(-1, repo.deleteNode(fever));
 		assertEquals(Arrays.asList(batch.get(0)), repo.deleteNode(Arrays.asList(batch.get(0))));
 		BaseVertex cough = repo.getVertex(batch.get(1));
 		// by node_id: only the table row goes, the uid stays behind as a missed node
@@ -91,7 +101,11 @@ class NodesTest {
 		assertTrue(repo.probeVertex(cause) instanceof Cause);
 		assertTrue(UniNode.getUniNode(cause) instanceof Cause);
 		assertTrue(repo.getVertex(plain) instanceof DefaultNodeImpl);
-		assertTrue(repo.probeVertex(plain) instanceof DefaultNodeImpl);
+		assertEquals("thing", ((DefaultNodeImpl) repo.probeVertex(plain)).getName());
+		assertEquals("thing", ((DefaultNodeImpl) UniNode.getUniNode(plain)).getName());
+		// more calls than the pool holds connections
+		for (int i = 0; i < 41; i++)
+			assertNull(repo.probeVertex(999999));
 		assertNull(repo.getVertex(999999));
 	}
 
@@ -113,6 +127,12 @@ class NodesTest {
 		BaseVertex v = repo.getVertex(itch);
 		assertEquals(Arrays.asList(String.valueOf(itch)),
 				repo.getUidBySubTableIds(v.getSubIndex(), Collections.singletonList(v.getSubId())));
+
+		// the search follows writes to the table, and gives its connection back
+		int scab = repo.addNode("finding", new NodeData("scab", "a dry crust", 0));
+		repo.deleteNode(rash);
+		for (int i = 0; i < 41; i++)
+			assertEquals(new HashSet<>(Arrays.asList(itch, scab)), new HashSet<>(repo.findNodesByAlias("finding")));
 	}
 
 	@Test
@@ -120,11 +140,14 @@ class NodesTest {
 		assertEquals(1, repo.addNodeTable("draft", "", 1, 1, "node", ""));
 		assertEquals(1, repo.addNodeTable("final", "", 1, 1, "node", ""));
 		assertEquals(1, repo.addNodeTable("measured", "", 1, 4, "node", ""));
+		assertEquals(1, repo.addNodeTable("weighed", "", 1, 4, "node", ""));
 		int a = repo.addNode("draft", new NodeData("alpha", "first", 0));
 		int b = repo.addNode("draft", new NodeData("beta", "second", 0));
 		NodeData weight = new NodeData("weight", "body weight", 0);
 		weight.set("value", "70");
 		int c = repo.addNode("measured", weight);
+		assertEquals(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(repo.findNodesByAlias("draft")));
+		assertTrue(repo.findNodesByAlias("final").isEmpty());
 
 		repo.migrateNodesByAlias(Collections.singletonMap(a, "final"));
 		assertEquals("ai_node_final", repo.getSubNodeTable(a));
@@ -132,12 +155,26 @@ class NodesTest {
 
 		BaseVertex vb = repo.getVertex(b);
 		BaseVertex vfinal = repo.getVertex(a);
+		assertEquals(-2, repo.nodeMigrate(vb.getSubIndex(), 999999, Arrays.asList(vb.getSubId())));
+		assertEquals(-4, repo.nodeMigrate(vb.getSubIndex(), repo.getVertex(c).getSubIndex(), Arrays.asList(vb.getSubId())));
 		assertEquals(2, repo.nodeMigrate(vb.getSubIndex(), vfinal.getSubIndex(), Arrays.asList(vb.getSubId(), 12345)));
 		assertEquals("ai_node_final", repo.getSubNodeTable(b));
 		assertEquals("second", repo.getNode(b).getDesc());
 		assertTrue(repo.findNodesByAlias("draft").isEmpty());
+		assertEquals(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(repo.findNodesByAlias("final")));
 		assertEquals(2, repo.getNodeDescByAlias("final").size());
 
+		// every column moves, and a failed map is rolled back and lets go of its rows
+		Map<Integer, String> failing = new LinkedHashMap<>();
+		failing.put(c, "weighed");
+		failing.put(b, "no_such_alias");
+		assertThrows(IllegalArgumentException.class, () -> repo.migrateNodesByAlias(failing));
+		assertEquals(c, repo.updateNode(c, new NodeData("weight", "body weight", 0)));
+		repo.migrateNodesByAlias(Collections.singletonMap(c, "weighed"));
+		try (IConn conn = new Conn(); ResultSet rs = conn.executeQuery("SELECT value FROM ai_node_weighed")) {
+			assertTrue(rs.next());
+			assertEquals("70", rs.getString(1));
+		}
 		// a node keeps the columns of the table it moves to
 		repo.migrateNodesByAlias(Collections.singletonMap(c, "final"));
 		assertEquals("body weight", repo.getNode(c).getDesc());

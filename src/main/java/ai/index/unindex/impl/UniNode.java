@@ -287,44 +287,12 @@ public class UniNode extends  BaseUnindex {
 	 * @return
 	 */
 	public static BaseVertex getUniNode(int uid) {
-		BaseVertex result = null;
-		IConn conn = new Conn();
-		ResultSet rs = null;
-		// SQL Here;
-		String sql = new StringBuilder("select sub_node_table_index, sub_id_in_table,sub_aspect_table_joins from ")
-				.append(UniNode.Index_Table_Name).append(" where nid=").append(uid).toString();
-		int subindex_node = -1;
-		int node_id = -1;
-		String sub_aspect_index = "";
-		SubNode sn = null;
 		try {
-			rs = conn.executeQuery(sql);
-			while (rs.next()) {
-				subindex_node = rs.getInt(1);
-				node_id = rs.getInt(2);
-				sub_aspect_index = StrUtil.getNullString(rs.getString(3));
-				sn = new SubNode(subindex_node);
-				Class clazz = Class.forName(sn.getClassName());
-				Constructor constructor = clazz.getConstructor(new Class[] { int.class });
-				result = (BaseVertex) constructor.newInstance(node_id);
-				result.setUid(uid);
-				result.setSubAspecTableIndex(sub_aspect_index);
-			}
-		} catch (Exception e) {
-			result = null;
-		} finally {
-			try {
-				if (rs != null) {
-					rs.close();
-				}
-			} catch (SQLException e) {
-			}
-			if (conn != null) {
-				conn.close();
-			}
-
+			return new NodeRepository().getVertex(uid);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
 		}
-		return result;
 	}
 
 	/**
