@@ -65,15 +65,28 @@ class TypedObjectsTest {
 		assertTrue(measure.addMeasure(new Measure(0, "weight", "body weight", "70", "kg")));
 		assertEquals("kg", measure.queryOneByName("weight").getMea());
 		assertEquals(Arrays.asList("weight"), measure.listMeasureName());
+		int height = new Measure(0, "height", "body height", "180", "cm").saveNode();
+		assertEquals("height", repo.getVertex(height).getName());
+		assertEquals("cm", measure.queryOneByName("height").getMea());
 
 		Status status = new Status();
-		assertTrue(status.addStatus(new Status(0, "open", "")));
+		assertTrue(status.addStatus(new Status(0, "open", "not closed")));
 		assertTrue(status.listStatusName().contains("open"));
-		assertTrue(status.queryIdByName("open") > 0);
+		Status open = status.queryOneByName("open");
+		assertEquals("not closed", open.getDesc());
+		assertEquals(status.queryIdByName("open"), open.getNode_id());
 		assertTrue(new UniNode().addNewNode(new Status("open", "0")));
+		Status shut = new Status(0, "shut", "closed");
+		int shutUid = shut.saveNode();
+		assertEquals("shut", repo.getVertex(shutUid).getName());
+		assertEquals(Arrays.asList("closed"), status.dumpItemsWithSid(shut.getSetId()).stream().map(BaseVertex::getDesc)
+				.collect(Collectors.toList()));
 
 		int run = new Action("run", "start a program").saveNode();
 		assertTrue(repo.getVertex(run) instanceof Action);
+		// an empty bitmask is "0"
+		assertTrue(new UniNode().addNewNode(new Action("run", "")));
+		assertEquals("0", new UniNode().getAidByUid(new UniNode().getUidByName("run")));
 		int flag = new Argument("-l", "long listing").saveNode();
 		assertEquals("-l", ((Argument) repo.getVertex(flag)).getName());
 		try (IConn conn = new Conn()) {
@@ -103,6 +116,12 @@ class TypedObjectsTest {
 		assertEquals(-1, new CommandLine(cd, home, "-").saveNode());
 		BaseAspect found = new Message("no message").getAspects("ai_aspect_command_line", cd);
 		assertEquals(home, found.getChildUid());
+		int hello = new Message("hello").saveNode();
+		Message message = (Message) repo.getVertex(hello);
+		assertEquals("hello", message.getName());
+		new CommandLine(message, repo.getVertex(home), "->", "say hello").saveNode();
+		assertEquals(Arrays.asList(home), message.getAspects(String.valueOf(line.getSubIndex())).stream()
+				.map(BaseAspect::getChildUid).collect(Collectors.toList()));
 
 		int whole = repo.addNode("command", new NodeData("shell", "a shell", 0));
 		new EdgeRepository().addEdge("totality_subtype", new EdgeData(0, whole, cd, EdgeDirection.CHILD_TO_PARENT));

@@ -29,6 +29,7 @@ public abstract class BaseSet extends BaseNode {
 		IConn conn = this.getCurrentConn();
     	try{
 	    	conn.setAutoCommit(false);
+	    	if (this.sid < 0) this.sid = BitSet.getNextAvailableSid(); // 本地表的行要带上集合的sid
 			this.setNode_id(this.saveToLocal(conn));
 			this.setUid(this.saveToIndex(conn));
 	    	this.sid = this.saveToSet(conn);

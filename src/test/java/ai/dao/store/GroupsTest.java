@@ -129,6 +129,9 @@ class GroupsTest {
 		List<BaseSet> set = new ListSet().getSetFromSid(less.getSetId());
 		assertEquals(Arrays.asList("less", "more"), set.stream().map(BaseSet::getName).collect(Collectors.toList()));
 		assertEquals("<", ((Compare) set.get(0)).symbol);
+		// the rows carry their set's sid
+		assertEquals(2, less.dumpItemsWithSid(less.getSetId()).size());
+		assertEquals(less.getSetId(), ((BaseSet) repo.getVertex(more.getUid())).getSid());
 	}
 
 	private static List<String> names(List<NodeData> nodes) {

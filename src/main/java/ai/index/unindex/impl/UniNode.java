@@ -827,7 +827,7 @@ public class UniNode extends  BaseUnindex {
 		boolean add = false;
 		int nextId = getNextAvailableUid();
 		int sub_node_table_index = action.getSubIndex();
-		String sub_aspect_table_joins = action.getSubAspecTableIndex();
+		String sub_aspect_table_joins = action.getSubAspectJoin().toString();
 		int sub_id_in_table = action.getSubNodeId(action.getName());
 		String comments = action.getName();
 		IConn conn = getCurrentConn();

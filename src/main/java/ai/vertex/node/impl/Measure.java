@@ -69,7 +69,26 @@ public class Measure extends BaseNode implements IVertex {
 
 	@Override
 	protected int saveToLocal(IConn conn) {
-		return 0;
+		int result = -1;
+		String sql = "insert into " + Table_Name + "(name,`desc`,value,measure,keyword_group_id) values(?,?,?,?,?)";
+		ResultSet keys = null;
+		try {
+			ps = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
+			ps.setString(1, getName());
+			ps.setString(2, getDesc());
+			ps.setString(3, value);
+			ps.setString(4, mea);
+			ps.setInt(5, getKeyword_group_id());
+			ps.executeUpdate();
+			keys = ps.getGeneratedKeys();
+			if (keys.next())
+				result = keys.getInt(1);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(keys, ps);
+		}
+		return result;
 	}
 
 	IConn conn = null;

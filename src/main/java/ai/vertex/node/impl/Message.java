@@ -76,7 +76,7 @@ public class Message extends BaseNode implements IVertex {
 	 */
 	@Override
 	protected int saveToLocal(IConn conn) {
-		return 0;
+		return DefaultNodeImpl.saveToLocalDefault(conn, Table_Name, this);
 	}
 
 	@Override
@@ -115,6 +115,8 @@ public class Message extends BaseNode implements IVertex {
 			}
 
 		}
+		for (SubAspect aspect : aspect_tables)
+			aspectList.add(getAspects(aspect.getSubTableName(), getUid()));
 		return aspectList;
 	}
 

@@ -57,7 +57,7 @@ public class Compare extends BaseSet implements IVertex {
 		}
 		String sql
 			= new StringBuilder("insert into ").append(Compare.Table_Name)
-			.append("(name, `desc`, symbol, keyword_group_id) values(?,?,?,?)")
+			.append("(name, `desc`, symbol, keyword_group_id, sid) values(?,?,?,?,?)")
 			.toString();
 		int infactRows;
 		try {
@@ -66,6 +66,7 @@ public class Compare extends BaseSet implements IVertex {
 			ps.setString(2, this.getDesc());
 			ps.setString(3, this.symbol);
 			ps.setInt(4, this.getKeyword_group_id());
+			ps.setInt(5, this.getSetId());
 			infactRows = ps.executeUpdate();
 			if(infactRows>=1){
 				sql = "select max(node_id) from ai_set_compare";

@@ -44,6 +44,8 @@ public class Status extends BaseSet implements IVertex {
 
 	public Status(int node_id, String name, String desc) {
 		super(name);
+		this.setNode_id(node_id);
+		this.setDesc(desc);
 	}
 
 	public Status(String name, String sub_aspect_table_joins) {
@@ -234,11 +236,43 @@ public class Status extends BaseSet implements IVertex {
 
 	@Override
 	protected int saveToLocal(IConn conn) {
-	    return 0;
+		int result = -1;
+		String sql = "insert into ai_set_status(`name`,`desc`,sid,keyword_group_id) values(?,?,?,?)";
+		try {
+			ps = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
+			ps.setString(1, this.getName());
+			ps.setString(2, this.getDesc());
+			ps.setInt(3, this.getSetId());
+			ps.setInt(4, this.getKeyword_group_id());
+			ps.executeUpdate();
+			rs = ps.getGeneratedKeys();
+			while (rs.next()) {
+				result = rs.getInt(1);
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			Status.closeConn(rs, ps, null);
+		}
+		return result;
 	}
 
 	@Override
 	public List<BaseSet> dumpItemsWithSid(int sid) {
-	    return null;
+		List<BaseSet> result = new ArrayList<BaseSet>();
+		IConn conn = new Conn(connName);
+		try {
+			ps = conn.prepareStatement("select node_id from ai_set_status where sid=?");
+			ps.setInt(1, sid);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				result.add(new Status(rs.getInt(1)));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			Status.closeConn(rs, ps, conn);
+		}
+		return result;
 	}
 }
