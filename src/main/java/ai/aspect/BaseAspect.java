@@ -6,11 +6,13 @@ import ai.dao.IConn;
 import ai.edge.BaseEdge;
 import ai.edge.impl.EdgeData;
 import ai.edge.impl.EdgeDirection;
+import ai.exception.FieldException;
 import ai.index.subindex.impl.SubAspect;
 import ai.index.unindex.impl.UniNode;
 import ai.vertex.BaseVertex;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -141,6 +143,8 @@ public abstract class BaseAspect extends BaseEdge implements IAspect{
 		IConn conn = this.getCurrentConn();
 		try {
 	 		conn.setAutoCommit(false);
+	 		repo.addAspectsOfNode(this.parent_uid, this.sub_aspect_table_index, this.Aspect_Table_Name, conn);
+	 		repo.addAspectsOfNode(this.child_uid, this.sub_aspect_table_index, this.Aspect_Table_Name, conn);
 	 		this.edge_id = this.saveToLocal(conn);
 	 		result = this.saveToIndex(conn);
 			conn.commit();
@@ -156,6 +160,37 @@ public abstract class BaseAspect extends BaseEdge implements IAspect{
 		return result;
 	}
 	
+	/**
+	 * 写入与 command_line 同列的 aspect 表，返回 edge_id
+	 */
+	public int saveToLocal(IConn conn) throws FieldException {
+		int result = -1;
+		String sql = new StringBuilder("insert into ").append(this.Aspect_Table_Name)
+				 .append("(direction,parent_uid,parent_weight,child_uid,child_weight,comments,`desc`) values(?,?,?,?,?,?,?)").toString();
+		try{
+			PreparedStatement ps = conn.prepareStatement(sql);
+			ps.setString(1,this.getDirection());
+			ps.setInt(2,this.getParentUid());
+			ps.setInt(3,this.getParentWeight());
+			ps.setInt(4,this.getChildUid());
+			ps.setInt(5,this.getChildWeight());
+			ps.setString(6,this.getComments());
+			ps.setString(7,this.getDesc());
+			int rows = ps.executeUpdate();
+			if (rows > 0) {
+				sql = new StringBuilder("select max(edge_id) from ").append(this.Aspect_Table_Name).toString();
+				ResultSet rs = conn.executeQuery(sql);
+				while (rs.next()) {
+					result = rs.getInt(1);
+					this.setEdgeId(result);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
 	public String getDescription() {
 		return this.desc;
 	}

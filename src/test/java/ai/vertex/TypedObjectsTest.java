@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ai.aspect.BaseAspect;
 import ai.aspect.impl.CommandLine;
 import ai.aspect.impl.PubAsp;
+import ai.aspect.impl.TargetContent;
 import ai.aspect.impl.TotalitySubtype;
 import ai.dao.Conn;
 import ai.dao.IConn;
@@ -112,6 +113,11 @@ class TypedObjectsTest {
 		assertEquals("home-->cd", new CommandLine(line.getEdgeId()).getComments());
 		assertEquals(new HashSet<>(Arrays.asList(cd, home)), line.getNodes());
 		assertEquals(1, line.getEdges(cd).size());
+		EdgeRepository edges = new EdgeRepository();
+		// the ends get the aspect's bit, and the other aspects write their rows too
+		assertEquals(Arrays.asList(eid), edges.findEdgeBetween(cd, home));
+		int content = new TargetContent(repo.getVertex(cd), repo.getVertex(home), "->").saveNode();
+		assertEquals(home, edges.getEdge(content).getChildId());
 		// an edge with no direction has no comments to give
 		assertEquals(-1, new CommandLine(cd, home, "-").saveNode());
 		BaseAspect found = new Message("no message").getAspects("ai_aspect_command_line", cd);
@@ -124,16 +130,23 @@ class TypedObjectsTest {
 				.map(BaseAspect::getChildUid).collect(Collectors.toList()));
 
 		int whole = repo.addNode("command", new NodeData("shell", "a shell", 0));
-		new EdgeRepository().addEdge("totality_subtype", new EdgeData(0, whole, cd, EdgeDirection.CHILD_TO_PARENT));
+		edges.addEdge("totality_subtype", new EdgeData(0, whole, cd, EdgeDirection.CHILD_TO_PARENT));
 		assertEquals(Arrays.asList(whole), new TotalitySubtype().getEdges(cd).stream().map(EdgeData::getParentId)
+				.collect(Collectors.toList()));
+		edges.addEdge("totality_subtype", new EdgeData(0, whole, home, EdgeDirection.CHILD_TO_PARENT));
+		assertEquals(Arrays.asList(whole), new TotalitySubtype().getEdges(home).stream().map(EdgeData::getParentId)
 				.collect(Collectors.toList()));
 
 		PubAsp pub = new PubAsp(cd, whole, "->");
 		assertTrue(pub.addLineInfo(pub, "ai_aspect_mutual_action", 7));
+		PubAsp other = new PubAsp(home, cd, "->");
+		assertTrue(other.addLineInfo(other, "ai_aspect_mutual_action", 7));
 		assertTrue(pub.checkAspExist(pub, "ai_aspect_mutual_action"));
 		String withBit = new UniNode().getAidByUid(whole);
 		assertTrue(pub.deleteLineInfo(pub, "ai_aspect_mutual_action", 7));
 		assertFalse(pub.checkAspExist(pub, "ai_aspect_mutual_action"));
 		assertFalse(withBit.equals(new UniNode().getAidByUid(whole)));
+		// the other line keeps its own index row
+		assertEquals(cd, edges.getEdge(edges.findEdgeBetween(home, cd).iterator().next()).getChildId());
 	}
 }

@@ -1,8 +1,6 @@
 package ai.aspect.impl;
 
 import ai.aspect.BaseAspect;
-import ai.dao.IConn;
-import ai.exception.FieldException;
 
 public class AssemblyPart extends BaseAspect{
 
@@ -19,10 +17,6 @@ public class AssemblyPart extends BaseAspect{
 		init(edge_id);
 	}
 	
-	public int saveToLocal(IConn conn) throws FieldException {
-		int result = -1;
-		return result;
-	}
 
 
 }

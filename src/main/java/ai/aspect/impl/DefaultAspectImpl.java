@@ -4,7 +4,6 @@ import ai.aspect.BaseAspect;
 import ai.aspect.IAspect;
 import ai.dao.Conn;
 import ai.dao.IConn;
-import ai.exception.FieldException;
 
 import java.sql.ResultSet;
 
@@ -36,10 +35,5 @@ public class DefaultAspectImpl extends BaseAspect implements IAspect {
 		} finally {
 			this.closeConnection(rs, conn);
 		}
-	}
-
-	@Override
-	public int saveToLocal(IConn conn) throws FieldException {
-	  return 0;
 	}
 }

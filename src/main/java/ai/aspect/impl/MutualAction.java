@@ -1,8 +1,6 @@
 package ai.aspect.impl;
 
 import ai.aspect.BaseAspect;
-import ai.dao.IConn;
-import ai.exception.FieldException;
 import ai.vertex.BaseVertex;
 
 public class MutualAction extends BaseAspect{
@@ -25,9 +23,5 @@ public class MutualAction extends BaseAspect{
 		init(edge_id);
 	}
 
-	public int saveToLocal(IConn conn) throws FieldException {
-		int result = -1;
-		return result;
-	}
 
 }

@@ -4,7 +4,6 @@ import ai.aspect.BaseAspect;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.exception.FieldException;
-import ai.index.subindex.impl.SubAspect;
 import ai.index.subindex.impl.SubHash;
 import ai.index.unindex.impl.UniEdge;
 import ai.index.unindex.impl.UniNode;
@@ -62,7 +61,7 @@ public class PubAsp extends BaseAspect {
 					uniNode.updateAspectId(resultInteger.toString(), linePuBasp.getChildUid(), cs);
 				}
 				
-				ps = cs.prepareStatement(sql);
+				ps = cs.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 				ps.setInt(1, linePuBasp.getParentUid());
 				ps.setInt(2, linePuBasp.getChildUid());
 				ps.setString(3, linePuBasp.getComments());
@@ -71,7 +70,9 @@ public class PubAsp extends BaseAspect {
 				ps.setInt(6, linePuBasp.getChildWeight());
 				ps.executeUpdate();
 				
-				int subEdgeID = SubAspect.getSubIndex(tableName, cs);
+				ResultSet keys = ps.getGeneratedKeys();
+				keys.next();
+				int subEdgeID = keys.getInt(1); // 新边在表中的 edge_id
 				reused = new UniEdge().addEdge(subAspectID, subEdgeID, linePuBasp.getComments(), cs);
 				cs.commit();
 		} catch (SQLException e) {
@@ -125,7 +126,14 @@ public class PubAsp extends BaseAspect {
 					BigInteger resultInteger = integer.subtract(hashInteger);
 					uniNode.updateAspectId(resultInteger.toString(), linePuBasp.getChildUid(), cs);
 				}
-				int subEdgeID = SubAspect.getSubIndex(tableName, cs);
+				ps = cs.prepareStatement(new StringBuilder("select edge_id from ").append(tableName).append(" where parent_uid=? and child_uid=?").toString());
+				ps.setInt(1, linePuBasp.getParentUid());
+				ps.setInt(2, linePuBasp.getChildUid());
+				ResultSet ids = ps.executeQuery();
+				int subEdgeID = -1;
+				while (ids.next()) {
+					subEdgeID = ids.getInt(1);
+				}
 				ps = cs.prepareStatement(sql);
 				ps.setInt(1, linePuBasp.getParentUid());
 				ps.setInt(2, linePuBasp.getChildUid());

@@ -1,8 +1,6 @@
 package ai.aspect.impl;
 
 import ai.aspect.BaseAspect;
-import ai.dao.IConn;
-import ai.exception.FieldException;
 import ai.vertex.BaseVertex;
 
 /**
@@ -25,10 +23,4 @@ public class TargetContent extends BaseAspect {
 		this.init(edge_id);
 	}
 
-	@Override
-	public int saveToLocal(IConn cs) throws FieldException 
-	{
-		int result = -1;
-		return result;
-	}
 }

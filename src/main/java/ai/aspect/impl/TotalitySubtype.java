@@ -2,18 +2,10 @@ package ai.aspect.impl;
 
 import ai.aspect.BaseAspect;
 import ai.core.AiGlobalCore;
-import ai.dao.IConn;
 import ai.edge.impl.EdgeData;
 import ai.edge.impl.EdgeDirection;
-import ai.exception.FieldException;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 /* 总量子类型关系 */
 public class TotalitySubtype extends BaseAspect {
@@ -42,28 +34,10 @@ public class TotalitySubtype extends BaseAspect {
 		this.init(edge_id);
 	}
 
-	@Override
-	public int saveToLocal(IConn cs) throws FieldException {
-		int result = -1;
-		return result;
-	}
 
-	/** 只对已知节点取子到父方向的边，并按uid缓存结果。 */
-	private static final int _CACHE_SIZE = 20480;
-	private static Set<Integer> nodesMap = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
-	private static Map<Integer, Collection<EdgeData>> edgesMap = Collections.synchronizedMap(new WeakHashMap<>(_CACHE_SIZE));
+	/** 取子到父方向的边。 */
 	@Override
 	public Collection<EdgeData> getEdges(int uid) {
-		Collection<EdgeData> result = new ArrayList<>();
-		if(nodesMap==null || nodesMap.size()==0) nodesMap.addAll(getNodes());
-		if(nodesMap.contains(uid)) {
-			if(edgesMap.containsKey(uid)) {
-				result = edgesMap.get(uid);
-			} else {
-				result = super.getEdges(uid, EdgeDirection.CHILD_TO_PARENT);
-				edgesMap.put(uid, result);
-			}
-		}
-		return result;
+		return super.getEdges(uid, EdgeDirection.CHILD_TO_PARENT);
 	}
 }

@@ -1304,7 +1304,7 @@ public class EdgeRepository {
    * @param tableName sub name of that edge
    * @param conn      db connection to use
    */
-  private void addAspectsOfNode(int nid, int aspID, String tableName, IConn conn) {
+  public void addAspectsOfNode(int nid, int aspID, String tableName, IConn conn) {
     SubHash subHash = new SubHash();
     UniNode uniNode = new UniNode();
     BigInteger hashInteger = subHash.getHashInteger(aspID, conn);
