@@ -19,7 +19,7 @@ public class DefaultAspectImpl extends BaseAspect implements IAspect {
 		setEdgeId(edge_id);
 		IConn conn = new Conn();
 		ResultSet rs = null;
-		String sql = new StringBuilder("select direction, parent_uid, child_uid, parent_weight, child_weight from ").append(this.Aspect_Table_Name)
+		String sql = new StringBuilder("select direction, parent_uid, child_uid, parent_weight, child_weight, comments, `desc` from ").append(this.Aspect_Table_Name)
 				 .append(" where edge_id='").append(edge_id).append("'").toString();
 		try{
 			rs = conn.executeQuery(sql);
@@ -29,6 +29,8 @@ public class DefaultAspectImpl extends BaseAspect implements IAspect {
 				setChildUid(rs.getInt(3));
 				setParentWeight(rs.getInt(4));
 				setChildWeight(rs.getInt(5));
+				setComments(rs.getString(6));
+				setDesc(rs.getString(7));
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

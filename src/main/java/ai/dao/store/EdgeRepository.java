@@ -195,7 +195,7 @@ public class EdgeRepository {
     boolean added = true;
     if (neighbors.contains(child)) {
       resultUID = incrementEdgeBetween(alias, parent, child, parentAmount, childAmount);
-      added = false;
+      added = resultUID == -1;
     }
     if (resultUID == -1) {
       resultUID = addEdge(alias, edgeData);
@@ -238,6 +238,8 @@ public class EdgeRepository {
         throw new IOException(e1);
       }
       throw new IOException(e);
+    } finally {
+      conn.close();
     }
   }
 
@@ -264,6 +266,19 @@ public class EdgeRepository {
       }
 
       tableName = subInfo.getTableName();
+      // 端点变化时，把切面位从旧端点移到新端点
+      List<Integer> oldEnds = Arrays.asList(getParentID(uniIndexInfo.getIDInTable(), tableName, conn),
+          getChildID(uniIndexInfo.getIDInTable(), tableName, conn));
+      List<Integer> newEnds = Arrays.asList(edgeData.getParentId(), edgeData.getChildId());
+      for (int nid : oldEnds) {
+        adjacencyCache.remove(nid);
+        if (!newEnds.contains(nid))
+          removeAspectsOfNode(nid, subInfo.getSubID(), tableName, conn);
+      }
+      for (int nid : newEnds) {
+        if (!oldEnds.contains(nid))
+          addAspectsOfNode(nid, subInfo.getSubID(), tableName, conn);
+      }
       parentNodeName = BaseNode.getNode(edgeData.getParentId()).getName();
       childNodeName = BaseNode.getNode(edgeData.getChildId()).getName();
 
@@ -279,6 +294,8 @@ public class EdgeRepository {
       sb.append("parent_uid=?,child_uid=?,direction=?,");
       List<Object> valueList = new LinkedList<>();
       for(Map.Entry<String, Integer> e : attrAndTypes.entrySet()) {
+        if (edgeData.get(e.getKey(), Object.class) == null)
+          continue; // 不改动EdgeData中没有的列
         //e.g. "parent_uid=?,child_uid=?,direction=?,type=?,node_a_name=?"
         sb.append("`").append(e.getKey()).append("`=?,");
         valueList.add(edgeData.get(e.getKey(), Object.class));
@@ -293,13 +310,7 @@ public class EdgeRepository {
       ps2.setString(3, edgeData.getDirection() + "");
       //the remaining attributes start from 4
       for(int i = 0 ; i < valueList.size() ; i++){
-        Object value = valueList.get(i);
-        if(value == null){
-          //set NULL
-          ps2.setNull(i + 4, Types.JAVA_OBJECT);
-        }else{
-          ps2.setObject(i + 4, value);
-        }
+        ps2.setObject(i + 4, valueList.get(i));
       }
       ps2.setInt(valueList.size() + 4, uniIndexInfo.getIDInTable());
       ps2.executeUpdate();
@@ -337,6 +348,7 @@ public class EdgeRepository {
       result.setSubIndexInfo(aspect.getSubIndexInfo());
 
       result.set("comments", aspect.getComments());
+      result.set("desc", aspect.getDesc());
       result.set("parent_weight", aspect.getParentWeight());
       result.set("child_weight", aspect.getChildWeight());
 
@@ -447,6 +459,8 @@ public class EdgeRepository {
           throw new IOException(e1);
         }
         throw new IOException(e);
+      } finally {
+        conn.close();
       }
     }
   }
@@ -547,6 +561,7 @@ public class EdgeRepository {
         for(int tmpUid : tmpList){
           tmpNeibourList.addAll(getNeighbourFromUid(tmpUid,aspectTable,conn));
         }
+        tmpNeibourList.removeAll(neighbourList); // 每个节点只展开一次
         neighbourList.addAll(tmpNeibourList);
         tmpList = tmpNeibourList;
       }
@@ -565,6 +580,7 @@ public class EdgeRepository {
         for(int tmpUid : tmpList2){
           tmpNeibourList2.addAll(getNeighbourToUid(tmpUid,aspectTable,conn));
         }
+        tmpNeibourList2.removeAll(neighbourList2); // 每个节点只展开一次
         neighbourList2.addAll(tmpNeibourList2);
         tmpList2 = tmpNeibourList2;
       }
@@ -629,7 +645,7 @@ public class EdgeRepository {
       ps = conn.prepareStatement(sql);
       ps.setInt(1, newUID);
       ps.setInt(2, oldUID);
-      flag = ps.executeUpdate() > 0;
+      flag = moveEdges(ps, table, newUID, conn);
     } catch (SQLException e) {
       e.printStackTrace();
     } finally {
@@ -648,7 +664,7 @@ public class EdgeRepository {
       ps = conn.prepareStatement(sql);
       ps.setInt(1, newUID);
       ps.setInt(2, oldUID);
-      flag = ps.executeUpdate() > 0;
+      flag = moveEdges(ps, table, newUID, conn);
     } catch (SQLException e) {
       e.printStackTrace();
     } finally {
@@ -657,6 +673,21 @@ public class EdgeRepository {
     return flag;
   }
 
+
+  /**
+   * 执行把边交给newUID的更新；有边移动时newUID得到该切面的位，否则回滚
+   */
+  private boolean moveEdges(PreparedStatement ps, String table, int newUID, IConn conn) throws SQLException {
+    conn.setAutoCommit(false);
+    addAspectsOfNode(newUID, SubAspect.getSubIndex(table, conn), table, conn);
+    boolean moved = ps.executeUpdate() > 0;
+    if (moved)
+      conn.commit();
+    else
+      conn.rollback();
+    adjacencyCache.clear(); // 被移动的边的另一端不在手边
+    return moved;
+  }
 
   /**
    * get parent_uid, child_uid, direction and the parent weight and child weight of every edge in table
@@ -1308,6 +1339,7 @@ public class EdgeRepository {
     SubHash subHash = new SubHash();
     UniNode uniNode = new UniNode();
     BigInteger hashInteger = subHash.getHashInteger(aspID, conn);
+    adjacencyCache.remove(nid);
     // add aspects only if the node didn't appear in this aspect table
     if (countEdgeInAspect(nid, tableName, conn) == 0) {
       BigInteger aspects = new BigInteger(uniNode.getAidByUid(nid, conn)).add(hashInteger);
@@ -1328,6 +1360,7 @@ public class EdgeRepository {
     UniNode uniNode = new UniNode();
     // remove aspects only if the node only appears once in this aspect table
     BigInteger hashInteger = subHash.getHashInteger(aspID, conn);
+    adjacencyCache.remove(nid);
     if (countEdgeInAspect(nid, tableName, conn) == 1) {
       BigInteger aspects = new BigInteger(uniNode.getAidByUid(nid, conn)).subtract(hashInteger);
       uniNode.updateAspectId(aspects.toString(), nid, conn);
@@ -1414,7 +1447,7 @@ public class EdgeRepository {
         sql += sqlc;
         break;
       default:
-        sql += sqlp + " OR " + sqlc + " AND " + sqld;
+        sql += "(" + sqlp + " OR " + sqlc + ") AND " + sqld;
         break;
     }
 
@@ -1577,6 +1610,11 @@ public class EdgeRepository {
     ps.setInt(3, idInTable);
     ps.executeUpdate();
     BaseIndex.closeConnection(ps);
+    adjacencyCache.remove(getParentID(idInTable, info.getTableName(), conn));
+    adjacencyCache.remove(getChildID(idInTable, info.getTableName(), conn));
+    synchronized (baseEdgeCache) {
+      baseEdgeCache.remove(new ImmutablePair<>(idInTable, info.getSubID()));
+    }
   }
 
   private void incrementEdgeWeight(SubIndexInfo info, int parentID, int childID,
@@ -1593,6 +1631,11 @@ public class EdgeRepository {
     ps.setInt(4, childID);
     ps.executeUpdate();
     ps.close();
+    adjacencyCache.remove(parentID);
+    adjacencyCache.remove(childID);
+    synchronized (baseEdgeCache) {
+      baseEdgeCache.remove(new ImmutablePair<>(getTableIDByParentChild(info.getTableName(), parentID, childID, conn), info.getSubID()));
+    }
   }
 
   /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.dao.Conn;
@@ -19,6 +20,7 @@ import ai.mapping.meta.impl.Relations;
 import ai.vertex.node.NodeData;
 
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -81,14 +83,26 @@ class EdgesTest {
 		EdgeData data = edges.getEdge(eid);
 		assertEquals(n[1], data.getChildId());
 		assertEquals(n[0], data.getParentId());
+		assertEquals("remedy_a->remedy_b", data.get("comments", String.class));
 		assertEquals(eid, edges.findEdgeByEid(eid).getUid());
+
+		// a changed end takes the bit along, and absent columns keep their values
+		int spare = nodes.addNode("remedy", new NodeData("remedy_d", "fourth remedy", 0));
+		assertEquals(eid, edges.updateEdge(eid, edge(n[0], spare)));
+		assertEquals(Arrays.asList(eid), edges.findEdgeBetween(n[0], spare));
+		edges.incrementEdgeWeight(eid, 1, 2);
+		assertArrayEquals(new int[] { 1, 2 }, edges.getWeightByUID(n[0], spare, "ai_aspect_treats"));
 
 		EdgeData changed = edge(n[0], n[2]);
 		changed.set("desc", "a stronger link");
 		assertEquals(eid, edges.updateEdge(eid, changed));
 		assertEquals(Arrays.asList(eid), edges.findEdgeBetween(n[0], n[2]));
+		assertEquals("0", new UniNode().getAidByUid(spare));
 
 		edges.migrateEdge(Collections.singletonMap(eid, "prevents"));
+		assertEquals("a stronger link", edges.getEdge(eid).get("desc", String.class));
+		for (int i = 0; i < 41; i++) // more calls than the pool holds connections
+			edges.migrateEdge(Collections.emptyMap());
 		BigInteger both = new BigInteger(new UniNode().getAidByUid(n[0]));
 		assertEquals(1, both.bitCount());
 		assertFalse(both.equals(treatsBit));
@@ -108,9 +122,13 @@ class EdgesTest {
 		edges.addAspect("feeds", "", "", "2");
 		int[] n = threeNodes("eater");
 		int eid = edges.addEdge("feeds", edge(n[0], n[1]));
+		edges.getEdge(eid);
 		edges.incrementEdgeWeight(eid, 2, 3);
 		assertArrayEquals(new int[] { 2, 3 }, edges.getWeightByUID(n[0], n[1], "ai_aspect_feeds"));
+		assertEquals(Integer.valueOf(2), edges.getEdge(eid).get("parent_weight", Integer.class));
 		edges.incrementEdgeWeights(Collections.singletonMap(eid, new ImmutablePair<>(1, 1)));
+		for (int i = 0; i < 41; i++)
+			edges.incrementEdgeWeights(Collections.singletonMap(eid, new ImmutablePair<>(0, 0)));
 		assertEquals(eid, edges.incrementEdgeBetween("feeds", n[0], n[1], 1, 0));
 		assertEquals(Arrays.asList(eid), edges.incrementEdgeBetween(n[0], n[1], 1, 0));
 		assertArrayEquals(new int[] { 5, 4 }, edges.getWeightByUID(n[0], n[1], "ai_aspect_feeds"));
@@ -127,6 +145,8 @@ class EdgesTest {
 		assertEquals(new ImmutablePair<>(1, 1), weights.get(new ImmutablePair<>(n[1], n[2])));
 		assertEquals(EdgeDirection.PARENT_TO_CHILD,
 				edges.getDirectWeightByTable(subID, "ai_aspect_feeds").get(new ImmutablePair<>(n[0], n[1])).getMiddle());
+		// the reverse of an existing edge is added
+		assertTrue(edges.addOrIncrementEdge("feeds", edge(n[1], n[0]), 1, 1).getRight());
 	}
 
 	@Test
@@ -134,17 +154,24 @@ class EdgesTest {
 		edges.addAspect("leads_to", "", "", "1");
 		int[] n = threeNodes("step");
 		int first = edges.addEdge("leads_to", edge(n[0], n[1]));
-		int second = edges.addEdge("leads_to", edge(n[1], n[2]));
+		// the adjacency read first is dropped by later writes
+		assertEquals(1, edges.edgeDataRelatingDetails(n[1]).values().iterator().next().size());
+		assertEquals(Integer.valueOf(0), edges.edgeDataRelatingDetails(n[0]).values().iterator().next().iterator().next()
+				.get("parent_weight", Integer.class));
+		edges.addEdge("leads_to", edge(n[1], n[2]));
+		assertEquals(2, edges.edgeDataRelatingDetails(n[1]).values().iterator().next().size());
 		edges.incrementEdgeWeight(first, 1, 1);
+		assertEquals(Integer.valueOf(1), edges.edgeDataRelatingDetails(n[0]).values().iterator().next().iterator().next()
+				.get("parent_weight", Integer.class));
 
 		assertEquals(1, edges.edgesRelating(n[0]).size());
 		assertEquals(2, edges.edgesRelating(n[1]).size());
-		assertEquals(2, edges.edgeDataRelatingDetails(n[1]).values().iterator().next().size());
 		assertEquals(Arrays.asList(first), edges.findEdgeBetween(n[0], n[1]));
 		try (IConn conn = new Conn()) {
 			assertEquals(2, edges.getEdgeDataByNid(n[1], "ai_aspect_leads_to", conn).size());
 			assertEquals(Arrays.asList(n[2]), edges.getNeighbourFromUid(n[1], "ai_aspect_leads_to", conn));
 			assertEquals(Arrays.asList(n[0]), edges.getNeighbourToUid(n[1], "ai_aspect_leads_to", conn));
+			assertTrue(edges.getEdgeDataByNid(n[1], "ai_aspect_leads_to", EdgeDirection.BOTH_DIRECTION, conn).isEmpty());
 		}
 		List<EdgeNeighbour> flat = edges.getEdgeNeighbour(Arrays.asList(n[1]), "ai_aspect_leads_to", false);
 		assertEquals(Arrays.asList(n[1], n[2], n[0]), flat.get(0).getNeighbourList());
@@ -156,13 +183,20 @@ class EdgesTest {
 		assertEquals(Arrays.asList(first), EdgeFinder.generatePaths(n[0], Arrays.asList(n[0], n[1])).stream()
 				.map(EdgeData::getUID).collect(java.util.stream.Collectors.toList()));
 		assertEquals(2, EdgeFinder.generatePaths(n[1], Arrays.asList(n[0], n[1], n[2])).size());
-		assertTrue(second > first);
 
-		assertTrue(edges.updateParentUID("ai_aspect_leads_to", n[0], n[2]));
+		// the node that takes the edges over gets the aspect's bit
+		int fresh = nodes.addNode("step", new NodeData("step_d", "fourth step", 0));
+		assertTrue(edges.updateParentUID("ai_aspect_leads_to", n[0], fresh));
 		assertTrue(edges.updateChildUID("ai_aspect_leads_to", n[2], n[0]));
+		assertEquals(Arrays.asList(first), edges.findEdgeBetween(fresh, n[1]));
 		try (IConn conn = new Conn()) {
-			assertEquals(Arrays.asList(n[2]), edges.getNeighbourToUid(n[1], "ai_aspect_leads_to", conn));
+			assertEquals(Arrays.asList(fresh), edges.getNeighbourToUid(n[1], "ai_aspect_leads_to", conn));
 			assertEquals(Arrays.asList(n[0]), edges.getNeighbourFromUid(n[1], "ai_aspect_leads_to", conn));
 		}
+		// a cycle is walked once
+		edges.addEdge("leads_to", edge(n[0], fresh));
+		List<EdgeNeighbour> cycle = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> edges.getEdgeNeighbour(Arrays.asList(n[1]), "ai_aspect_leads_to", true));
+		assertEquals(Arrays.asList(n[1], n[0], fresh), cycle.get(0).getNeighbourList());
 	}
 }
