@@ -255,6 +255,8 @@ public class DictZindex extends BaseIndex {
 			flag = conn.executeUpdate(sql)>0;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection(conn);
 		}
 		return flag;
 	}

@@ -221,6 +221,8 @@ public class QuickZindex extends BaseIndex {
                         flag = conn.executeUpdate(sql)>0;
                 } catch (Exception e) {
                         e.printStackTrace();
+                } finally {
+                        closeConnection(conn);
                 }
                 return flag;
         }

@@ -55,6 +55,13 @@ public class StructureDict extends Hookable {
     private static Map<Collection<Integer>, LinkedHashSet<Collection<Integer>>> cslinkCache = new ConcurrentHashMap<>(_CACHE_SIZE);
     private static Map<Collection<Integer>, Boolean> unlinkCache = new ConcurrentHashMap<>(_CACHE_SIZE);
 
+    /** 写入后丢弃按节点查询的缓存 */
+    private static void clearCaches() {
+        structCache.clear();
+        cslinkCache.clear();
+        unlinkCache.clear();
+    }
+
     public int isInstance(int did) {
         int result = -1;
 
@@ -583,6 +590,7 @@ public class StructureDict extends Hookable {
         ps.setString(6, entry.getSymbol());
 
         ps.executeUpdate();
+        clearCaches();
 
         ResultSet rs = ps.getGeneratedKeys();
 
@@ -618,6 +626,7 @@ public class StructureDict extends Hookable {
         ps.setString(7, entry.getSymbol());
 
         ps.executeUpdate();
+        clearCaches();
     }
 
     public int delete(int id, IConn conn) throws SQLException {
@@ -628,6 +637,7 @@ public class StructureDict extends Hookable {
 
         int result = ps.executeUpdate();
         ps.close();
+        clearCaches();
         return result;
     }
 
@@ -646,6 +656,7 @@ public class StructureDict extends Hookable {
 
         ps.executeUpdate();
         ps.close();
+        clearCaches();
 
         return entry.getDid();
     }

@@ -134,8 +134,15 @@ public class UniDictLookupDict implements AiTextDictionary {
 		UniDict uniDict = new UniDict();
 		Map<String, Integer> found = uniDict.lookupByPlainText(lookupStrBuilder.toString());
 		try (IConn conn = new Conn()) {
-			found.values().removeIf(did -> !correctSubdict(did, conn));
+			for (Map.Entry<String, Integer> entry : found.entrySet()) {
+				// 词在多个词典中时，取绑定词典中的did
+				if (!correctSubdict(entry.getValue(), conn))
+					entry.setValue(getId(entry.getKey(), conn));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
+		found.values().removeAll(Collections.singleton(-1));
 		result.putAll(found);
 		
 		wordLookupCache.putAll(result);
@@ -163,16 +170,13 @@ public class UniDictLookupDict implements AiTextDictionary {
 			return wordLookupCache.get(word);
 		}
 		UniDict uniDict = new UniDict();
-		Integer did = uniDict.exactMatchByPlainText(word, conn);
-		if (did == -1) {
-			return did;
+		for (int did : uniDict.exactMatchesByPlainText(word, conn)) {
+			if (correctSubdict(did, conn)) {
+				wordLookupCache.put(word, did);
+				return did;
+			}
 		}
-		if (correctSubdict(did, conn)) {
-			wordLookupCache.put(word, did);
-			return did;
-		} else {
-			return -1;
-		}
+		return -1;
 	}
 
 	private boolean correctSubdict(int did, IConn conn) {

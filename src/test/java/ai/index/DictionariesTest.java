@@ -15,6 +15,7 @@ import ai.vertex.node.NodeData;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -44,8 +45,13 @@ class DictionariesTest {
 		AiTextDictionary segments = repo.bind("SegmentEn", "SegmentCh");
 		assertEquals(segmentApple, segments.getId("banana"));
 		assertEquals(-1, segments.getId("pear"));
-		assertEquals(Collections.singletonMap("banana", segmentApple),
-				repo.bind("SegmentCh", "SegmentEn").batchDictIDLookup(Arrays.asList("banana", "pear")));
+		// a word in two dictionaries gives the did of the bound one
+		int segmentEnApple = repo.dict("SegmentEn").putWord("apple");
+		assertEquals(segmentEnApple, segments.getId("apple"));
+		Map<String, Integer> both = new HashMap<>();
+		both.put("banana", segmentApple);
+		both.put("apple", segmentEnApple);
+		assertEquals(both, repo.bind("SegmentCh", "SegmentEn").batchDictIDLookup(Arrays.asList("banana", "pear", "apple")));
 		assertEquals(-1, repo.bind("SegmentCh", "SegmentEn").getId("pear"));
 		assertEquals(Collections.singletonMap("pear", pear), english.batchDictIDLookup(Arrays.asList("pear", "plum")));
 
@@ -86,6 +92,7 @@ class DictionariesTest {
 		entry.setEdges(new LinkedHashSet<>());
 		entry.setFullText("red apple");
 		entry.setSymbol("np");
+		assertTrue(dict.findByNodes(Arrays.asList(7, 8)).isEmpty());
 		int did = dict.save(entry);
 		assertTrue(did > 0);
 		StructureDictEntry again = new StructureDictEntry();
@@ -105,6 +112,7 @@ class DictionariesTest {
 
 		assertEquals(3, repo.deleteStructDict(did));
 		assertNull(dict.find(did));
+		assertTrue(dict.findByNodes(Arrays.asList(7, 8)).isEmpty());
 	}
 
 	@Test
@@ -121,6 +129,8 @@ class DictionariesTest {
 		assertEquals(Arrays.asList("router"), words.get("in"));
 		assertEquals(Arrays.asList("switch"), words.get("out"));
 		assertTrue(user.deleteByUID(Arrays.asList(500)));
+		for (int i = 0; i < 41; i++) // more calls than the pool holds connections
+			assertFalse(user.deleteByUID(Arrays.asList(999)) || new QuickZindex().deleteByUID(Arrays.asList(999)));
 		assertEquals(Arrays.asList(501), new java.util.ArrayList<>(user.getNidByDid(known)));
 
 		int chineseWord = repo.dict("Chinese").putWord("苹果");
@@ -131,13 +141,15 @@ class DictionariesTest {
 				nodes.getNidByKeywords(Collections.singleton("苹果")));
 
 		int kiwi = repo.dict("English").putWord("kiwi");
+		int grape = repo.dict("SegmentEn").putWord("grape");
 		try (IConn conn = new Conn()) {
-			conn.executeUpdate("UPDATE ai_unindex_dict SET comments = 'stale' WHERE did = " + kiwi);
+			conn.executeUpdate("UPDATE ai_unindex_dict SET comments = 'stale' WHERE did IN (" + kiwi + ", " + grape + ")");
 			conn.executeUpdate("DELETE FROM ai_dict_user_english WHERE name = 'router'");
 		}
-		nodes.uniDictCommentUpdate(Arrays.asList(kiwi));
+		nodes.uniDictCommentUpdate(Arrays.asList(kiwi, grape));
 		try (IConn conn = new Conn()) {
 			assertEquals("kiwi", new UniDict().getComments(kiwi, conn));
+			assertEquals("grape", new UniDict().getComments(grape, conn));
 		}
 		repo.cleanMissedDict();
 		assertNull(new UniDict().getPlainText(known));

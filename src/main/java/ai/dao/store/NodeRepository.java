@@ -1928,6 +1928,8 @@ public class NodeRepository {
 					name = getDictField(tableName, "name", "id", subDictId, conn);
 				else if (tableName.equals("ai_dict_user_chinese"))
 					name = getDictField(tableName, "name", "id", subDictId, conn);
+				else if (tableName.equals("ai_dict_segment_english") || tableName.equals("ai_dict_user_english"))
+					name = getDictField(tableName, "name", "id", subDictId, conn);
 				else if (tableName.equals("ai_dict_default_attribute"))
 					name = getDictField(tableName, "value", "id", subDictId, conn);
 				else if (tableName.equals("ai_dict_default_element"))

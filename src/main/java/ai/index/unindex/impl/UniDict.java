@@ -238,6 +238,15 @@ public class UniDict extends BaseUnindex {
 	}
 	
 	public Integer exactMatchByPlainText(String content, IConn conn) {
+		List<Integer> dids = exactMatchesByPlainText(content, conn);
+		return dids.isEmpty() ? -1 : dids.get(0);
+	}
+
+	/**
+	 * 文本完全相同的所有did（同一个词可在多个词典中）
+	 */
+	public List<Integer> exactMatchesByPlainText(String content, IConn conn) {
+		List<Integer> dids = new ArrayList<>();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
@@ -248,7 +257,7 @@ public class UniDict extends BaseUnindex {
 			rs = ps.executeQuery();
 			while(rs.next()) {
 				if(rs.getString(2).equals(content))
-					return rs.getInt(1);
+					dids.add(rs.getInt(1));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -256,7 +265,7 @@ public class UniDict extends BaseUnindex {
 		finally {
 			BaseIndex.closeConnection(rs, ps);
 		}
-		return -1;
+		return dids;
 	}
 	
 	public Map<Integer, Double> matchHitByPlainTextFuzzy(String toMatch) {
