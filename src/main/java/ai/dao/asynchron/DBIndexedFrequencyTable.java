@@ -70,7 +70,7 @@ implements IndexedFrequencyTable<T>{
 	private ConcurrentMap<String, AtomicInteger> lockTracker;
 	private ConcurrentMap<String, T> waitTracker;
 	
-	private final static Set<String> blanks = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<String, Boolean>()));
+	private final Set<String> blanks = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<String, Boolean>()));
 	
 	public DBIndexedFrequencyTable(int cacheSize, String shortIndexTable, String longIndexTable){
 		this.cacheSize = cacheSize;
@@ -132,6 +132,9 @@ implements IndexedFrequencyTable<T>{
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		// 改名后的文本不再是缓存中的样子
+		cache.clear();
+		blanks.clear();
 	}
 	
 	@Override
@@ -706,6 +709,7 @@ implements IndexedFrequencyTable<T>{
 	
 	public int deleteIndexWord(long kid, IConn conn) throws SQLException {
 		int result = 0;
+		cache.clear();
 		String sql = new StringBuilder("delete from ").append(this.longIndexTable)
 				.append(" WHERE kid = ?").toString();
 		PreparedStatement ps = conn.prepareStatement(sql);
@@ -762,6 +766,7 @@ implements IndexedFrequencyTable<T>{
 		ps.setLong(2, kid);
 		ps.executeUpdate();
 		BaseIndex.closeConnection(ps);
+		blanks.remove(key);
 	}
 	
 	private long incrementFrequency(String key, T amount, IConn conn) throws SQLException {

@@ -454,9 +454,7 @@ public abstract class DBPool<T, S> implements PersistentPool<T>, StatefulPool<T,
 	@Override
 	public void flush() throws IOException {
 		List<T> toReturn = new ArrayList<>();
-		for (T t : cache) {
-			toReturn.add(t);
-		}
+		cache.drainTo(toReturn);
 		returnItem(toReturn);
 	}
 

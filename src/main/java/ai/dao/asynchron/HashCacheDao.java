@@ -106,6 +106,15 @@ public class HashCacheDao extends CacheDao{
 	
 	private static synchronized List<Long> saveToMap(List<String> strList) throws SQLException {
 		List<Long> result = new ArrayList<Long>();
+		IConn conn = new Conn(connName);
+		try {
+			ResultSet rs = conn.executeQuery("select max(tid) from " + REP_TEMP_Table_Name);
+			if (rs.next())
+				seq = Math.max(seq, rs.getLong(1)); // 新的id接在表中最大的tid之后
+			rs.close();
+		} finally {
+			conn.close();
+		}
 		for(String words : strList) {
 			int count = 1;
 			if(repMapCount.containsKey(words)) {

@@ -44,13 +44,9 @@ public class HashCacheDaoThread extends Thread implements ICacheThread {
 	public void run() {
 		try {
 			while (true) {
-				if(myCount >= MaxCount) {
-					// 无新请求
-					HashCacheDao.giveupDaemon();
-					return;
-				}
-				if (repIdxList.size() < repMapIndex.size()) {
-					// 还有增量请求
+				boolean idle = myCount >= MaxCount;
+				if (idle || repIdxList.size() < repMapIndex.size()) {
+					// 还有增量请求，或放弃前写入手上的计数
 					myCount = 0;
 					repStrList.clear();
 					repIdxList.clear();
@@ -66,6 +62,11 @@ public class HashCacheDaoThread extends Thread implements ICacheThread {
 					}
 					// 同步数据库
 					rpdao.saveToDB(repIdxList, repStrList, repCntList);
+					if (idle) {
+						// 无新请求
+						HashCacheDao.giveupDaemon();
+						return;
+					}
 				} else {
 					// 根据剩余等待请求的数量规划等待时间片
 					myCount++;

@@ -85,6 +85,9 @@ class PoolsTest {
 		assertEquals(AiGlobalCore.POOL_PROCESSED_FIRST, shingles.getItem(shorter.getTid()).getProcessed());
 		shingles.flush();
 		assertEquals(AiGlobalCore.POOL_INITIAL, shingles.getItem(longer.getTid()).getProcessed());
+		// a flushed item is handed out once more, by one pool only
+		assertEquals("a longer sentence here", shingles.take().getText());
+		assertNull(new ShingleSentencePool(10).take());
 
 		StructureSentencePool structs = new StructureSentencePool(10);
 		NodesetSentencePool nodesets = new NodesetSentencePool(10);

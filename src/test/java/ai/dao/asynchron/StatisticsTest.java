@@ -62,14 +62,24 @@ class StatisticsTest {
 		assertEquals(1, table.getShortIndexStructCount());
 		assertEquals(1, table.getLongIndexStructCount());
 		assertEquals(Collections.singletonMap(shortShingle, 5.0), table.lookUp("apple"));
+		// a missed text is found once it is written, and a miss in one table hides nothing in another
+		assertTrue(table.getFrequency(Arrays.asList("late comer")).isEmpty());
+		table.incrementFrequency("late comer", 2.0);
+		assertEquals(Collections.singletonMap("late comer", 2.0), table.getFrequency(Arrays.asList("late comer")));
+		SelectedPhraseFrequencyTable phrases = new SelectedPhraseFrequencyTable(10);
+		phrases.incrementFrequency("alpha beta", 1.0);
+		assertTrue(table.getFrequency(Arrays.asList("alpha beta")).isEmpty());
+		assertEquals(Collections.singletonMap("alpha beta", 1.0), phrases.getFrequency(Arrays.asList("alpha beta")));
 
 		table.synchronizeTable(Collections.singletonMap(shortShingle, 7.0));
 		assertEquals(7.0, table.getFrequency(shortShingle));
 		table.updateWord("red", "ripe");
+		assertEquals(0.0, table.getFrequency(shortShingle));
 		assertEquals(7.0, table.getFrequency("ripe apple"));
 		try (IConn conn = new Conn(AiGlobalDB.temporaryDB)) {
 			assertEquals(1, table.deleteIndexWord(kids.get(shortShingle), conn));
 		}
+		assertEquals(0.0, table.getFrequency("ripe apple"));
 		assertTrue(table.getByIdx(Arrays.asList(kids.get(shortShingle))).isEmpty());
 	}
 
@@ -166,19 +176,18 @@ class StatisticsTest {
 
 	@Test
 	void tempObjectsGetIdsAtOnceAndAreWrittenInTheBackground() throws Exception {
+		HashCacheDaoThread.TIME_SLICE_GRANULARITY = 20L;
 		HashCacheDao dao = new HashCacheDao();
+		// new ids follow the rows the direct form added
+		int direct = dao.saveTempObjects(Arrays.asList("direct"), 0).get(0);
 		List<Long> ids = dao.saveTempObjects(Arrays.asList("alpha beta", "gamma", "alpha beta"));
 		assertEquals(ids.get(0), ids.get(2));
 		assertTrue(!ids.get(0).equals(ids.get(1)));
-		int count = 0;
-		for (int i = 0; i < 50 && count == 0; i++) {
-			Thread.sleep(100);
-			try (IConn conn = new Conn(); ResultSet rs = conn.executeQuery(
-					"SELECT count FROM ai_temp_objects WHERE tid = " + ids.get(0))) {
-				count = rs.next() ? rs.getInt(1) : 0;
-			}
-		}
-		assertEquals(2, count);
+		assertTrue(ids.get(0) > direct && ids.get(1) > direct);
+		assertEquals(2, waitForCount(ids.get(0), 2));
+		// a text saved again is written before the writer gives up
+		dao.saveTempObjects(Arrays.asList("gamma"));
+		assertEquals(2, waitForCount(ids.get(1), 2));
 		// the synchronous form counts up the rows it finds
 		List<Integer> tids = dao.saveTempObjects(Arrays.asList("gamma", "delta"), 0);
 		assertEquals(ids.get(1).intValue(), tids.get(0).intValue());
@@ -187,5 +196,16 @@ class StatisticsTest {
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt(1));
 		}
+	}
+
+	private static int waitForCount(long tid, int expected) throws Exception {
+		int count = 0;
+		for (int i = 0; i < 50 && count != expected; i++) {
+			Thread.sleep(100);
+			try (IConn conn = new Conn(); ResultSet rs = conn.executeQuery("SELECT count FROM ai_temp_objects WHERE tid = " + tid)) {
+				count = rs.next() ? rs.getInt(1) : 0;
+			}
+		}
+		return count;
 	}
 }
