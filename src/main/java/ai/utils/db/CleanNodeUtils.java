@@ -18,13 +18,13 @@ import ai.mr.IReducer;
 import ai.mr.container.DataCleanContainer;
 import ai.mr.reduce.QueryReducer;
 import ai.utils.StringUtils;
-import ai.vertex.node.BaseNode;
 import ai.vertex.node.NodeData;
 
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -154,7 +154,14 @@ public class CleanNodeUtils {
 			conn.setAutoCommit(false);
 		
 			for(Map.Entry<Integer, Set<GroupBitmap>> entry : seqs.entrySet()) {
-				Set<GroupBitmap> bitmapSet = entry.getValue();
+				List<GroupBitmap> bitmapSet = new ArrayList<>(entry.getValue());
+				// 按现有的顺序重新编号
+				Collections.sort(bitmapSet, new Comparator<GroupBitmap>() {
+					@Override
+					public int compare(GroupBitmap a, GroupBitmap b) {
+						return Integer.compare(a.getSequence(), b.getSequence());
+					}
+				});
 				int i=1;
 				for(GroupBitmap bitmap : bitmapSet) {
 					bitGroup.updateBitmapSeq(bitmap.getMapId(),i++, conn);
@@ -208,12 +215,10 @@ public class CleanNodeUtils {
 	
 	public static void adjustEdgeAndBitGroup(List<List<Integer>> duplicateNodeTuples) {
 		SubAspect subAspect  = new SubAspect();
-		SubNode subNode = new SubNode();
 		UniNode uniNode = new UniNode();
 		BitGroup bitGroup = new BitGroup();
 		
-		//获取所有的节点表和边表
-		Map<Integer,String> nodeNameMap = subNode.getNodeTableMap();
+		//获取所有的边表
 		Map<Integer,String> aspectNameMap = subAspect.getAspectNameMap();
 		
 		//获取所有边关系引用，进行更新
@@ -227,7 +232,6 @@ public class CleanNodeUtils {
 			for(int i=1;i<nodeTuples.size();i++) {
 				int uid = nodeTuples.get(i);
 				List<Integer> subIDs = uniNode.getSubIDs(uid);
-				int subId = uniNode.getNodeTableIndexById(uid);
 				
 				for(int subID:subIDs) {
 					String aspectTable = aspectNameMap.get(subID);
@@ -237,8 +241,12 @@ public class CleanNodeUtils {
 				
 				bitGroup.updateBitmapUid(uid, newUID);
 				
-				int index = uniNode.getSubTableIndex(uid);
-				BaseNode.deleteNode(nodeNameMap.get(subId), index);
+				// 连同索引与hash一起删除被合并的节点
+				try {
+					repository.deleteNode(uid);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

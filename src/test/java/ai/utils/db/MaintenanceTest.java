@@ -41,6 +41,8 @@ class MaintenanceTest {
 		int right = nodes.addNode("sensor", new NodeData("right", "a temperature sensor", 0));
 		int top = nodes.addNode("sensor", new NodeData("top", "", 0));
 		int bottom = nodes.addNode("sensor", new NodeData("bottom", "", 0));
+		int front = nodes.addNode("sensor", new NodeData("front", "", 0));
+		int back = nodes.addNode("sensor", new NodeData("back", "", 0));
 		int lost = nodes.addNode("probe", new NodeData("lost", "a lost probe", 0));
 		int rig = nodes.defineHybrid("rig", new NodeData(), Arrays.asList(left, top));
 		int ghost = nodes.defineHybrid("rig", new NodeData(), Arrays.asList(bottom, left));
@@ -67,30 +69,38 @@ class MaintenanceTest {
 		// the group of the lost hybrid row is dropped
 		assertFalse(new BitGroup().getBitmapGid().contains(ghostGid));
 
-		int pair = nodes.defineHybrid("rig", new NodeData(), Arrays.asList(top, left));
+		// members are numbered afresh in their present order
+		int pair = nodes.defineHybrid("rig", new NodeData(), Arrays.asList(top, left, front, back));
 		int pairGid = nodes.getNode(pair).get("gid", Integer.class);
 		try (IConn conn = new Conn()) {
-			conn.executeUpdate("UPDATE ai_bitmap_group SET seq_index = 1 WHERE gid = " + pairGid);
+			conn.executeUpdate("UPDATE ai_bitmap_group SET seq_index = seq_index * 10, dimension = 3 WHERE gid = " + pairGid);
 		}
 		CleanNodeUtils.correctGroupBitmapSequence();
-		assertEquals(new HashSet<>(Arrays.asList(1, 2)), new BitGroup().getGroupBitmap().stream()
-				.filter(b -> b.getGid() == pairGid).map(GroupBitmap::getSequence).collect(Collectors.toSet()));
+		assertEquals(Map.of(top, 1, left, 2, front, 3, back, 4), new BitGroup().getGroupBitmap().stream()
+				.filter(b -> b.getGid() == pairGid).collect(Collectors.toMap(GroupBitmap::getUid, GroupBitmap::getSequence)));
 
 		// the same description twice: the later node is folded into the first, blank ones stay
 		CleanNodeUtils.cleanNodeTableDuplicate("sensor");
-		assertNull(nodes.getNode(right).getName());
+		assertNull(nodes.getNode(right));
+		assertNull(new UniHash().findByUid(right));
+		for (int i = 0; i < 41; i++) // more calls than the pool holds connections
+			assertFalse(CleanNodeUtils.getMissedNodes().contains(right));
 		assertEquals("bottom", nodes.getNode(bottom).getName());
 		assertEquals("top", nodes.getNode(top).getName());
 		try (IConn conn = new Conn()) {
 			assertEquals(Arrays.asList(bottom), edges.getNeighbourFromUid(left, "ai_aspect_measures", conn));
 		}
+		assertEquals(1, edges.findEdgeBetween(left, bottom).size());
+		// cleaning runs again, also on a table holding a missed node
+		CleanNodeUtils.cleanNodeTableDuplicate("sensor");
+		CleanNodeUtils.cleanNodeTableDuplicate("probe");
 
 		// two hash entries with one long encoding
 		try (IConn conn = new Conn()) {
 			new UniHash().nonCommitUpdate(conn, new UniHashEntry(bottom, "(" + top + ")", "(" + top + ")", String.valueOf(top)));
 		}
 		CleanNodeUtils.cleanDuplicate();
-		assertNull(nodes.getNode(Math.max(top, bottom)).getName());
+		assertNull(nodes.getNode(Math.max(top, bottom)));
 	}
 
 	@Test

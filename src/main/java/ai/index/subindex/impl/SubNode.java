@@ -158,12 +158,7 @@ public class SubNode extends BaseSubindex {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (rs != null)
-				try {
-					rs.close();
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
+			closeConnection(rs, conn);
 		}
 		return tables;
 	}

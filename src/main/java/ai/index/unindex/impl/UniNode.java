@@ -1330,6 +1330,8 @@ public class UniNode extends  BaseUnindex {
 			while (rs.next()) 
 			{
 				NodeData node = nodeMap.get(rs.getInt(1));
+				if (node == null)
+					continue; // 索引行没有对应的节点行
 				node.setUID(rs.getInt(2));
 				node.setSubAspectJoins(new BigInteger(rs.getString(3)));
 			}
