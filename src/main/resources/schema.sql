@@ -249,8 +249,7 @@ CREATE TABLE ai_meta_relation (
   relation_desc VARCHAR(1024),
   relation_chinese VARCHAR(255),
   uni_direction INT NOT NULL DEFAULT 1,
-  relation_regex VARCHAR(255),
-  rel_keyword_group INT NOT NULL DEFAULT 0
+  relation_regex VARCHAR(255)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- bitmaps: attribute groups, hybrid groups, sets, categories, word relations

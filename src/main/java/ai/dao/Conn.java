@@ -45,8 +45,6 @@ public class Conn implements IConn {
 		} catch (SQLException e) {
 			throw new IllegalStateException("No connection from pool " + poolName, e);
 		}
-		if (connection == null)
-			throw new IllegalArgumentException("Unknown pool " + poolName);
 	}
 
 	@Override

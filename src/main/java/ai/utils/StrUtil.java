@@ -2,14 +2,19 @@ package ai.utils;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.stream.Collectors;
 
 public class StrUtil {
 	/**
 	 * 将集合中的值以逗号连接，用于 SQL 的 IN (%s)，空集合返回 ""
 	 */
 	public static String joinSQLInStr(Collection<?> values) {
-		return values.stream().map(String::valueOf).collect(Collectors.joining(","));
+		StringBuilder sb = new StringBuilder();
+		String separator = "";
+		for (Object value : values) {
+			sb.append(separator).append(value);
+			separator = ",";
+		}
+		return sb.toString();
 	}
 
 	public static String joinSQLInStr(String[] values) {

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 public class StringUtils {
 	private static final Pattern PARENTHESE = Pattern.compile("\\(([^()]*)\\)");
@@ -55,8 +54,12 @@ public class StringUtils {
 	 * 只保留文字、数字与空白，空白合并；长度小于 minLength 的拉丁词（如 a、of）去掉，中文词保留
 	 */
 	public static String toPureText(String text, int minLength) {
-		return splitToWords(text.replaceAll("[^\\p{L}\\p{N}\\s]", " ")).stream()
-				.filter(w -> w.length() >= minLength || !w.matches("\\p{ASCII}+")).collect(Collectors.joining(" "));
+		StringBuilder sb = new StringBuilder();
+		for (String word : splitToWords(text.replaceAll("[^\\p{L}\\p{N}\\s]", " "))) {
+			if (word.length() >= minLength || !word.matches("\\p{ASCII}+"))
+				sb.append(sb.length() == 0 ? "" : " ").append(word);
+		}
+		return sb.toString();
 	}
 
 	public static Set<String> splitToWords(String text) {
@@ -68,7 +71,7 @@ public class StringUtils {
 	}
 
 	public static String intCollection2Str(Collection<Integer> ids) {
-		return ids.stream().map(String::valueOf).collect(Collectors.joining(" "));
+		return StrUtil.joinSQLInStr(ids).replace(',', ' ');
 	}
 
 	public static List<String> splitByParenthese(String text) {

@@ -12,7 +12,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * 生成 ai_unindex_hash 的编码：节点的 short 为 "(uid)"，hybrid 的 short 为其子节点 "(c1)(c2)…"，
@@ -23,7 +22,7 @@ public class UniHashUtils {
 	/**
 	 * 调用者的事务尚未提交，因此以 READ UNCOMMITTED 读取
 	 */
-	public static UniHashEntry generateJoinEntry(int uid) {
+	public static UniHashEntry generateJoinEntry(int uid) throws SQLException {
 		IConn conn = new Conn();
 		try {
 			conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
@@ -34,9 +33,7 @@ public class UniHashUtils {
 			for (Integer child : children)
 				shortJoins.append("(").append(child).append(")");
 			return new UniHashEntry(uid, shortJoins.toString(), longJoins(children, conn),
-					children.stream().map(String::valueOf).collect(Collectors.joining(",")));
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
+					StrUtil.joinSQLInStr(children));
 		} finally {
 			conn.close();
 		}

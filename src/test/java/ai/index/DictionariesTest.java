@@ -40,7 +40,10 @@ class DictionariesTest {
 		assertEquals(-1, english.getId("no such word"));
 		assertNull(english.getWord(999999));
 		assertNull(english.getEntry(999999));
-		assertEquals(english.getId("apple"), repo.rawDict("English").getId("apple") > 0 ? apple : -1);
+		try (IConn conn = new Conn()) {
+			// the raw dictionary gives the word's id in its own table
+			assertEquals(UniDict.getSubID(apple, conn)[1], repo.rawDict("English").getId("apple"));
+		}
 
 		AiTextDictionary segments = repo.bind("SegmentEn", "SegmentCh");
 		assertEquals(segmentApple, segments.getId("banana"));

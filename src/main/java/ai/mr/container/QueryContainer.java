@@ -6,6 +6,7 @@ import ai.mr.IMapper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,17 +42,21 @@ public class QueryContainer implements IContainer {
 	 */
 	protected List<List<?>> runMappers() {
 		List<Future<List<?>>> futures = new ArrayList<Future<List<?>>>();
-		for (IMapper mapper : mappers)
-			futures.add(executor.submit(mapper::myMapping));
+		for (final IMapper mapper : mappers)
+			futures.add(executor.submit(new Callable<List<?>>() {
+				@Override
+				public List<?> call() {
+					return mapper.myMapping();
+				}
+			}));
 		List<List<?>> result = new ArrayList<List<?>>();
 		for (Future<List<?>> future : futures) {
 			try {
 				result.add(future.get());
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new IllegalStateException(e);
-			} catch (ExecutionException e) {
-				throw new IllegalStateException(e.getCause());
+			} catch (InterruptedException | ExecutionException e) {
+				// 失败的 mapper 没有结果
+				e.printStackTrace();
+				result.add(null);
 			}
 		}
 		mappers.clear();

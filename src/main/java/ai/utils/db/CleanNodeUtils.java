@@ -272,15 +272,17 @@ public class CleanNodeUtils {
 	
 	public static List<NodeData> getNodeData(String table){
 		UniNode uniNode = new UniNode();
-		List<NodeData> nodes = uniNode.getDescByTable(SubNode.getSubIndex(table), table);
-		for(NodeData node:nodes) {
+		List<NodeData> nodes = new ArrayList<>();
+		for(NodeData node:uniNode.getDescByTable(SubNode.getSubIndex(table), table)) {
 			String desc = node.getDesc();
 			if(desc == null || desc.equals("")) {
 				continue;
 			}
 			node.setDesc(StringUtils.toPureText(desc, 3));
+			if(!node.getDesc().equals("")) {
+				nodes.add(node);
+			}
 		}
-		nodes.removeIf(node -> node.getDesc() == null || node.getDesc().equals(""));
 		
 		return nodes;
 	}

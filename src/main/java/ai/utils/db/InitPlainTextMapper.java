@@ -24,8 +24,7 @@ public class InitPlainTextMapper extends BaseMapper implements IMapper {
 		if(dids.size() > 0) {
 			int did = dids.iterator().next();
 			String plainText = dict.getPlainText(did);
-			if (plainText != null)
-				result.put(uid, plainText);
+			result.put(uid, plainText);
 		}
 		return null;
 	}

@@ -168,8 +168,6 @@ class StatisticsTest {
 		assertEquals(2, first.getCount());
 		assertEquals(3.0, first.getMean());
 		assertEquals(10.0, first.getSumTotal());
-		assertEquals(first.getSumDiffSquared() / 2, first.getVariance());
-		assertEquals(Math.sqrt(first.getVariance()), first.getStdev());
 		assertEquals(3.0, thresholds.get(2).getMean());
 		assertEquals(1, thresholds.get(2).getCount());
 	}

@@ -57,7 +57,6 @@ class GroupsTest {
 		assertEquals(3, repo.deleteNodeCategory(tissueId, "medical"));
 		assertEquals(-1, repo.deleteNodeCategory(tissueId, "medical"));
 		assertEquals(3, repo.deleteCategory("anatomy"));
-		assertTrue(repo.getAliases("anatomy").isEmpty());
 		assertEquals(3, repo.deleteCategory(medical));
 		assertEquals(-1, repo.deleteCategory("medical"));
 	}

@@ -117,7 +117,7 @@ public class SubHash extends BaseIndex {
 	public BigInteger getHashInteger(int subID, IConn conn){
 		int hashID = getHashID(subID, conn);
 		BigInteger two = new BigInteger("2");
-		return hashID == 0 ? BigInteger.ZERO : two.pow(hashID-1);
+		return two.pow(hashID-1);
 	}
 
 	public int getHashID(int subID, IConn conn) {
