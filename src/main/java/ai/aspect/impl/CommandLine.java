@@ -98,40 +98,7 @@ public class CommandLine extends BaseAspect{
 	}
 	
 	public int saveToLocal2(IConn conn) throws FieldException {
-		int result = -1;
-		if (this.getComments() == null || this.getComments().length() == 0) {
-			if(this.getDirection().equals("->")) {
-				this.setComments(new StringBuilder().append(this.getChild().getName()).append("-->").append(this.getParent().getName()).toString());;
-			} else if (this.getDirection().equals("<-")) {
-				this.setComments(new StringBuilder().append(this.getParent().getName()).append("-->").append(this.getChild().getName()).toString());
-			} else {
-				throw new FieldException("No Comments");
-			}
-		}
-		String sql = new StringBuilder("insert into ").append(this.Aspect_Table_Name)
-				 .append("(direction,parent_uid,parent_weight,child_uid,child_weight,comments,`desc`) values(?,?,?,?,?,?,?)").toString();
-		try{
-			PreparedStatement ps = conn.prepareStatement(sql);
-			ps.setString(1,this.getDirection());
-			ps.setInt(2,this.getParentUid());
-			ps.setInt(3,this.getParentWeight());
-			ps.setInt(4,this.getChildUid());
-			ps.setInt(5,this.getChildWeight());
-			ps.setString(6,this.getComments());
-			ps.setString(7,this.getDesc());
-			int rows = ps.executeUpdate();
-			if (rows > 0) {
-				sql = new StringBuilder("select max(edge_id) from ").append(this.Aspect_Table_Name).toString();
-				ResultSet rs = conn.executeQuery(sql);
-				while (rs.next()) {
-					result = rs.getInt(1);
-					this.setEdgeId(result);
-				}
-			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		return result;
+		return saveToLocal(conn);
 	}
 	
 	public boolean checkInsertToLocal() {
