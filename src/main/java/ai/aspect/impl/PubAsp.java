@@ -126,14 +126,7 @@ public class PubAsp extends BaseAspect {
 					BigInteger resultInteger = integer.subtract(hashInteger);
 					uniNode.updateAspectId(resultInteger.toString(), linePuBasp.getChildUid(), cs);
 				}
-				ps = cs.prepareStatement(new StringBuilder("select edge_id from ").append(tableName).append(" where parent_uid=? and child_uid=?").toString());
-				ps.setInt(1, linePuBasp.getParentUid());
-				ps.setInt(2, linePuBasp.getChildUid());
-				ResultSet ids = ps.executeQuery();
-				int subEdgeID = -1;
-				while (ids.next()) {
-					subEdgeID = ids.getInt(1);
-				}
+				int subEdgeID = repo.getTableIDByParentChild(tableName, linePuBasp.getParentUid(), linePuBasp.getChildUid(), cs);
 				ps = cs.prepareStatement(sql);
 				ps.setInt(1, linePuBasp.getParentUid());
 				ps.setInt(2, linePuBasp.getChildUid());

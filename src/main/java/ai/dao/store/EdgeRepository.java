@@ -1193,7 +1193,7 @@ public class EdgeRepository {
    * @return the id of the first matched record, or -1 if such does not exist
    * @throws SQLException only SQLExceptions would be expected
    */
-  private int getTableIDByParentChild(String table, int parent, int child, IConn conn)
+  public int getTableIDByParentChild(String table, int parent, int child, IConn conn)
       throws SQLException {
     int result = -1;
     String pSQL = String
