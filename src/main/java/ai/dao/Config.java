@@ -29,7 +29,7 @@ public class Config {
 
 	private final String CONFIG_FILENAME = "proxool.xml";
 	private String cfgpath;
-	Logger logger;
+	Logger logger = Logger.getLogger(Config.class);
 
 	static HashMap<String, DBInfo> dbinfos = new HashMap<String, DBInfo>();
 
@@ -60,7 +60,7 @@ public class Config {
 	 */
 	public HashMap<String, DBInfo> getDBInfosByXML() {
 		URL cfgURL = getClass().getClassLoader().getResource(
-				"/" + CONFIG_FILENAME);
+				CONFIG_FILENAME);
 		cfgpath = cfgURL.getFile();
 		cfgpath = URLDecoder.decode(cfgpath);
 		try {

@@ -77,7 +77,12 @@ public class Conn implements IConn {
 		// 内部 Statement 随 ResultSet 的关闭而关闭
 		Statement statement = connection.createStatement();
 		statement.closeOnCompletion();
-		return statement.executeQuery(sql);
+		try {
+			return statement.executeQuery(sql);
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
 	}
 
 	@Override

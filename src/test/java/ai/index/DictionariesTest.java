@@ -154,8 +154,18 @@ class DictionariesTest {
 			assertEquals("kiwi", new UniDict().getComments(kiwi, conn));
 			assertEquals("grape", new UniDict().getComments(grape, conn));
 		}
+		// a dictionary whose table cannot be read keeps its words
+		try (IConn conn = new Conn()) {
+			conn.executeUpdate("INSERT INTO ai_subindex_dict (sub_id, alias, sub_table_name) VALUES (99, 'Gone', 'ai_dict_gone')");
+			conn.executeUpdate("INSERT INTO ai_unindex_dict (did, sub_dict_table_index, sub_id_in_table, plain_text) VALUES (999999, 99, 1, 'gone')");
+		}
 		repo.cleanMissedDict();
 		assertNull(new UniDict().getPlainText(known));
 		assertEquals("switch", new UniDict().getPlainText(unknown));
+		assertEquals("gone", new UniDict().getPlainText(999999));
+		try (IConn conn = new Conn()) {
+			conn.executeUpdate("DELETE FROM ai_subindex_dict WHERE sub_id = 99");
+			conn.executeUpdate("DELETE FROM ai_unindex_dict WHERE did = 999999");
+		}
 	}
 }

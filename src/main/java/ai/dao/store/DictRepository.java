@@ -196,7 +196,9 @@ public class DictRepository {
         if (wildcardDidMap == null) {
             wildcardDidMap = getWildcardDidMap();
         }
-        int did = wildcardDidMap.get(wildcard);
+        Integer did = wildcardDidMap.get(wildcard);
+        if (did == null)
+            return new HashSet<>();
         Set<String> result = getWildcardGroup(did);
         return result;
     }
@@ -360,7 +362,7 @@ public class DictRepository {
      * @param conn
      * @return
      */
-    private Set<Integer> getDictIdsByTable(String table, IConn conn) {
+    private Set<Integer> getDictIdsByTable(String table, IConn conn) throws SQLException {
         Set<Integer> result = new HashSet<>();
         String sql = new StringBuilder("select id from ").append(table).toString();
         PreparedStatement ps = null;
@@ -372,8 +374,6 @@ public class DictRepository {
                 result.add(rs.getInt(1));
 
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             BaseIndex.closeConnection(rs, ps);
         }

@@ -154,6 +154,7 @@ public class EdgeRepository {
 
     } catch (SQLException e) {
       e.printStackTrace();
+      uid = -7;
       try {
         conn.rollback();
       } catch (SQLException e1) {

@@ -144,12 +144,14 @@ public class NodeRepository {
 	public List<Integer> deleteNode(Iterable<Integer> uids) throws IOException {
 		IConn conn = new Conn();
 		try {
+			conn.setAutoCommit(false);
 			List<Integer> results = new LinkedList<Integer>();
 			int status;
 			for (int u : uids) {
 				status = deleteNodeDelegate(conn, u);
 				results.add(status);
 			}
+			conn.commit();
 			return results;
 		} catch (SQLException e) {
 			try {
@@ -326,8 +328,7 @@ public class NodeRepository {
 				}
 			}
 		} catch (SQLException e) {
-			nd = null;
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			BaseIndex.closeConnection(rs);
 		}
@@ -438,6 +439,8 @@ public class NodeRepository {
 		IConn conn = new Conn();
 		try {
 			SubIndexInfo subInfo = getSubIndexInfo(alias, conn);
+			if (subInfo == null)
+				return new HashSet<>();
 			return findNodesBySubID(conn, Arrays.asList(subInfo.getSubID()));
 		} catch (SQLException e) {
 			throw new IOException(e);
@@ -1588,6 +1591,7 @@ public class NodeRepository {
 				System.err.println("Cannot Rollback");
 			}
 			e.printStackTrace();
+			return -4;
 		} finally {
 			conn.close();
 		}
@@ -2078,10 +2082,14 @@ public class NodeRepository {
 
 		// 只处理缓存中没有数据的部分
 		Collection<Integer> todo = new ArrayList<>();
-		for (int sid : subIDList)
-			if (nodeCache.get(sid) == null) {
+		Set<Integer> result = new HashSet<>();
+		for (int sid : subIDList) {
+			Collection<Integer> cached = nodeCache.get(sid);
+			if (cached == null) {
 				todo.add(sid);
-			}
+			} else
+				result.addAll(cached);
+		}
 		if (todo != null && todo.size() > 0) {
 			for (Integer i : todo) {
 				HashSet<Integer> nodes = new HashSet<>();
@@ -2095,12 +2103,8 @@ public class NodeRepository {
 				while (rs.next()) {
 					nodes.add(rs.getInt(1));
 				}
+				result.addAll(nodes);
 			}
-		}
-
-		Set<Integer> result = new HashSet<>();
-		for (int i : subIDList) {
-			result.addAll(nodeCache.get(i));
 		}
 		return result;
 	}

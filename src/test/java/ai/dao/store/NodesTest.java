@@ -14,6 +14,7 @@ import ai.vertex.node.NodeData;
 import ai.vertex.node.impl.Cause;
 import ai.vertex.node.impl.DefaultNodeImpl;
 
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,6 +80,16 @@ class NodesTest {
 		assertNull(new UniHash().findByUid(fever));
 		assertEquals(-1, repo.deleteNode(fever));
 		assertEquals(Arrays.asList(batch.get(0)), repo.deleteNode(Arrays.asList(batch.get(0))));
+		// a batch that fails part way deletes nothing
+		assertEquals(1, repo.addNodeTable("lost", "", 1, 1, "node", ""));
+		int lost = repo.addNode("lost", new NodeData("gone", "its table is dropped", 0));
+		try (IConn conn = new Conn()) {
+			conn.executeUpdate("DROP TABLE ai_node_lost");
+			assertThrows(IOException.class, () -> repo.deleteNode(Arrays.asList(again.get(1), lost)));
+			assertEquals("shivers", repo.getNode(again.get(1)).getDesc());
+			conn.executeUpdate("CREATE TABLE ai_node_lost LIKE ai_node_complaint");
+		}
+		assertEquals(lost, repo.deleteNode(lost));
 		BaseVertex cough = repo.getVertex(batch.get(1));
 		// by node_id: only the table row goes, the uid stays behind as a missed node
 		assertTrue(repo.deleteNode("ai_node_complaint", cough.getSubId()));
@@ -119,6 +130,7 @@ class NodesTest {
 		assertEquals(Arrays.asList(rash), repo.find("spots"));
 		assertTrue(repo.findNodes().containsAll(Arrays.asList(rash, itch)));
 		assertEquals(new HashSet<>(Arrays.asList(rash, itch)), new HashSet<>(repo.findNodesByAlias("finding")));
+		assertTrue(repo.findNodesByAlias("no_such_alias").isEmpty());
 		assertEquals("ai_node_finding", repo.getSubNodeTable(rash));
 		assertEquals("red dermal spots", repo.getDescByUid(rash));
 		assertEquals(new HashSet<>(Arrays.asList("red dermal spots", "dermal itching")),
