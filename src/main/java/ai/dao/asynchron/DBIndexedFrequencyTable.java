@@ -163,6 +163,7 @@ implements IndexedFrequencyTable<T>{
 			} catch (SQLException e) {
 				if(!retryPool(retry ++, e.getMessage(), conn)){
 					e.printStackTrace();
+					saveWaited(key, amount);
 					return;
 				}
 			} finally {
@@ -248,9 +249,15 @@ implements IndexedFrequencyTable<T>{
 							System.out.println(String.format("SQL Failure: %s, retrying in %d seconds"
 									, e.getMessage(), AiGlobalDB.POOL_RETRY_INTERVAL));
 							conn.reset();
+							conn.setAutoCommit(false);
+							result.putAll(incrementTableWithIdx(frequencyTable, conn));
+							conn.commit();
 							error = "successful";
 						} catch (InterruptedException ie) {
 							error = "interrupted";
+						} catch (SQLException se) {
+							error = se.getMessage();
+							continue;
 						}
 						break;
 					} else if (error.contains("Got error 10000")){
@@ -258,6 +265,8 @@ implements IndexedFrequencyTable<T>{
 							TimeUnit.SECONDS.sleep(AiGlobalDB.POOL_RETRY_INTERVAL);
 							System.out.println(String.format("SQL Failure: %s, retrying in %d seconds"
 									, e.getMessage(), AiGlobalDB.POOL_RETRY_INTERVAL));
+							conn.rollback();
+							result.putAll(incrementTableWithIdx(frequencyTable, conn));
 							conn.commit();
 							error = "successful";
 						} catch (InterruptedException ie) {
@@ -329,21 +338,28 @@ implements IndexedFrequencyTable<T>{
 	@Override
 	public void synchronizeTable() {
 		IConn conn = new Conn(dbFreq); // Connection mechanism
+		Map<String, T> waited;
+		synchronized (this) {
+			waited = new HashMap<String, T>(this.waitTracker);
+			this.waitTracker.clear();
+		}
 		try {
 			if(_DEBUG_1)
 				System.out.println("[DEBUG-1] Flushing waited items from Trackers...");
 			conn.setAutoCommit(false);
-			for(Map.Entry<String, T> e : this.waitTracker.entrySet()){
+			for(Map.Entry<String, T> e : waited.entrySet()){
 				incrementFrequency(e.getKey(), e.getValue(), conn);
 			}
 			conn.commit();
 			synchronized (this) {
-				this.waitTracker.clear();
 				this.lockTracker.clear();
 			}
 			if(_DEBUG_1)
 				System.out.println("[DEBUG-1] Flushing waited items from Trackers...Completed");
 		} catch (SQLException e) {
+			// not written: the items wait for the next flush
+			for(Map.Entry<String, T> w : waited.entrySet())
+				saveWaited(w.getKey(), w.getValue());
 			int retry = 0;
 			String error = e.getMessage();
 			do {
@@ -473,7 +489,7 @@ implements IndexedFrequencyTable<T>{
 		return this.waitTracker.size();
 	}
 	
-	private void saveWaited(String key, T amount) {
+	private synchronized void saveWaited(String key, T amount) {
 		T newamount = amount;
 		if(this.waitTracker.containsKey(key))
 			newamount = addFrequency(this.waitTracker.get(key), amount);
@@ -746,6 +762,15 @@ implements IndexedFrequencyTable<T>{
 		ps.setString(3, "%" + encode(oldKey) + "%");
 		ps.executeUpdate();
 		BaseIndex.closeConnection(ps);
+		// a short key also stands inside the longer shingles
+		if(oldKey.length() <= SHORT_INDEX_LENGTH){
+			ps = conn.prepareStatement(sql.replace(this.shortIndexTable, this.longIndexTable));
+			ps.setString(1, encode(oldKey));
+			ps.setString(2, encode(newKey));
+			ps.setString(3, "%" + encode(oldKey) + "%");
+			ps.executeUpdate();
+			BaseIndex.closeConnection(ps);
+		}
 	}
 	
 	/**
@@ -810,14 +835,8 @@ implements IndexedFrequencyTable<T>{
 			}
 		}
 				
-		if(proceed) {
-			try {
-				incrementFrequency(kid, amount, conn);
-			} catch (SQLException e) {
-				saveWaited(key, amount);
-				throw new SQLException(new StringBuilder("[Handled] ").append(e.getMessage()).toString());
-			}
-		}
+		if(proceed)
+			incrementFrequency(kid, amount, conn);
 		
 		// Removes entry of cache
 		cache.remove(key);

@@ -130,15 +130,9 @@ public abstract class DBPool<T, S> implements PersistentPool<T>, StatefulPool<T,
 		if (cache.size() <= cacheSize / 3) {
 			refillCache(getCacheSize());
 		}
-		if (cache.isEmpty()) {
-			return null;
-		}
-		try {
-			T result = cache.take();
-			return result;
-		} catch (InterruptedException e) {
-			return null;
-		}
+		// poll: another thread may have taken the last item
+		T result = cache.poll();
+		return result;
 	}
 
 	@Override
@@ -291,7 +285,7 @@ public abstract class DBPool<T, S> implements PersistentPool<T>, StatefulPool<T,
 						// Last resort: dump the items to the legacy pool file
 						e.printStackTrace();
 						String content = "";
-						for (T s : data) {
+						for (T s : toReturn) {
 							content += s;
 							content += "\n";
 						}

@@ -112,19 +112,25 @@ public class HashCacheDao extends CacheDao{
 			if (rs.next())
 				seq = Math.max(seq, rs.getLong(1)); // 新的id接在表中最大的tid之后
 			rs.close();
+			PreparedStatement ps = conn.prepareStatement("select tid from " + REP_TEMP_Table_Name + " where rep_object=?");
+			for(String words : strList) {
+				int count = 1;
+				if(repMapCount.containsKey(words)) {
+					count = count + repMapCount.get(words);
+					repMapCount.replace(words, count);
+				} else {
+					// 表中已有的文本沿用它的tid
+					ps.setString(1, words);
+					rs = ps.executeQuery();
+					repMapIndex.put(words, rs.next() ? rs.getLong(1) : ++seq);
+					rs.close();
+					repMapCount.put(words, count);
+				}
+				result.add(repMapIndex.get(words));
+			}
+			ps.close();
 		} finally {
 			conn.close();
-		}
-		for(String words : strList) {
-			int count = 1;
-			if(repMapCount.containsKey(words)) {
-				count = count + repMapCount.get(words);
-				repMapCount.replace(words, count);
-			} else {
-				repMapIndex.put(words, ++seq);
-				repMapCount.put(words, count);
-			}
-			result.add(repMapIndex.get(words));
 		}
 		return result;
 	}
@@ -155,7 +161,7 @@ public class HashCacheDao extends CacheDao{
 		String sql1 = "select tid from " + REP_TEMP_Table_Name + " where rep_object=?";
 		String sql2 = "insert into " + REP_TEMP_Table_Name + "(tid, rep_object, description, count"
 				+ ") values(?,?,?,?)";
-		String sql3 = "update " + REP_TEMP_Table_Name + " set count=? where tid=?";
+		String sql3 = "update " + REP_TEMP_Table_Name + " set count=count+? where tid=?";
 		try {
 			conn = new Conn(connName);
 			ps = conn.prepareStatement(sql1);

@@ -62,6 +62,11 @@ public class HashCacheDaoThread extends Thread implements ICacheThread {
 					}
 					// 同步数据库
 					rpdao.saveToDB(repIdxList, repStrList, repCntList);
+					// 写入的计数从缓存中减去，表中的计数只加上新增的部分
+					synchronized (HashCacheDao.class) {
+						for (int i = 0; i < repStrList.size(); i++)
+							repMapCount.put(repStrList.get(i), repMapCount.get(repStrList.get(i)) - repCntList.get(i));
+					}
 					if (idle) {
 						// 无新请求
 						HashCacheDao.giveupDaemon();

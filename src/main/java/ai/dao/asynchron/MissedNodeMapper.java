@@ -43,8 +43,8 @@ public class MissedNodeMapper extends BaseMapper implements IMapper{
 			String table = nodeTables.get(nodeTable[0]);
 			int nodeId = nodeTable[1];
 			int flag = nodeExists(table,nodeId,conn);
-			if(flag <= 0) {
-				//无效节点
+			if(flag == 0) {
+				//无效节点（查询失败的 -1 不算）
 				result.add(uid);
 			}
 		}

@@ -143,8 +143,7 @@ public class StandardCommonPhrasePool extends StandardDBPool<PooledPhrase> {
 					if (retryPool(retry++, e.getMessage(), conn)) {
 						continue;
 					}
-					e.printStackTrace();
-					break;
+					throw new IOException(e);
 				} finally {
 					conn.close();
 				}

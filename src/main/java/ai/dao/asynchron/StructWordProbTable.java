@@ -10,9 +10,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -119,13 +121,14 @@ public class StructWordProbTable {
 	}
 	
 	private List<Long> generateSample(FreqInfo freq, int amount) {
-		long actualAmount = amount / ((freq.getMaxKid() - freq.getMinKid()) / freq.getEntryCounts());
+		// 行数多于kid的范围时，间隔按1算
+		long actualAmount = amount / Math.max(1, (freq.getMaxKid() - freq.getMinKid()) / freq.getEntryCounts());
 		Random rand = new Random();
-		List<Long> kids = new ArrayList<Long>();
+		Set<Long> kids = new LinkedHashSet<Long>(); // 同一个kid只取一次
 		for (long i = 0; i < actualAmount; i++) {
 			kids.add((long) (rand.nextDouble() * (freq.getMaxKid() - freq.getMinKid()) + freq.getMinKid()));
 		}
-		return kids;
+		return new ArrayList<Long>(kids);
 	}
 	
 	private List<StructProbEntry> sampleByKid(IConn conn, List<Long> kids, String table) throws SQLException {
@@ -155,6 +158,7 @@ public class StructWordProbTable {
 					entry.setKid(kid);
 					result.add(entry);
 				}
+				BaseIndex.closeConnection(rs, ps);
 			}
 		} finally {
 			BaseIndex.closeConnection(rs, ps);

@@ -76,6 +76,9 @@ class StatisticsTest {
 		table.updateWord("red", "ripe");
 		assertEquals(0.0, table.getFrequency(shortShingle));
 		assertEquals(7.0, table.getFrequency("ripe apple"));
+		// a short word is renamed inside the long shingles too
+		table.updateWord("green", "lime");
+		assertEquals(1.0, table.getFrequency(String.join(" ", Collections.nCopies(30, "lime"))));
 		try (IConn conn = new Conn(AiGlobalDB.temporaryDB)) {
 			assertEquals(1, table.deleteIndexWord(kids.get(shortShingle), conn));
 		}
@@ -130,6 +133,11 @@ class StatisticsTest {
 		try (IConn conn = new Conn(AiGlobalDB.auxiliaryDB)) {
 			assertEquals(3, table.getAllStructWord(10, 0, conn).size());
 			assertEquals(1, table.deleteStructWord("12 14", conn));
+			// more rows than the sample size, and than structures: a sample of them comes back
+			conn.executeUpdate("INSERT INTO ai_temp_frequency_words (words, kid, freq) SELECT CONCAT('77 ', seq), seq % 100000, 1 FROM seq_1_to_160001");
+			int sampled = table.lookupByWords(Collections.singletonMap(77, true)).size();
+			assertTrue(sampled > 0 && sampled <= 160001);
+			conn.executeUpdate("DELETE FROM ai_temp_frequency_words WHERE words LIKE '77 %'");
 		}
 	}
 
@@ -194,6 +202,9 @@ class StatisticsTest {
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt(1));
 		}
+		// a text the table already holds keeps its tid, and its count is added to
+		assertEquals(tids.get(1).longValue(), dao.saveTempObjects(Arrays.asList("delta")).get(0).longValue());
+		assertEquals(2, waitForCount(tids.get(1), 2));
 	}
 
 	private static int waitForCount(long tid, int expected) throws Exception {

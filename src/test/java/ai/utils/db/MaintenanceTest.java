@@ -61,6 +61,14 @@ class MaintenanceTest {
 		assertEquals(Arrays.asList(lost), nodes.getMissedNodes().stream().filter(u -> u == lost || u == left)
 				.collect(Collectors.toList()));
 		assertTrue(CleanNodeUtils.getMissedNodes().contains(lost));
+		// a node table that cannot be read reports none of its nodes as missed
+		assertEquals(1, nodes.addNodeTable("gauge", "", 1, 1, "node", ""));
+		int gauge = nodes.addNode("gauge", new NodeData("gauge", "a pressure gauge", 0));
+		try (IConn conn = new Conn()) {
+			conn.executeUpdate("DROP TABLE ai_node_gauge");
+			assertFalse(nodes.getMissedNodes().contains(gauge));
+			conn.executeUpdate("CREATE TABLE ai_node_gauge LIKE ai_node_sensor");
+		}
 		Map<Integer, Integer> gidNid = CleanNodeUtils.gethybirdGidNidMap();
 		assertEquals(Integer.valueOf(rig), gidNid.get(rigGid));
 		assertFalse(gidNid.containsKey(ghostGid));
