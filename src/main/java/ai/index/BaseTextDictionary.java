@@ -214,8 +214,9 @@ public class BaseTextDictionary implements AiTextDictionary {
     }
 
     public int putWord(String word, IConn conn) throws SQLException {
-        String sql = "INSERT INTO %s(%s) VALUES(?) ON DUPLICATE KEY UPDATE %s=%s";
-        sql = String.format(sql, subDict.getTablename(), wordCol, wordCol, wordCol);
+        // 已有的词：LAST_INSERT_ID(id) 使生成的键为该词的id
+        String sql = "INSERT INTO %s(%s) VALUES(?) ON DUPLICATE KEY UPDATE %s=LAST_INSERT_ID(%s)";
+        sql = String.format(sql, subDict.getTablename(), wordCol, idCol, idCol);
         PreparedStatement ps = null;
         ResultSet rs = null;
         int id = -1;

@@ -22,9 +22,9 @@ public class QuickZindex extends BaseIndex {
 	protected static final int NUM_LOOP_MAX = 1024;
 
 	// 根据词典id号获取nid号
-        public Map<Integer, Integer> getNidByDid(Collection<Integer> didSet) {
+        public Map<Integer, Collection<Integer>> getNidByDid(Collection<Integer> didSet) {
                 IConn conn = getCurrentConn();
-                Map<Integer, Integer> nidSet = new HashMap<>();
+                Map<Integer, Collection<Integer>> nidSet = new HashMap<>();
                 try {
                         nidSet = getNidByDid( didSet, conn);
                 } catch (SQLException e) {
@@ -35,8 +35,8 @@ public class QuickZindex extends BaseIndex {
                 return nidSet;
         }
 
-        public Map<Integer, Integer> getNidByDid(Collection<Integer> didSet, IConn conn) throws SQLException {
-                Map<Integer, Integer> nidSet = new HashMap<Integer, Integer>();
+        public Map<Integer, Collection<Integer>> getNidByDid(Collection<Integer> didSet, IConn conn) throws SQLException {
+                Map<Integer, Collection<Integer>> nidSet = new HashMap<Integer, Collection<Integer>>();
                 if (didSet.size() == 0) return nidSet;
                 StringBuilder sql = new StringBuilder();
                 sql.append(new StringBuilder("select distinct nid, did from ").append(tablename)
@@ -63,7 +63,10 @@ public class QuickZindex extends BaseIndex {
                                 while (rs.next()) {
                                         int nid = rs.getInt(1);
                                         int did = rs.getInt(2);
-                                        nidSet.put(did, nid);
+                                        // 一个did可对应多个nid
+                                        if (!nidSet.containsKey(did))
+                                                nidSet.put(did, new HashSet<Integer>());
+                                        nidSet.get(did).add(nid);
                                 }
                                 if (rs != null) {
                                         rs.close();
@@ -72,8 +75,6 @@ public class QuickZindex extends BaseIndex {
                         if (ps != null) {
                                 ps.close();
                         }
-                } catch (SQLException e) {
-                        e.printStackTrace();
                 } finally {
                         if (ps != null) {
                                 ps.close();

@@ -352,9 +352,9 @@ public class StructureDict extends Hookable {
             }
         }
 
-        // cached node sets that contain every requested node
+        // cached node sets that the requested nodes contain: what contains the request also contains them
         for (Collection<Integer> candidate : unlinkCache.keySet()) {
-            if (candidate.size() >= uids.size() && candidate.containsAll(uids)) {
+            if (candidate.size() <= uids.size() && uids.containsAll(candidate)) {
                 candidates.add(candidate);
             }
         }
@@ -373,7 +373,9 @@ public class StructureDict extends Hookable {
                 if (!cslinkCache.containsKey(uids))
                     cslinkCache.put(uids, new LinkedHashSet<>());
 
-                cslinkCache.get(uids).addAll(cslinkCache.get(candidate));
+                for (Collection<Integer> nodes : cslinkCache.get(candidate))
+                    if (nodes.containsAll(uids))
+                        cslinkCache.get(uids).add(nodes);
             }
 
             if (hited) {
@@ -478,7 +480,7 @@ public class StructureDict extends Hookable {
                     result.put(entry.getEdges(), entry);
                 }
                 else {
-                    break;
+                    continue;
                 }
             }
             rs.close();
@@ -521,7 +523,8 @@ public class StructureDict extends Hookable {
             return update(entry, conn);
         }
 
-        Map<String, StructureDictEntry> entries = findByStructEncoding(entry.getStructEncoding());
+        // 同一连接上查找，才能看到本事务中尚未提交的条目（全文索引看不到它们）
+        Map<String, StructureDictEntry> entries = findStructEncodingLikely(entry.getStructEncoding(), conn);
 
         StructureDictEntry oldEntry = entries.get(entry.getStructEncoding());
 

@@ -141,6 +141,7 @@ public class UniDictLookupDict implements AiTextDictionary {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			found.clear(); // 未经核对的did不返回也不缓存
 		}
 		found.values().removeAll(Collections.singleton(-1));
 		result.putAll(found);

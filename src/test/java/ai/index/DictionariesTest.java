@@ -32,6 +32,8 @@ class DictionariesTest {
 		int pear = english.putWord("pear");
 		int segmentApple = repo.dict("SegmentEn").putWord("banana");
 		assertTrue(apple > 0 && pear > apple && segmentApple > pear);
+		// a word put again keeps its id
+		assertEquals(apple, english.putWord("apple"));
 
 		assertEquals(apple, english.getId("apple"));
 		assertEquals("pear", english.getWord(pear));
@@ -112,6 +114,31 @@ class DictionariesTest {
 		assertEquals(did, dict.findByEdges(Arrays.asList(9)).values().iterator().next().getDid());
 		assertTrue(dict.findByPlainText("red apple").values().iterator().next().stream().anyMatch(e -> e.getDid() == did));
 		assertEquals(did, dict.findSubsets(again).iterator().next().getDid());
+		// a structure holding only some of the cached nodes is still found
+		StructureDictEntry other = new StructureDictEntry();
+		other.setStructEncoding("(7)(10)");
+		other.setNodes(new LinkedHashSet<>(Arrays.asList(7, 10)));
+		other.setEdges(new LinkedHashSet<>());
+		other.setFullText("green pear");
+		other.setSymbol("np");
+		int otherDid = dict.save(other);
+		assertEquals(1, dict.findByNodes(Arrays.asList(7, 8)).size());
+		assertEquals(2, dict.findByNodes(Arrays.asList(7)).size());
+		// equal encodings in one batch are saved once
+		StructureDictEntry twin = new StructureDictEntry();
+		twin.setStructEncoding("(20)(21)");
+		twin.setNodes(new LinkedHashSet<>(Arrays.asList(20, 21)));
+		twin.setEdges(new LinkedHashSet<>());
+		twin.setFullText("tall tree");
+		twin.setSymbol("np");
+		StructureDictEntry twin2 = new StructureDictEntry();
+		twin2.setStructEncoding("(20)(21)");
+		twin2.setNodes(new LinkedHashSet<>(Arrays.asList(20, 21)));
+		twin2.setEdges(new LinkedHashSet<>());
+		twin2.setFullText("tall tree");
+		twin2.setSymbol("np");
+		assertEquals(1, dict.save(Arrays.asList(twin, twin2)).size());
+		assertEquals(3, repo.deleteStructDict(otherDid));
 
 		assertEquals(3, repo.deleteStructDict(did));
 		assertNull(dict.find(did));
@@ -142,6 +169,8 @@ class DictionariesTest {
 		assertEquals(1, quick.addDictIndexs(601, Arrays.asList(chineseWord)));
 		assertEquals(Collections.singletonMap("苹果", new HashSet<>(Arrays.asList(600, 601))),
 				nodes.getNidByKeywords(Collections.singleton("苹果")));
+		assertEquals(Collections.singletonMap(chineseWord, new HashSet<>(Arrays.asList(600, 601))),
+				quick.getNidByDid(Arrays.asList(chineseWord)));
 
 		int kiwi = repo.dict("English").putWord("kiwi");
 		int grape = repo.dict("SegmentEn").putWord("grape");
