@@ -201,7 +201,7 @@ CREATE TABLE ai_subindex_node (
 
 CREATE TABLE ai_subindex_aspect (
   sub_id INT AUTO_INCREMENT PRIMARY KEY,
-  alias VARCHAR(255) NOT NULL,
+  alias VARCHAR(255),
   sub_table_name VARCHAR(255) NOT NULL,
   class VARCHAR(255),
   relation_id INT NOT NULL DEFAULT 0,

@@ -9,6 +9,7 @@ import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.dao.store.DictRepository;
 import ai.dao.store.NodeRepository;
+import ai.index.subindex.impl.SubDict;
 import ai.index.unindex.impl.StructureDictEntry;
 import ai.index.unindex.impl.UniDict;
 import ai.vertex.node.NodeData;
@@ -36,6 +37,7 @@ class DictionariesTest {
 		assertEquals(apple, english.putWord("apple"));
 
 		assertEquals(apple, english.getId("apple"));
+		assertEquals(Collections.singleton(apple), new SubDict().getEnglishWordDidSet(new String[] { "Apple" }));
 		assertEquals("pear", english.getWord(pear));
 		assertEquals(pear, english.getEntry("pear").getDid());
 		assertEquals("English", english.getEntry(apple).getSubDict().getAlias());

@@ -87,17 +87,21 @@ public abstract class BaseUnindex extends BaseIndex implements IUniIndex {
 
             synchronized (BaseUnindex.class) {
 
-                int nid = new UniNode().getMaxIndex();
+                // double check: another thread may have recalculated meanwhile
+                if (maxUid.get() <= 0 || queued > 0) {
 
-                int eid = new UniEdge().getMaxIndex();
+                    int nid = new UniNode().getMaxIndex();
 
-                int did = new UniDict().getMaxIndex();
+                    int eid = new UniEdge().getMaxIndex();
 
-                result = Math.max(nid, Math.max(eid, did));
+                    int did = new UniDict().getMaxIndex();
 
-                maxUid.set(result);
+                    result = Math.max(nid, Math.max(eid, did));
 
-                queued = 0;
+                    maxUid.set(result);
+
+                    queued = 0;
+                }
             }
         }
         int incrementAndGet = maxUid.incrementAndGet();
@@ -111,7 +115,7 @@ public abstract class BaseUnindex extends BaseIndex implements IUniIndex {
             synchronized (BaseUnindex.class) {
 
                 // double check
-                if (maxUid.get() <= 0) {
+                if (maxUid.get() <= 0 || queued > 0) {
 
                     int nid = new UniNode().getMaxIndex(conn);
 

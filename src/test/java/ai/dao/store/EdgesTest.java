@@ -14,6 +14,8 @@ import ai.edge.impl.EdgeData;
 import ai.edge.impl.EdgeDirection;
 import ai.edge.impl.EdgeFinder;
 import ai.edge.impl.EdgeNeighbour;
+import ai.index.subindex.impl.SubAspect;
+import ai.index.subindex.impl.SubHash;
 import ai.index.unindex.impl.UniNode;
 import ai.mapping.meta.impl.Attributes;
 import ai.mapping.meta.impl.Relations;
@@ -58,6 +60,19 @@ class EdgesTest {
 		assertEquals(2, edges.findAllEdgeByAspect("cause_symptom").size());
 		assertEquals(2, edges.getLinesByAspect("ai_aspect_cause_symptom", 0, 10).size());
 		assertEquals(3, edges.findAllNodeByAspect("cause_symptom").length);
+		// a table that is already there is not registered as a new aspect
+		assertEquals("抱歉，添加失败！", new SubAspect().addAspect("ai_unindex_node", "", "1"));
+		assertFalse(new SubAspect().checkAspectExist("ai_unindex_node"));
+		// hash bits follow their table; a sub table without one has no bit
+		SubHash hash = new SubHash();
+		assertTrue(hash.add(100, 70));
+		assertEquals(Arrays.asList(70), hash.getSubIDs(Arrays.asList(100)));
+		assertTrue(hash.setSubID(100, 71));
+		assertEquals(Arrays.asList(71), hash.getSubIDs(Arrays.asList(100)));
+		try (IConn conn = new Conn()) {
+			assertEquals(BigInteger.ZERO, hash.getHashInteger(999999, conn));
+			conn.executeUpdate("DELETE FROM ai_subindex_hash WHERE hash_id = 100");
+		}
 
 		Relations relations = new Relations();
 		assertFalse(relations.checkNameExists("part_whole", "部分"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.dao.Conn;
 import ai.dao.IConn;
+import ai.index.unindex.BaseUnindex;
 import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniNode;
 import ai.vertex.BaseVertex;
@@ -118,6 +119,15 @@ class NodesTest {
 		for (int i = 0; i < 41; i++)
 			assertNull(repo.probeVertex(999999));
 		assertNull(repo.getVertex(999999));
+		assertTrue(new UniNode().getSubIDs(999999).isEmpty());
+		// a queued recount follows uids written elsewhere
+		try (IConn conn = new Conn()) {
+			int next = BaseUnindex.getNextAvailableUid(conn);
+			conn.executeUpdate("INSERT INTO ai_unindex_node (nid, sub_node_table_index, sub_id_in_table) VALUES (" + (next + 100) + ", 0, 0)");
+			BaseUnindex.queued = 1;
+			assertEquals(next + 101, BaseUnindex.getNextAvailableUid(conn));
+			conn.executeUpdate("DELETE FROM ai_unindex_node WHERE nid = " + (next + 100));
+		}
 	}
 
 	@Test

@@ -322,10 +322,10 @@ public class SubAspect extends BaseSubindex {
         }
         else
         {
-            boolean flag = aspect.addAspect(aspect);
-            if(flag)//创建表
+            // 先建表，建表成功才登记
+            boolean flag = aspect.createAspect(tableName) >= 0 && aspect.addAspect(aspect);
+            if(flag)
             {
-                aspect.createAspect(tableName);
                 returnStr = "切面添加成功!";
             }
             else
@@ -364,6 +364,7 @@ public class SubAspect extends BaseSubindex {
                 {
                     listid.add(rs.getInt(1));
                 }
+                closeConnection(rs, prst);
                 map.put(matchAspect.get(i).toString(), listid);
             }
         }catch (SQLException e) {
@@ -407,6 +408,7 @@ public class SubAspect extends BaseSubindex {
                     {
                         listeid.add(rs2.getInt(1));
                     }
+                    closeConnection(rs2, prst2);
                 }
             }
         }catch(SQLException e) {
@@ -832,6 +834,7 @@ public class SubAspect extends BaseSubindex {
                         matchedAspectName.add(aspectName.get(i));
                     }
                 }
+                closeConnection(rs, prst);
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -50,9 +50,11 @@ public class SubCategory extends BaseSubindex{
 	public int addCategory(String name, String groupID, String Desc, String categoryClass) throws SQLException{
 		IConn conn = new Conn();
 		//assume this name has not been used in this class so far
-		int cid = addCategory(name, groupID, Desc, categoryClass, conn);
-		closeConnection(conn);
-		return cid;
+		try {
+			return addCategory(name, groupID, Desc, categoryClass, conn);
+		} finally {
+			closeConnection(conn);
+		}
 	}
 
 	public int addCategory(String name, String groupID, String Desc, String categoryClass,
@@ -63,6 +65,7 @@ public class SubCategory extends BaseSubindex{
 				+ "values(?, ?, ?, ?, ?)";			
 		String[] generatedColumns =  { "cid" };
 		ps = conn.prepareStatement(sql,generatedColumns);
+		try {
 			ps.setString(1,name);
 			ps.setString(2, groupID);
 			ps.setInt(3, 0);
@@ -82,7 +85,9 @@ public class SubCategory extends BaseSubindex{
 		            }
 		        }
 			}
-		closeConnection(ps);
+		} finally {
+			closeConnection(ps);
+		}
 		return cid;
 	}
 

@@ -315,7 +315,9 @@ public class SubDict extends BaseSubindex {
 		
 		Set<Integer> didSet = new HashSet<Integer>();
 		for (String word : words) {
-			didSet.add(wordMap.get(word.toLowerCase()));
+			Integer did = wordMap.get(word.toLowerCase());
+			if (did != null)
+				didSet.add(did);
 		}
 		
 		return didSet;
@@ -385,7 +387,7 @@ public class SubDict extends BaseSubindex {
 		try {
 			ps = conn.prepareStatement(sql);
 			for (int i = 0; i < words.length; i++) {
-				ps.setString(i + 1, words[i]);
+				ps.setString(i + 1, words[i].toLowerCase()); // 与小写的词典词比较
 			}
 			rs = ps.executeQuery();
 			while (rs.next()) {
@@ -440,7 +442,7 @@ public class SubDict extends BaseSubindex {
 		try {
 			ps = conn.prepareStatement(sql);
 			for (int i = 0; i < words.length; i++) {
-				ps.setString(i + 1, words[i]);
+				ps.setString(i + 1, words[i].toLowerCase()); // 与小写的词典词比较
 			}
 			rs = ps.executeQuery();
 			while (rs.next()) {

@@ -39,6 +39,7 @@ public class SubHash extends BaseIndex {
 			
 			ps = conn.prepareStatement(createSQL);
 			ps.executeUpdate();
+			subIdCache.clear();
 
 			conn.commit();
 		} catch (SQLException e) {
@@ -98,6 +99,7 @@ public class SubHash extends BaseIndex {
 			ps.setInt(2, hashID);
 
 			flag = ps.executeUpdate() > 0;
+			subIdCache.remove(hashID);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -117,6 +119,8 @@ public class SubHash extends BaseIndex {
 	public BigInteger getHashInteger(int subID, IConn conn){
 		int hashID = getHashID(subID, conn);
 		BigInteger two = new BigInteger("2");
+		if (hashID <= 0) // 没有登记的子表没有位
+			return BigInteger.ZERO;
 		return two.pow(hashID-1);
 	}
 
@@ -149,6 +153,7 @@ public class SubHash extends BaseIndex {
 		try {
 			ps = conn.prepareStatement(sql);
 			flag = ps.executeUpdate() > 0;
+			subIdCache.clear();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {

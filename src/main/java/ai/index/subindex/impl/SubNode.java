@@ -562,9 +562,12 @@ public class SubNode extends BaseSubindex {
 		String sql = new StringBuilder().append("insert into ").append("ai_subindex_node")
 				.append("(sub_id, alias, sub_table_name, dimension, attr_group_id, class) VALUES (?,?,?,?,?,?)")
 				.toString();
+		int maxID = getMaxIndex();
+		if (maxID < 0) // 查询失败
+			return flag;
 		try {
 			ps = conn.prepareStatement(sql);
-			ps.setInt(1, getMaxIndex() + 1);
+			ps.setInt(1, maxID + 1);
 			ps.setString(2, alias);
 			ps.setString(3, tableName);
 			ps.setInt(4, dimension);

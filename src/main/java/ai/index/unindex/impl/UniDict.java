@@ -36,7 +36,7 @@ public class UniDict extends BaseUnindex {
 	 * @param entry 对应数据
 	 * @return 为该数据分配的数字id(如果失败则返回-1)
 	 */
-	public int addDict(UniDictEntry entry, IConn conn) {
+	public int addDict(UniDictEntry entry, IConn conn) throws SQLException {
 		PreparedStatement pstmt = null;
 		int res = -1;
 		int nextId = -1;
@@ -59,6 +59,7 @@ public class UniDict extends BaseUnindex {
 			entry.setDid(res);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			this.closeConnection(pstmt);
 		}
@@ -76,10 +77,13 @@ public class UniDict extends BaseUnindex {
 		PreparedStatement pstmt = null;
 		String sql = "delete from " + Index_Table_Name + " where sub_dict_table_index=? and sub_id_in_table=?";
 		pstmt = conn.prepareStatement(sql);
-		pstmt.setInt(1, subTableID);
-		pstmt.setInt(2, subIDInTable);
-		res = pstmt.executeUpdate();
-		this.closeConnection(pstmt);
+		try {
+			pstmt.setInt(1, subTableID);
+			pstmt.setInt(2, subIDInTable);
+			res = pstmt.executeUpdate();
+		} finally {
+			this.closeConnection(pstmt);
+		}
 		return res;
 	}
 		

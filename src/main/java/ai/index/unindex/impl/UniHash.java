@@ -136,6 +136,7 @@ public class UniHash extends Hookable {
 		StringBuilder sql = new StringBuilder("DELETE FROM ").append(TABLE_NAME);
 		sql.append(" WHERE uid = ").append(uid);
 		conn.executeUpdate(sql.toString());
+		childrenCache.remove(uid);
 	}
 	
 	// ########################
@@ -166,6 +167,7 @@ public class UniHash extends Hookable {
 		ps.setString(3, newEntry.getBriefEncoding());
 		ps.executeUpdate();
 		ps.close();
+		childrenCache.remove(newEntry.getUid());
 	}
 	// ########################
 	// Begin of find things

@@ -462,6 +462,7 @@ public class UniNode extends  BaseUnindex {
 		String aid = getAidByUid(uid, conn);
 		if (aid == null) {
 			System.out.println(new StringBuilder("[DEBUG] sub_aspect_table_joins not found/null for node: ").append(uid).toString());
+			return new ArrayList<Integer>();
 		}
 		List<Integer> subIDs = subHash.getSubIDs(SubHash.getBitPosition(new BigInteger(aid)), conn);
 		return subIDs;
