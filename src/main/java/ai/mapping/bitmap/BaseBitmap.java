@@ -59,7 +59,7 @@ public class BaseBitmap extends BaseMapping{
                     if (rs.next()) {
                         gid = rs.getInt(1);
                     }
-                    result = gid + 1;
+                    result = gid; // 下面的 incrementAndGet 给出 max+1
                     maxGid.set(result);
                 } else {
                     return maxGid.incrementAndGet();

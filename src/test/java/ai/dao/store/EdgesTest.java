@@ -76,7 +76,8 @@ class EdgesTest {
 
 		Relations relations = new Relations();
 		assertFalse(relations.checkNameExists("part_whole", "部分"));
-		assertTrue(relations.addRelation("part_whole", "部分", "a part of a whole", "1", "").length() > 0);
+		assertTrue(relations.addRelation("part_whole", "部分", "a part\nof a whole", "1", "").length() > 0);
+		assertTrue(relations.list2json(relations.listRelation()).contains("a part\\u000aof a whole"));
 		assertTrue(relations.checkNameExists("part_whole", "部分"));
 		assertTrue(relations.listRelation().stream().anyMatch(r -> "part_whole".equals(r.getName())));
 		assertEquals("name", new Attributes().listAttributes().get(0).getName());

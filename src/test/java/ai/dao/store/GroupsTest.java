@@ -9,7 +9,9 @@ import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.subindex.impl.SubCategory;
 import ai.index.unindex.impl.UniHash;
+import ai.mapping.bitmap.GroupBitmap;
 import ai.mapping.bitmap.impl.BitCategory;
+import ai.mapping.bitmap.impl.BitGroup;
 import ai.utils.bitmap.ListSet;
 import ai.vertex.BaseVertex;
 import ai.vertex.node.NodeData;
@@ -19,6 +21,7 @@ import ai.vertex.set.impl.Compare;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +53,12 @@ class GroupsTest {
 		assertEquals(2, repo.updateNodeCategory(tissueId, "medical", "biology"));
 		assertEquals(Arrays.asList("tissue"), repo.getAliases("biology"));
 		assertEquals(Arrays.asList("organ"), repo.getAliases("medical"));
+		// a table moves between category gids and back
+		String medicalGid = String.valueOf(new SubCategory().getGIDByName("medical"));
+		String biologyGid = String.valueOf(new SubCategory().getGIDByName("biology"));
+		assertTrue(new BitCategory().updateGID(tissueId, biologyGid, medicalGid));
+		assertEquals(new HashSet<>(Arrays.asList("organ", "tissue")), new HashSet<>(repo.getAliases("medical")));
+		assertTrue(new BitCategory().updateGID(tissueId, medicalGid, biologyGid));
 		// a table in both categories stays once in the merged one
 		assertEquals(1, repo.addNodeCategory(String.valueOf(repo.getVertex(heart).getSubIndex()), "biology"));
 		assertEquals(4, repo.mergeCategory("medical", "biology"));
@@ -90,6 +99,13 @@ class GroupsTest {
 		assertEquals(cart, repo.updateHybrid(cart, regrouped, Arrays.asList(axle, wheel, bolt)));
 		assertEquals("(" + axle + ")(" + wheel + ")(" + bolt + ")", new UniHash().findByUid(cart).getShortEncoding());
 		assertEquals(new HashSet<>(Arrays.asList(cart, vehicle)), new HashSet<>(repo.getParentHybird(Arrays.asList(bolt))));
+		// a member leaves its group, the later ones move up
+		int cartGid = repo.getNode(cart).get("gid", Integer.class);
+		try (IConn conn = new Conn()) {
+			new BitGroup().removeFromGroup(cartGid, wheel, conn);
+		}
+		assertEquals(Map.of(axle, 1, bolt, 2), new BitGroup().getGroupBitmap().stream().filter(b -> b.getGid() == cartGid)
+				.collect(Collectors.toMap(GroupBitmap::getUid, GroupBitmap::getSequence)));
 
 		assertEquals(vehicle, repo.deleteHybrid(vehicle));
 		assertNull(new UniHash().findByUid(vehicle));

@@ -194,11 +194,13 @@ public class BitCategory extends BaseBitmap implements IMapping{
 	public boolean updateGID(String subID, String oldGID, String newGID){
 	    boolean flag = false;
 	    PreparedStatement ps = null;
-	    String sql = "delete from " + Table_Name + " where gid=? and sub_id=?";
+	    String sql = "update " + Table_Name + " set gid=? where gid=? and sub_id=?";
 	    IConn conn = new Conn();
 	    try {
 	        ps = conn.prepareStatement(sql);
-	        ps.setString(2, subID);
+	        ps.setString(1, newGID);
+	        ps.setString(2, oldGID);
+	        ps.setString(3, subID);
 	        flag = ps.executeUpdate() > 0 ? true : false;
 	    }catch(SQLException e){
             e.printStackTrace();

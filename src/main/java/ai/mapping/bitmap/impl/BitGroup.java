@@ -256,7 +256,7 @@ public class BitGroup extends BaseBitmap implements IMapping {
 		String updateSQL = String.format(
 				"UPDATE %s AS `dest`, (SELECT * FROM %s WHERE gid = ? and uid = ?) AS `src` "
 						+ "SET `dest`.dimension = `src`.dimension - 1, " + "`dest`.seq_index = CASE WHEN `dest`.seq_index > `src`.seq_index "
-						+ "THEN `dest`.seq_index - 1 ELSE `dest`.seq_index END " + "WHERE gid = ?",
+						+ "THEN `dest`.seq_index - 1 ELSE `dest`.seq_index END " + "WHERE `dest`.gid = ?",
 				Table_Name, Table_Name);
 		PreparedStatement updatePs = conn.prepareStatement(updateSQL);
 		updatePs.setInt(1, gid);

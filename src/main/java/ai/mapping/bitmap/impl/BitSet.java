@@ -260,7 +260,8 @@ public class BitSet extends BaseBitmap implements IMapping {
 
 		while (li.hasNext()) {
 			BaseSet node = li.next();
-			addNode(node, conn);
+			if (addNode(node, conn) < 0)
+				return -1;
 			result = node.getSetId();
 		}
 

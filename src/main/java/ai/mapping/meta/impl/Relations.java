@@ -75,10 +75,19 @@ public class Relations extends BaseMeta implements IMapping {
 		return jsonsb.toString();
 	}
 	
-	// 转义JSON字符串中的反斜杠和双引号，null原样返回
+	// 转义JSON字符串中的反斜杠、双引号和控制字符，null原样返回
 	private static String escapeJson(String value) {
 		if(value==null) return null;
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		StringBuilder sb = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '\\' || c == '"')
+				sb.append('\\').append(c);
+			else if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 	
 	public boolean checkNameExists(String name, String chinese) throws SQLException {
@@ -161,6 +170,7 @@ public class Relations extends BaseMeta implements IMapping {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			msg="添加失败！";
 		} finally{
 			if(prst!=null){
 				try {
