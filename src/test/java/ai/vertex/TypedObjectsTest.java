@@ -30,6 +30,7 @@ import ai.vertex.node.impl.NodeTotal;
 import ai.vertex.node.impl.Target;
 import ai.vertex.set.impl.Status;
 
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -53,9 +54,15 @@ class TypedObjectsTest {
 		assertEquals("-1", Command.getCommandIdByName("ls"));
 		int pwd = new Command("pwd").saveNode();
 		assertEquals("pwd", ((Command) repo.getVertex(pwd)).getDesc());
+		// a row the table refuses is not indexed
+		assertEquals(-1, new Command("x".repeat(300), "too long").saveNode());
+		assertEquals(-1, new Status(0, "y".repeat(300), "too long").saveNode());
 
 		Target target = new Target();
-		assertTrue(target.addTarget(new Target(0, "file", "a file")));
+		Target fileTarget = new Target(0, "file", "a file");
+		fileTarget.setKeyword_group_id(5);
+		assertTrue(target.addTarget(fileTarget));
+		assertEquals(5, keywordGroup("ai_node_target", "file"));
 		assertEquals("a file", target.queryOneByName("file").getDesc());
 		Target file = new Target(target.queryIdByName("file"));
 		assertTrue(file.modifyDesc("a plain file"));
@@ -63,7 +70,10 @@ class TypedObjectsTest {
 		assertTrue(new UniNode().addNewNode(new Target("file", "0")));
 
 		Measure measure = new Measure();
-		assertTrue(measure.addMeasure(new Measure(0, "weight", "body weight", "70", "kg")));
+		Measure weight = new Measure(0, "weight", "body weight", "70", "kg");
+		weight.setKeyword_group_id(6);
+		assertTrue(measure.addMeasure(weight));
+		assertEquals(6, keywordGroup("ai_node_measure", "weight"));
 		assertEquals("kg", measure.queryOneByName("weight").getMea());
 		assertEquals(Arrays.asList("weight"), measure.listMeasureName());
 		int height = new Measure(0, "height", "body height", "180", "cm").saveNode();
@@ -71,7 +81,10 @@ class TypedObjectsTest {
 		assertEquals("cm", measure.queryOneByName("height").getMea());
 
 		Status status = new Status();
-		assertTrue(status.addStatus(new Status(0, "open", "not closed")));
+		Status opened = new Status(0, "open", "not closed");
+		opened.setKeyword_group_id(7);
+		assertTrue(status.addStatus(opened));
+		assertEquals(7, keywordGroup("ai_set_status", "open"));
 		assertTrue(status.listStatusName().contains("open"));
 		Status open = status.queryOneByName("open");
 		assertEquals("not closed", open.getDesc());
@@ -148,5 +161,12 @@ class TypedObjectsTest {
 		assertFalse(withBit.equals(new UniNode().getAidByUid(whole)));
 		// the other line keeps its own index row
 		assertEquals(cd, edges.getEdge(edges.findEdgeBetween(home, cd).iterator().next()).getChildId());
+	}
+
+	private static int keywordGroup(String table, String name) throws Exception {
+		try (IConn conn = new Conn(); ResultSet rs = conn.executeQuery("SELECT keyword_group_id FROM " + table + " WHERE name = '" + name + "'")) {
+			assertTrue(rs.next());
+			return rs.getInt(1);
+		}
 	}
 }

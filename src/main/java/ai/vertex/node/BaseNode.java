@@ -68,6 +68,10 @@ public abstract class BaseNode extends BaseVertex{
 		try{
 			conn.setAutoCommit(false);
 			node_id = this.saveToLocal(conn);
+			if (node_id < 0) { // 本地表写入失败
+				conn.rollback();
+				return result;
+			}
 			result = this.saveToIndex(conn);			
 			conn.commit();
 			

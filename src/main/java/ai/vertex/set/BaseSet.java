@@ -31,6 +31,10 @@ public abstract class BaseSet extends BaseNode {
 	    	conn.setAutoCommit(false);
 	    	if (this.sid < 0) this.sid = BitSet.getNextAvailableSid(); // 本地表的行要带上集合的sid
 			this.setNode_id(this.saveToLocal(conn));
+			if (this.getNode_id() < 0) { // 本地表写入失败
+				conn.rollback();
+				return result;
+			}
 			this.setUid(this.saveToIndex(conn));
 	    	this.sid = this.saveToSet(conn);
 			conn.commit();

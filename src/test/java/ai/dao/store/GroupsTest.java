@@ -132,6 +132,9 @@ class GroupsTest {
 			conn.commit();
 		}
 		assertEquals(Arrays.asList("ann", "cid"), names(repo.getSet(sid)));
+		// a set row gone from its table gives no vertex
+		assertTrue(repo.deleteNode("ai_set_team", repo.getVertex(uids.get(2)).getSubId()));
+		assertNull(repo.getVertex(uids.get(2)));
 
 		Compare less = new Compare("less");
 		less.symbol = "<";
@@ -145,7 +148,10 @@ class GroupsTest {
 		assertEquals(Arrays.asList("less", "more"), set.stream().map(BaseSet::getName).collect(Collectors.toList()));
 		assertEquals("<", ((Compare) set.get(0)).symbol);
 		// the rows carry their set's sid
-		assertEquals(2, less.dumpItemsWithSid(less.getSetId()).size());
+		List<BaseSet> items = less.dumpItemsWithSid(less.getSetId());
+		assertEquals(2, items.size());
+		assertEquals("<", ((Compare) items.get(0)).symbol);
+		assertEquals(less.getNode_id(), items.get(0).getNode_id());
 		assertEquals(less.getSetId(), ((BaseSet) repo.getVertex(more.getUid())).getSid());
 	}
 

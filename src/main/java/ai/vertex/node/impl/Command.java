@@ -93,14 +93,14 @@ public class Command extends BaseNode {
 		}
 		String sql = "insert into ai_node_command(name, `desc`, keyword_group_id) values(?,?,?)";
 		try {
-			ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 			ps.setString(1, this.getName());
 			ps.setString(2, desc);
 			ps.setObject(3, this.getKeyword_group_id());
 			int infactRows = ps.executeUpdate();
 			if(infactRows >= 1) {
-				sql = "select max(node_id) from ai_node_command";
-				rs = conn.executeQuery(sql);
+				// 本次插入的node_id（表中最大的可能是别人刚插入的）
+				rs = ps.getGeneratedKeys();
 				while(rs.next()){
 					result = rs.getInt(1);
 				}

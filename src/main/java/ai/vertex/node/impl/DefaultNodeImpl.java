@@ -84,19 +84,23 @@ public class DefaultNodeImpl extends BaseNode {
         int result = -1;
         StringBuilder sql = new StringBuilder("INSERT INTO ");
         sql.append(tableName).append("(name, `desc`) VALUES(?, ?)");
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try{
-        	PreparedStatement ps = conn.prepareStatement(sql.toString(), PreparedStatement.RETURN_GENERATED_KEYS);
+        	ps = conn.prepareStatement(sql.toString(), PreparedStatement.RETURN_GENERATED_KEYS);
         	ps.setString(1, node.getName());
         	ps.setString(2, node.getDesc());
         	ps.executeUpdate();
         	
-        	ResultSet rs = ps.getGeneratedKeys();
+        	rs = ps.getGeneratedKeys();
         	while(rs.next()){
         		result = rs.getInt(1);
         	}
         	return result;
         }catch(SQLException e){
             e.printStackTrace();
+        }finally{
+            BaseIndex.closeConnection(rs, ps);
         }
         return result;
 	}

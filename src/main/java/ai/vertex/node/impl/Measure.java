@@ -134,7 +134,7 @@ public class Measure extends BaseNode implements IVertex {
 			ps.setString(2, measure.getDesc());
 			ps.setString(3, measure.getValue());
 			ps.setString(4, measure.getMea());
-			ps.setInt(5, this.getKeyword_group_id());
+			ps.setInt(5, measure.getKeyword_group_id());
 			flag = ps.executeUpdate() > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();

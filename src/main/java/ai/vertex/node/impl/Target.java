@@ -93,24 +93,23 @@ public class Target extends BaseNode implements IVertex{
 
 		try {
 			
-			PreparedStatement statement = conn.prepareStatement(sql);
+			PreparedStatement statement = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 			statement.setString(1, this.getName());
 			statement.setString(2, this.getDesc());
 			statement.setInt(3, this.getKeyword_group_id());
 
 			int infactRows = statement.executeUpdate();
-			statement.close();
 
 			if (infactRows >= 1) {
 				
-				sql = "select max(node_id) from " + Table_Name;
-				
-				ResultSet rs = conn.executeQuery(sql);
+				// 本次插入的node_id（表中最大的可能是别人刚插入的）
+				ResultSet rs = statement.getGeneratedKeys();
 				
 				while (rs.next()) {
 					result = rs.getInt(1);
 				}
 			}
+			statement.close();
 
 		} 
 		
@@ -211,7 +210,7 @@ public class Target extends BaseNode implements IVertex{
 			ps=conn.prepareStatement(sql);
 			ps.setString(1, target.getName());
 			ps.setString(2, target.getDesc());
-			ps.setInt(3, getKeyword_group_id());
+			ps.setInt(3, target.getKeyword_group_id());
 			flag=(ps.executeUpdate()>0)?true:false;
 	
 		} catch (SQLException e) {

@@ -61,7 +61,7 @@ public class Compare extends BaseSet implements IVertex {
 			.toString();
 		int infactRows;
 		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
+			PreparedStatement ps = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 			ps.setString(1, this.getName());
 			ps.setString(2, this.getDesc());
 			ps.setString(3, this.symbol);
@@ -69,8 +69,8 @@ public class Compare extends BaseSet implements IVertex {
 			ps.setInt(5, this.getSetId());
 			infactRows = ps.executeUpdate();
 			if(infactRows>=1){
-				sql = "select max(node_id) from ai_set_compare";
-				ResultSet rs = conn.executeQuery(sql);
+				// 本次插入的node_id（表中最大的可能是别人刚插入的）
+				ResultSet rs = ps.getGeneratedKeys();
 				while(rs.next()){
 					result = rs.getInt(1);
 				}
@@ -94,7 +94,11 @@ public class Compare extends BaseSet implements IVertex {
 	    	while(rs.next()){
 	    		node_id=rs.getInt(1);
 	    		name = rs.getString(2);
-	    		result.add(new Compare(name));
+	    		Compare item = new Compare(name);
+	    		item.setNode_id(node_id);
+	    		item.setDesc(rs.getString(3));
+	    		item.symbol = rs.getString(4);
+	    		result.add(item);
 	    	}
 		}catch(Exception e){
 			e.printStackTrace();

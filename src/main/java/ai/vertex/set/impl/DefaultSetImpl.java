@@ -7,6 +7,7 @@ import ai.index.subindex.impl.SubNode;
 import ai.vertex.set.BaseSet;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 
 /**
@@ -44,7 +45,7 @@ public class DefaultSetImpl extends BaseSet {
 				this.setDesc(rs.getString("desc"));
 				this.setSid(rs.getInt("sid"));
 			}
-		} catch (Exception e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally{
 			BaseIndex.closeConnection(rs, conn);

@@ -106,7 +106,7 @@ public class Status extends BaseSet implements IVertex {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, status.getName());
 			ps.setString(2, status.getDesc());
-			ps.setInt(3, this.getKeyword_group_id());
+			ps.setInt(3, status.getKeyword_group_id());
 			flag = ps.executeUpdate() > 0 ? true : false;
 		} catch (SQLException e) {
 			e.printStackTrace();
