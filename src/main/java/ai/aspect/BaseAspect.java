@@ -146,6 +146,10 @@ public abstract class BaseAspect extends BaseEdge implements IAspect{
 	 		repo.addAspectsOfNode(this.parent_uid, this.sub_aspect_table_index, this.Aspect_Table_Name, conn);
 	 		repo.addAspectsOfNode(this.child_uid, this.sub_aspect_table_index, this.Aspect_Table_Name, conn);
 	 		this.edge_id = this.saveToLocal(conn);
+	 		if (this.edge_id < 0) { // aspect 表写入失败
+	 			conn.rollback();
+	 			return result;
+	 		}
 	 		result = this.saveToIndex(conn);
 			conn.commit();
 		} catch (Exception e) {
@@ -167,8 +171,10 @@ public abstract class BaseAspect extends BaseEdge implements IAspect{
 		int result = -1;
 		String sql = new StringBuilder("insert into ").append(this.Aspect_Table_Name)
 				 .append("(direction,parent_uid,parent_weight,child_uid,child_weight,comments,`desc`) values(?,?,?,?,?,?,?)").toString();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try{
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 			ps.setString(1,this.getDirection());
 			ps.setInt(2,this.getParentUid());
 			ps.setInt(3,this.getParentWeight());
@@ -178,8 +184,8 @@ public abstract class BaseAspect extends BaseEdge implements IAspect{
 			ps.setString(7,this.getDesc());
 			int rows = ps.executeUpdate();
 			if (rows > 0) {
-				sql = new StringBuilder("select max(edge_id) from ").append(this.Aspect_Table_Name).toString();
-				ResultSet rs = conn.executeQuery(sql);
+				// 本次插入的edge_id（表中最大的可能是别人刚插入的）
+				rs = ps.getGeneratedKeys();
 				while (rs.next()) {
 					result = rs.getInt(1);
 					this.setEdgeId(result);
@@ -187,6 +193,8 @@ public abstract class BaseAspect extends BaseEdge implements IAspect{
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeConnection(rs, ps);
 		}
 		return result;
 	}

@@ -133,6 +133,8 @@ class TypedObjectsTest {
 		assertEquals(home, edges.getEdge(content).getChildId());
 		// an edge with no direction has no comments to give
 		assertEquals(-1, new CommandLine(cd, home, "-").saveNode());
+		// nor does a row the aspect table refuses
+		assertEquals(-1, new CommandLine(repo.getVertex(cd), repo.getVertex(home), "->", "d".repeat(6000)).saveNode());
 		BaseAspect found = new Message("no message").getAspects("ai_aspect_command_line", cd);
 		assertEquals(home, found.getChildUid());
 		int hello = new Message("hello").saveNode();

@@ -168,6 +168,7 @@ public class PubAsp extends BaseAspect {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			count = -1; // 未知，不增删节点的位
 		} finally {
 			try {
 				if (rs != null) {
