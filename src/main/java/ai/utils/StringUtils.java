@@ -55,7 +55,7 @@ public class StringUtils {
 	 */
 	public static String toPureText(String text, int minLength) {
 		StringBuilder sb = new StringBuilder();
-		for (String word : splitToWords(text.replaceAll("[^\\p{L}\\p{N}\\s]", " "))) {
+		for (String word : text.replaceAll("[^\\p{L}\\p{N}\\s]", " ").trim().split("\\s+")) { // 重复的词保留
 			if (word.length() >= minLength || !word.matches("\\p{ASCII}+"))
 				sb.append(sb.length() == 0 ? "" : " ").append(word);
 		}

@@ -48,6 +48,7 @@ public class CleanNodeUtils {
 			hybirdGidNidMap = gethybirdGidNidMap();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new HashSet<>(); // 没有映射表时不能判断，也不删除任何分组
 		}
 		
 		BitGroup bitGroup = new BitGroup();
