@@ -117,29 +117,12 @@ class DictionariesTest {
 		assertTrue(dict.findByPlainText("red apple").values().iterator().next().stream().anyMatch(e -> e.getDid() == did));
 		assertEquals(did, dict.findSubsets(again).iterator().next().getDid());
 		// a structure holding only some of the cached nodes is still found
-		StructureDictEntry other = new StructureDictEntry();
-		other.setStructEncoding("(7)(10)");
-		other.setNodes(new LinkedHashSet<>(Arrays.asList(7, 10)));
-		other.setEdges(new LinkedHashSet<>());
-		other.setFullText("green pear");
-		other.setSymbol("np");
-		int otherDid = dict.save(other);
+		int otherDid = dict.save(structure("(7)(10)", "green pear", 7, 10));
 		assertEquals(1, dict.findByNodes(Arrays.asList(7, 8)).size());
 		assertEquals(2, dict.findByNodes(Arrays.asList(7)).size());
 		// equal encodings in one batch are saved once
-		StructureDictEntry twin = new StructureDictEntry();
-		twin.setStructEncoding("(20)(21)");
-		twin.setNodes(new LinkedHashSet<>(Arrays.asList(20, 21)));
-		twin.setEdges(new LinkedHashSet<>());
-		twin.setFullText("tall tree");
-		twin.setSymbol("np");
-		StructureDictEntry twin2 = new StructureDictEntry();
-		twin2.setStructEncoding("(20)(21)");
-		twin2.setNodes(new LinkedHashSet<>(Arrays.asList(20, 21)));
-		twin2.setEdges(new LinkedHashSet<>());
-		twin2.setFullText("tall tree");
-		twin2.setSymbol("np");
-		assertEquals(1, dict.save(Arrays.asList(twin, twin2)).size());
+		assertEquals(1, dict.save(Arrays.asList(structure("(20)(21)", "tall tree", 20, 21),
+				structure("(20)(21)", "tall tree", 20, 21))).size());
 		assertEquals(3, repo.deleteStructDict(otherDid));
 
 		assertEquals(3, repo.deleteStructDict(did));
@@ -198,5 +181,15 @@ class DictionariesTest {
 			conn.executeUpdate("DELETE FROM ai_subindex_dict WHERE sub_id = 99");
 			conn.executeUpdate("DELETE FROM ai_unindex_dict WHERE did = 999999");
 		}
+	}
+
+	private static StructureDictEntry structure(String encoding, String text, Integer... nodes) {
+		StructureDictEntry entry = new StructureDictEntry();
+		entry.setStructEncoding(encoding);
+		entry.setNodes(new LinkedHashSet<>(Arrays.asList(nodes)));
+		entry.setEdges(new LinkedHashSet<>());
+		entry.setFullText(text);
+		entry.setSymbol("np");
+		return entry;
 	}
 }
