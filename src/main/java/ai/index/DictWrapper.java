@@ -89,12 +89,12 @@ public class DictWrapper implements AiTextDictionary {
         try {
             conn.setAutoCommit(false);
             int idInTable = baseDict.putWord(word, conn);
-            int known = uniDict.getUid(getSubID(), idInTable, conn); // 已有的词沿用它的did
-            if (idInTable > 0 && known > 0) {
-                conn.commit();
-                return known;
-            }
             if (idInTable > 0) {
+                int known = uniDict.getUid(getSubID(), idInTable, conn); // 已有的词沿用它的did
+                if (known > 0) {
+                    conn.commit();
+                    return known;
+                }
                 UniDictEntry entry = new UniDictEntry(-1, getSubID(), idInTable);
                 entry.setType(getSubGroup());
                 entry.setPlainText(word);
@@ -121,10 +121,10 @@ public class DictWrapper implements AiTextDictionary {
 
     public int putWord(String word, IConn conn) throws SQLException {
         int idInTable = baseDict.putWord(word, conn);
-        int known = uniDict.getUid(getSubID(), idInTable, conn); // 已有的词沿用它的did
-        if (idInTable > 0 && known > 0)
-            return known;
         if (idInTable > 0) {
+            int known = uniDict.getUid(getSubID(), idInTable, conn); // 已有的词沿用它的did
+            if (known > 0)
+                return known;
             UniDictEntry entry = new UniDictEntry(-1, getSubID(), idInTable);
             entry.setType(getSubGroup());
             entry.setPlainText(word);
