@@ -34,9 +34,7 @@ public class Config {
 	static HashMap<String, DBInfo> dbinfos = new HashMap<String, DBInfo>();
 
 	public HashMap<String, DBInfo> getDBInfos() {
-		HashMap<String, DBInfo> dbInfoMap = null;
-		dbInfoMap = getDefaultDBInfos();
-		return dbInfoMap;
+		return getDefaultDBInfos();
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class DictRepository {
     private BitRelation bitRelation = new BitRelation();
     private static Map<String, Integer> wildcardDidMap = null;
     private static final String STRUCT_DICT_ALIAS = "struct";
-    private static final int DELET_BATCH_SIZE = 1000;
+    private static final int DELETE_BATCH_SIZE = 1000;
     private StructureDict structDict = new StructureDict();
 
     static {
@@ -199,8 +199,7 @@ public class DictRepository {
         Integer did = wildcardDidMap.get(wildcard);
         if (did == null)
             return new HashSet<>();
-        Set<String> result = getWildcardGroup(did);
-        return result;
+        return getWildcardGroup(did);
     }
 
     /**
@@ -244,7 +243,7 @@ public class DictRepository {
             conn.setAutoCommit(false);
             for (int i = 0; i < idList.size(); i++) {
                 deleteStructDict(idList.get(i), conn);
-                if (i % DELET_BATCH_SIZE == 0) {
+                if (i % DELETE_BATCH_SIZE == 0) {
                     conn.commit();
                 }
             }
@@ -297,14 +296,12 @@ public class DictRepository {
      * @return 3 if everything is fine
      */
     public int deleteStructDict(int subIdInTable, IConn conn) throws SQLException {
-        int result = -10;
         // delete sql struct , physical table will be never deleted
         structDict.delete(subIdInTable, conn);
         // delete dict
         int subId = subDict.getTableIDByAlias(STRUCT_DICT_ALIAS, conn);
         uniDict.deleteDict(subId, subIdInTable, conn);
-        result = 3;
-        return result;
+        return 3;
     }
 
     /**
