@@ -1,5 +1,6 @@
 package ai.dao.store;
 
+import ai.core.AiGlobalCore;
 import ai.dao.AiData;
 import ai.dao.Conn;
 import ai.dao.IConn;
@@ -177,8 +178,7 @@ public class NodeRepository {
 			int uid = checkIfVertexExists(subInfo.getTableName(), name, subInfo.getSubID(), conn);
 			if (uid == -1)
 				return null;
-			NodeData result = getNode(uid);
-			return result;
+			return getNode(uid);
 		} catch (SQLException | IOException e) {
 			throw new IOException(e);
 		} finally {
@@ -880,8 +880,7 @@ public class NodeRepository {
 	public String getSubNodeTable(int nid, IConn conn) {
 
 		int[] subNode = new UniNode().getSubNodeTableInfo(nid, conn);
-		String tableName = SubNode.getTableName(subNode[0], conn);
-		return tableName;
+		return SubNode.getTableName(subNode[0], conn);
 	}
 
 	/**
@@ -1023,13 +1022,12 @@ public class NodeRepository {
 				return -1;
 			}
 
-			List<Integer> t = bitCategory.getSubIDByGID(tempGid, conn);
-			if (t == null) {
+			List<Integer> subIDs = bitCategory.getSubIDByGID(tempGid, conn);
+			if (subIDs == null) {
 				conn.rollback();
 				return -1;
 			}
 
-			List<Integer> subIDs = t;
 			// 复制属于该树状结构的所有表
 			for (int subID : subIDs) {
 				if (!bitCategory.add(Integer.toString(subID), gid, conn)) {
@@ -1382,10 +1380,8 @@ public class NodeRepository {
 	 * @return
 	 */
 	public List<SubNode> listSubTables(String category) {
-		List<SubNode> subTables = null;
 		if (category == null || category.trim().equals("")) {
-			subTables = new SubNode().listSubTables();
-			return subTables;
+			return new SubNode().listSubTables();
 		}
 		IConn conn = new Conn();
 
@@ -1395,7 +1391,7 @@ public class NodeRepository {
 		int gid = subCategory.getGroupID(category, conn);
 		List<Integer> subIDs = bitCategory.getSubIDByGID(gid, conn);
 
-		subTables = new SubNode().listSubTables(subIDs, conn);
+		List<SubNode> subTables = new SubNode().listSubTables(subIDs, conn);
 
 		BaseIndex.closeConnection(conn);
 		return subTables;
@@ -1409,17 +1405,15 @@ public class NodeRepository {
 	 */
 	public List<String> getAliases(String category) {
 
-		List<String> aliases = null;
 		if (category == null || category.trim().equals("")) {
-			aliases = new SubNode().getAliases();
-			return aliases;
+			return new SubNode().getAliases();
 		}
 		IConn conn = new Conn();
 
 		int gid = new SubCategory().getGIDByName(category, conn);
 		List<Integer> subIDList = new BitCategory().getSubIDByGID(gid, conn);
 
-		aliases = new SubNode().getAliases(subIDList, conn);
+		List<String> aliases = new SubNode().getAliases(subIDList, conn);
 
 		BaseIndex.closeConnection(conn);
 		return aliases;
@@ -1435,8 +1429,7 @@ public class NodeRepository {
 	public List<String> getNodeDescByAlias(String alias) {
 
 		String tableName = new SubNode().getTableByAlias(alias);
-		List<String> descList = getNodeDescByTable(tableName);
-		return descList;
+		return getNodeDescByTable(tableName);
 	}
 
 	public List<String> getNodeDescByTable(String tableName) {
@@ -1666,8 +1659,7 @@ public class NodeRepository {
 	public List<String> getAttrNamesByNid(int nid, IConn conn) {
 
 		int nodeTableIndex = new UniNode().getNodeTableIndexById(nid, conn);
-		List<String> attrNames = BitAttribute.getAttrNames(new SubNode().getAttrGroupID(String.valueOf(nodeTableIndex), conn), conn);
-		return attrNames;
+		return BitAttribute.getAttrNames(new SubNode().getAttrGroupID(String.valueOf(nodeTableIndex), conn), conn);
 
 	}
 
@@ -1752,17 +1744,17 @@ public class NodeRepository {
 		List<Integer> missedNodesList = new ArrayList<>();
 		Map<String, Object> params;
 		try (// 开启容器并行任务 并行度为 4 个并行任务
-				IRContainer container = new DataCleanContainer(4)) {
+				IRContainer container = new DataCleanContainer(AiGlobalCore.DATA_CLEAN_MR_SIZE)) {
 			// 注册映射环节，每批一个 mapper
 			for (int i = 0; i < size; i++) {
 				// 初始化分批参数
 				params = new HashMap<>();
-				params.put("CLEAN_BATCH_SIZE", batchSize);
-				params.put("CLEAN_BATCH_INDEX", i);
+				params.put(AiGlobalCore.CLEAN_BATCH_SIZE, batchSize);
+				params.put(AiGlobalCore.CLEAN_BATCH_INDEX, i);
 
-				params.put("UNI_NODE", uniNode);
-				params.put("ALL_NODE_UIDS", uids);
-				params.put("NODE_TABLES", nodeTables);
+				params.put(AiGlobalCore.UNI_NODE, uniNode);
+				params.put(AiGlobalCore.ALL_NODE_UIDS, uids);
+				params.put(AiGlobalCore.NODE_TABLES, nodeTables);
 
 				IMapper mapper = new MissedNodeMapper();
 				mapper.setParameters(params);
@@ -2004,8 +1996,7 @@ public class NodeRepository {
 					.append(sub_id_in_table)
 					.toString();
 			String comments = "";
-			ResultSet rs;
-			rs = conn.executeQuery(sql);
+			ResultSet rs = conn.executeQuery(sql);
 			if (rs.next())
 				comments = rs.getString(1);
 			int max = BaseUnindex.getNextAvailableUid(conn);
@@ -2124,14 +2115,14 @@ public class NodeRepository {
 					return result;
 				}
 			}
-			result = (BaseVertex) ctor.newInstance(uniInfo.getIDInTable());
+			result = ctor.newInstance(uniInfo.getIDInTable());
 		} catch (ClassNotFoundException e) {
 			try {
-				if (subInfo.getTableName().startsWith("ai_node")) {
+				if (subInfo.getTableName().startsWith(AiGlobalCore.AI_VERTEX_PREFIX_NODE)) {
 					result = new DefaultNodeImpl(subInfo.getTableName(), uniInfo.getIDInTable());
-				} else if (subInfo.getTableName().startsWith("ai_hybrid")) {
+				} else if (subInfo.getTableName().startsWith(AiGlobalCore.AI_VERTEX_PREFIX_HYBRID)) {
 					result = new DefaultHybridImpl(subInfo.getTableName(), uniInfo.getIDInTable());
-				} else if (subInfo.getTableName().startsWith("ai_set")) {
+				} else if (subInfo.getTableName().startsWith(AiGlobalCore.AI_VERTEX_PREFIX_SET)) {
 					result = new DefaultSetImpl(subInfo.getTableName(), uniInfo.getIDInTable());
 				}
 			} catch (Exception e1) {
@@ -2156,8 +2147,7 @@ public class NodeRepository {
 	private int insert(String tableName, Map<String, AttributeInfo> attr, NodeData data, IConn conn)
 			throws SQLException {
 		int result = -1;
-		String temp = new StringBuilder("insert into ").append(tableName).append("(").toString();
-		StringBuffer buffer = new StringBuffer(temp);
+		StringBuffer buffer = new StringBuffer("insert into ").append(tableName).append("(");
 		int valueAmounts = 0;
 		// 属性信息
 		for (AttributeInfo info : attr.values()) {
@@ -2550,8 +2540,7 @@ public class NodeRepository {
 	private void updateNodeTable(String table, Map<String, AttributeInfo> attributes, int nodeId, AiData nodeData,
 			IConn conn) throws SQLException {
 		PreparedStatement ps = null;
-		String temp = new StringBuilder("UPDATE ").append(table).append("  SET ").toString();
-		StringBuilder sql = new StringBuilder(temp);
+		StringBuilder sql = new StringBuilder("UPDATE ").append(table).append("  SET ");
 
 		// attributes是nodeData的超集
 		for (String k : attributes.keySet()) {
@@ -2565,8 +2554,7 @@ public class NodeRepository {
 
 		int i = 0;
 		for (Map.Entry<String, AttributeInfo> attr : attributes.entrySet()) {
-			String type;
-			switch (type = attr.getValue().getType()) {
+			switch (attr.getValue().getType()) {
 				case "text":
 				case "varchar":
 					if (nodeData.get(attr.getKey(), String.class) != null) {
