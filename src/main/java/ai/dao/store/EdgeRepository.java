@@ -245,7 +245,7 @@ public class EdgeRepository {
   }
 
   public int updateEdge(int eid, EdgeData edgeData) throws java.io.IOException {
-    PreparedStatement ps2 = null;
+    PreparedStatement ps = null;
     String parentNodeName = null, childNodeName = null;
     String comments = null;
     String sql = null;
@@ -305,16 +305,16 @@ public class EdgeRepository {
       sql = new StringBuilder("UPDATE ").append(tableName)
           .append(" SET ").append(sb.toString()).append(" WHERE edge_id = ? ").toString();
 
-      ps2 = conn.prepareStatement(sql);
-      ps2.setInt(1, edgeData.getParentId());
-      ps2.setInt(2, edgeData.getChildId());
-      ps2.setString(3, edgeData.getDirection() + "");
+      ps = conn.prepareStatement(sql);
+      ps.setInt(1, edgeData.getParentId());
+      ps.setInt(2, edgeData.getChildId());
+      ps.setString(3, edgeData.getDirection() + "");
       //the remaining attributes start from 4
       for(int i = 0 ; i < valueList.size() ; i++){
-        ps2.setObject(i + 4, valueList.get(i));
+        ps.setObject(i + 4, valueList.get(i));
       }
-      ps2.setInt(valueList.size() + 4, uniIndexInfo.getIDInTable());
-      ps2.executeUpdate();
+      ps.setInt(valueList.size() + 4, uniIndexInfo.getIDInTable());
+      ps.executeUpdate();
       synchronized (baseEdgeCache) {
         baseEdgeCache.remove(new ImmutablePair<>(uniIndexInfo.getIDInTable(), subInfo.getSubID()));
       }
@@ -332,7 +332,7 @@ public class EdgeRepository {
         e1.printStackTrace();
       }
     }finally {
-      BaseIndex.closeConnection(ps2, conn);
+      BaseIndex.closeConnection(ps, conn);
     }
     return -1;
   }
@@ -605,8 +605,7 @@ public class EdgeRepository {
   public List<Integer> getNeighbourFromUid(int uid,String aspectTable,IConn conn) throws SQLException{
     List<Integer> result = new ArrayList<>();
     //UID as parent node
-    Collection<EdgeData> edgeList = new ArrayList<EdgeData>();
-    edgeList = getEdgeDataByNid(uid,aspectTable,EDGE_PARENT_UID,EdgeDirection.PARENT_TO_CHILD,conn);
+    Collection<EdgeData> edgeList = getEdgeDataByNid(uid,aspectTable,EDGE_PARENT_UID,EdgeDirection.PARENT_TO_CHILD,conn);
     for (EdgeData edgeData : edgeList){
       result.add(edgeData.getChildId());
     }
@@ -622,8 +621,7 @@ public class EdgeRepository {
   public List<Integer> getNeighbourToUid(int uid,String aspectTable,IConn conn) throws SQLException{
     List<Integer> result = new ArrayList<>();
     //UID as parent node
-    Collection<EdgeData> edgeList = new ArrayList<EdgeData>();
-    edgeList = getEdgeDataByNid(uid,aspectTable,EDGE_PARENT_UID,EdgeDirection.CHILD_TO_PARENT,conn);
+    Collection<EdgeData> edgeList = getEdgeDataByNid(uid,aspectTable,EDGE_PARENT_UID,EdgeDirection.CHILD_TO_PARENT,conn);
     for (EdgeData edgeData : edgeList){
       result.add(edgeData.getChildId());
     }
@@ -1053,8 +1051,7 @@ public class EdgeRepository {
     if (subInfo == null)
       return null;
     int eid = uniInfo.getIDInTable();
-    BaseEdge result = initEdgeClass(eid, subInfo, conn);
-    return result;
+    return initEdgeClass(eid, subInfo, conn);
   }
 
   /**
@@ -1407,15 +1404,12 @@ public class EdgeRepository {
     String sql = String.format("SELECT edge_id, parent_uid, child_uid, parent_weight, child_weight FROM %s WHERE ",table);
 
     if(uidType == EDGE_PARENT_UID){
-      String sqlp = String.format("parent_uid = %d",nid);
-      sql += sqlp;
+      sql += String.format("parent_uid = %d",nid);
     }else {
-      String sqlc = String.format("child_uid = %d",nid);
-      sql += sqlc;
+      sql += String.format("child_uid = %d",nid);
     }
 
-    String sqld = String.format("direction = '%s'",direction);
-    sql += " AND " + sqld;
+    sql += " AND " + String.format("direction = '%s'",direction);
 
     ResultSet rs = conn.executeQuery(sql);
     while (rs.next()) {
@@ -1549,8 +1543,7 @@ public class EdgeRepository {
   private int setComment(int eid, String comments, IConn conn) throws SQLException {
     int num = -1;
     PreparedStatement ps = null;
-    String sql = null;
-    sql = "update ai_unindex_edge set `comments`=? where eid=?";
+    String sql = "update ai_unindex_edge set `comments`=? where eid=?";
     ps = conn.prepareStatement(sql);
     ps.setString(1, comments);
     ps.setInt(2, eid);
@@ -1764,15 +1757,15 @@ public class EdgeRepository {
                                 int edge_id,
                                 String comments,
                                 IConn conn) throws SQLException {
-    String sql3 = "INSERT INTO ai_unindex_edge (`eid`,`sub_aspect_table_index`,"
+    String sql = "INSERT INTO ai_unindex_edge (`eid`,`sub_aspect_table_index`,"
         + "`sub_id_in_table`,`comments`) VALUES (?,?,?,?)";
-    PreparedStatement ps3 = conn.prepareStatement(sql3);
-    ps3.setInt(1, eid);
-    ps3.setInt(2, aspect_id);
-    ps3.setInt(3, edge_id);
-    ps3.setString(4, comments);
-    ps3.executeUpdate();
-    ps3.close();
+    PreparedStatement ps = conn.prepareStatement(sql);
+    ps.setInt(1, eid);
+    ps.setInt(2, aspect_id);
+    ps.setInt(3, edge_id);
+    ps.setString(4, comments);
+    ps.executeUpdate();
+    ps.close();
   }
 
   private UniIndexInfo getUniIndexInfo(int eid, IConn conn) throws SQLException {
@@ -1818,7 +1811,7 @@ public class EdgeRepository {
 
 
   private int getParentID(int edge_id, String tableName, IConn conn) {
-    int subEdgeID = -1;
+    int parentID = -1;
     String sql = new StringBuilder("select parent_uid from ").append(tableName)
         .append(" where edge_id=?").toString();
     PreparedStatement ps = null;
@@ -1828,18 +1821,18 @@ public class EdgeRepository {
       ps.setInt(1, edge_id);
       rs = ps.executeQuery();
       while (rs.next()) {
-        subEdgeID = rs.getInt(1);
+        parentID = rs.getInt(1);
       }
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
       BaseIndex.closeConnection(rs, ps);
     }
-    return subEdgeID;
+    return parentID;
   }
 
   private int getChildID(int edge_id, String tableName, IConn conn) {
-    int subEdgeID = -1;
+    int childID = -1;
     String sql = new StringBuilder("select child_uid from ").append(tableName)
         .append(" where edge_id=?").toString();
     PreparedStatement ps = null;
@@ -1849,14 +1842,14 @@ public class EdgeRepository {
       ps.setInt(1, edge_id);
       rs = ps.executeQuery();
       while (rs.next()) {
-        subEdgeID = rs.getInt(1);
+        childID = rs.getInt(1);
       }
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
       BaseIndex.closeConnection(rs, ps);
     }
-    return subEdgeID;
+    return childID;
   }
 
   private int getSubEdgeID(String pid, String cid, String tableName, IConn conn) {
