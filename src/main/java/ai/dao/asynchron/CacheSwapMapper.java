@@ -1,5 +1,6 @@
 package ai.dao.asynchron;
 
+import ai.core.AiGlobalCore;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,7 @@ public class CacheSwapMapper extends Thread {
             Double value = swapCache.get(k);
             count++;
             sum = sum + value;
-            if (lowFrequency(value, sum, count, 0.3)) {
+            if (lowFrequency(value, sum, count, AiGlobalCore.THRESHOLD_SWAP_MINI)) {
                 tmp.add(k);
                 result++;
             }

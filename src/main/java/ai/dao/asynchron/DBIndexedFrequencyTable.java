@@ -53,7 +53,7 @@ implements IndexedFrequencyTable<T>{
 	}
 
 	protected String dbFreq = AiGlobalDB.temporaryDB;
-	private static final int _APPROACH_FTS = 1;
+	private static final int _APPROACH_FTS = AiGlobalCore.DB_FTS_DEFAULT;
 	protected int SHORT_INDEX_LENGTH = -1;
 
 	protected Map<String, T> cache;
@@ -211,8 +211,7 @@ implements IndexedFrequencyTable<T>{
 			synchronized (this) {
 				for(Map.Entry<String, T> e : frequencyTable.entrySet()){
 					String key = e.getKey();
-					AtomicInteger lock = null;
-					lock = this.lockTracker.putIfAbsent(key, new AtomicInteger(0));
+					AtomicInteger lock = this.lockTracker.putIfAbsent(key, new AtomicInteger(0));
 					if(lock != null)
 						lock.incrementAndGet();
 				}
@@ -312,8 +311,7 @@ implements IndexedFrequencyTable<T>{
 		synchronized (this) {
 			for(Map.Entry<String, T> e : frequencyTable.entrySet()){
 				String key = e.getKey();
-				AtomicInteger lock = null;
-				lock = this.lockTracker.putIfAbsent(key, new AtomicInteger(0));
+				AtomicInteger lock = this.lockTracker.putIfAbsent(key, new AtomicInteger(0));
 				if(lock != null)
 					lock.incrementAndGet();
 			}
@@ -427,10 +425,10 @@ implements IndexedFrequencyTable<T>{
 		try {
 			Collection<String> matchedEntries = null;
 			switch (_APPROACH_FTS) {
-			case 1:
+			case AiGlobalCore.DB_FTS_NORMAL:
 				matchedEntries = lookUpEntriesFTS(entry, conn);		
 				break;
-			case 2:
+			case AiGlobalCore.DB_FTS_NGRAM:
 				matchedEntries =  lookUpEntriesNGram(entry, conn);	
 				break;
 			default:
@@ -442,8 +440,7 @@ implements IndexedFrequencyTable<T>{
 			try {
 				if(_DEBUG_1)
 					System.out.println("FTS cache exceeded, transferring to LIKE % search...");
-				Collection<String> matchedEntries = null;
-				matchedEntries =  lookUpEntriesLikely(entry, conn);		
+				Collection<String> matchedEntries = lookUpEntriesLikely(entry, conn);
 				for(String k: matchedEntries)
 					result.put(k, load(k, conn));
 			} catch (SQLException se) {

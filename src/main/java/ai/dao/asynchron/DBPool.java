@@ -46,7 +46,7 @@ public abstract class DBPool<T, S> implements PersistentPool<T>, StatefulPool<T,
 		}
 	}
 
-	protected String dbPool = "aipool";
+	protected String dbPool = AiGlobalDB.poolDB;
 	private BlockingQueue<T> cache = new LinkedBlockingQueue<>();
 	private int cacheSize;
 	private AtomicBoolean asyncLoadStarted;
@@ -131,8 +131,7 @@ public abstract class DBPool<T, S> implements PersistentPool<T>, StatefulPool<T,
 			refillCache(getCacheSize());
 		}
 		// poll: another thread may have taken the last item
-		T result = cache.poll();
-		return result;
+		return cache.poll();
 	}
 
 	@Override
@@ -373,7 +372,7 @@ public abstract class DBPool<T, S> implements PersistentPool<T>, StatefulPool<T,
 			try {
 				conn.setAutoCommit(false);
 				for (Pair<? extends T, ? extends S> s : data) {
-					put((T) s.getLeft(), (S) s.getRight(), conn);
+					put(s.getLeft(), s.getRight(), conn);
 					result.add(s.getLeft());
 				}
 				conn.commit();

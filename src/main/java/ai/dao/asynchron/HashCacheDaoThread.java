@@ -1,5 +1,6 @@
 package ai.dao.asynchron;
 
+import ai.core.AiGlobalCore;
 import ai.dao.ICacheThread;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HashCacheDaoThread extends Thread implements ICacheThread {
 
 	/** The time slice granularity. */
-	protected static Long TIME_SLICE_GRANULARITY = 1024L;
+	protected static Long TIME_SLICE_GRANULARITY = AiGlobalCore.TIME_SLICE_GRANULARITY;
 
 	/** The rep map count. */
 	protected static ConcurrentHashMap<String, Integer> repMapCount = HashCacheDao.repMapCount;
@@ -32,7 +33,7 @@ public class HashCacheDaoThread extends Thread implements ICacheThread {
 	protected static HashCacheDao rpdao = new HashCacheDao();
 
 	/** The max count. */
-	protected static int MaxCount = 8;
+	protected static int MaxCount = AiGlobalCore.TIME_SLICE_HOPS;
 
 	/** The my count. */
 	protected int myCount = 0;

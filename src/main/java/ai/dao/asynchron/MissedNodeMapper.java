@@ -1,5 +1,6 @@
 package ai.dao.asynchron;
 
+import ai.core.AiGlobalCore;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
@@ -22,11 +23,11 @@ public class MissedNodeMapper extends BaseMapper implements IMapper{
 	@Override
 	public List<?> myMapping() {
 		
-		Integer batchSize = (Integer) this.getParameters().get("CLEAN_BATCH_SIZE");
-		Integer count = (Integer) this.getParameters().get("CLEAN_BATCH_INDEX");
-		UniNode uniNode = (UniNode) this.getParameters().get("UNI_NODE");
-		List<Integer> uids = (List<Integer>) this.getParameters().get("ALL_NODE_UIDS");
-		Map<Integer, String> nodeTables = (Map<Integer, String>) this.getParameters().get("NODE_TABLES");
+		Integer batchSize = (Integer) this.getParameters().get(AiGlobalCore.CLEAN_BATCH_SIZE);
+		Integer count = (Integer) this.getParameters().get(AiGlobalCore.CLEAN_BATCH_INDEX);
+		UniNode uniNode = (UniNode) this.getParameters().get(AiGlobalCore.UNI_NODE);
+		List<Integer> uids = (List<Integer>) this.getParameters().get(AiGlobalCore.ALL_NODE_UIDS);
+		Map<Integer, String> nodeTables = (Map<Integer, String>) this.getParameters().get(AiGlobalCore.NODE_TABLES);
 		
 		int start = batchSize * count;
 		int end = start + batchSize;

@@ -1,5 +1,6 @@
 package ai.dao.asynchron;
 
+import ai.core.AiGlobalCore;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.dao.store.NodeRepository;
@@ -27,11 +28,11 @@ public class NodeDataMapper extends BaseMapper implements IMapper {
 	 */
 	@Override
 	public List<?> myMapping() {
-		Integer batchSize = (Integer) this.getParameters().get("CLEAN_BATCH_SIZE");
-		Integer count = (Integer) this.getParameters().get("CLEAN_BATCH_INDEX");
-		NodeRepository repo = (NodeRepository) this.getParameters().get("NODE_REPO");
-		List<Integer> allUids = (List<Integer>) this.getParameters().get("ALL_NODE_UIDS");
-		Map<Integer, Integer> hybirdGidNidMap = (Map<Integer, Integer>) this.getParameters().get("HYBIRD_GID_NID_MAP");
+		Integer batchSize = (Integer) this.getParameters().get(AiGlobalCore.CLEAN_BATCH_SIZE);
+		Integer count = (Integer) this.getParameters().get(AiGlobalCore.CLEAN_BATCH_INDEX);
+		NodeRepository repo = (NodeRepository) this.getParameters().get(AiGlobalCore.NODE_REPO);
+		List<Integer> allUids = (List<Integer>) this.getParameters().get(AiGlobalCore.ALL_NODE_UIDS);
+		Map<Integer, Integer> hybirdGidNidMap = (Map<Integer, Integer>) this.getParameters().get(AiGlobalCore.HYBIRD_GID_NID_MAP);
 		
 		int start = batchSize * count;
 		int end = start + batchSize;

@@ -1,5 +1,6 @@
 package ai.dao.asynchron;
 
+import ai.core.AiGlobalDB;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
@@ -19,7 +20,7 @@ public class StructNodeFreqTable {
 	@SuppressWarnings("nls")
 	private static String TABLE_EXT = "ai_temp_frequency_nodeset_overflow";
 	private static int OVERFLOW_SHIFT = 1024;
-	protected String structPool = "aitmp";
+	protected String structPool = AiGlobalDB.temporaryDB;
 
 	public List<String> getAllStructNode(int limit, int offset, IConn conn) throws SQLException {
 		List<String> result = new ArrayList<>();

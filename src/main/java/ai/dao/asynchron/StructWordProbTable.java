@@ -58,7 +58,7 @@ public class StructWordProbTable {
 	
 	public int deleteStructWord(String words, IConn conn) throws SQLException {
 		int result = 0;
-		String sql = "delete from ai_temp_frequency_words WHERE words = ?";
+		String sql = "delete from " + FREQ_TABLE + " WHERE words = ?";
 		PreparedStatement ps = conn.prepareStatement(sql);
 		ps.setString(1, words);
 		result = ps.executeUpdate();
@@ -66,7 +66,7 @@ public class StructWordProbTable {
 		if (result > 0) {
 			return result;
 		}
-		sql = "delete from ai_temp_frequency_words_overflow WHERE words = ?";
+		sql = "delete from " + FREQ_TABLE_EXT + " WHERE words = ?";
 		ps = conn.prepareStatement(sql);
 		ps.setString(1, words);
 		result = ps.executeUpdate();
