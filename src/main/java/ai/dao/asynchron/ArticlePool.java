@@ -125,8 +125,7 @@ public class ArticlePool extends StandardDBPool<PooledArticle> {
                 ps.setInt(1, id);
                 rs = ps.executeQuery();
                 if (rs.next()) {
-                    PooledArticle article = resultSetToArticle(rs);
-                    return article;
+                    return resultSetToArticle(rs);
                 }
                 return null;
             } catch (SQLException e) {
@@ -197,11 +196,11 @@ public class ArticlePool extends StandardDBPool<PooledArticle> {
     }
 
     @Override
-    protected void transition(PooledArticle phrase, Integer src, Integer target, IConn conn) throws SQLException {
-        if (phrase.getTid() > 0) {
-            transitionById(phrase.getTid(), src, target, conn);
+    protected void transition(PooledArticle article, Integer src, Integer target, IConn conn) throws SQLException {
+        if (article.getTid() > 0) {
+            transitionById(article.getTid(), src, target, conn);
         } else {
-            transitionByText(phrase.getArticle(), src, target, conn);
+            transitionByText(article.getArticle(), src, target, conn);
         }
     }
 
@@ -264,10 +263,9 @@ public class ArticlePool extends StandardDBPool<PooledArticle> {
         double substitutable = rs.getDouble("substitutable");
         int processed = rs.getInt("processed");
         int priority = rs.getInt("priority");
-        String sourcef = rs.getString("source");
+        String source = rs.getString("source");
 
-        PooledArticle pooledArticle = new PooledArticle(text, id, sourcef, processed, substitutable, priority);
-        return pooledArticle;
+        return new PooledArticle(text, id, source, processed, substitutable, priority);
     }
 
     private void transitionById(int id, int src, int target, IConn conn) throws SQLException {

@@ -37,21 +37,21 @@ public class HashCacheDao extends CacheDao{
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		
-		String sql1 = "select tid"
+		String selectSql = "select tid"
 					+ " from " + REP_TEMP_Table_Name
 					+ " where rep_object=?";
-		String sql2 = "insert into " + REP_TEMP_Table_Name + "("
+		String insertSql = "insert into " + REP_TEMP_Table_Name + "("
 					+ "rep_object, "
 					+ "description, "
 					+ "count) "
 					+ "values(?,?,1)";
-		String sql3 = "update " + REP_TEMP_Table_Name + " set "
+		String updateSql = "update " + REP_TEMP_Table_Name + " set "
 					+ "count=count+1 where "
 					+ "tid=?";
 		
 		try {
 			for (String words: strList) {
-				ps = conn.prepareStatement(sql1);
+				ps = conn.prepareStatement(selectSql);
 				ps.setString(1, words);
 				rs = ps.executeQuery();
 				int tid = -1;
@@ -62,12 +62,12 @@ public class HashCacheDao extends CacheDao{
 				ps.close();
 				
 				if (tid > 0) {
-					ps = conn.prepareStatement(sql3);
+					ps = conn.prepareStatement(updateSql);
 					ps.setInt(1, tid);
 					ps.executeUpdate();
 					result.add(tid);
 				} else {
-					ps = conn.prepareStatement(sql2, Statement.RETURN_GENERATED_KEYS);
+					ps = conn.prepareStatement(insertSql, Statement.RETURN_GENERATED_KEYS);
 					ps.setString(1, words);
 					ps.setString(2, words);
 					ps.executeUpdate();
@@ -98,8 +98,7 @@ public class HashCacheDao extends CacheDao{
 	}
 	
 	public List<Long> saveTempObjects(List<String> strList) throws SQLException {
-		List<Long> result = new ArrayList<Long>();
-		result=saveToMap(strList);
+		List<Long> result = saveToMap(strList);
 		rpThread=startupDaemon();
 		return result;
 	}
@@ -158,13 +157,13 @@ public class HashCacheDao extends CacheDao{
 		IConn conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql1 = "select tid from " + REP_TEMP_Table_Name + " where rep_object=?";
-		String sql2 = "insert into " + REP_TEMP_Table_Name + "(tid, rep_object, description, count"
+		String selectSql = "select tid from " + REP_TEMP_Table_Name + " where rep_object=?";
+		String insertSql = "insert into " + REP_TEMP_Table_Name + "(tid, rep_object, description, count"
 				+ ") values(?,?,?,?)";
-		String sql3 = "update " + REP_TEMP_Table_Name + " set count=count+? where tid=?";
+		String updateSql = "update " + REP_TEMP_Table_Name + " set count=count+? where tid=?";
 		try {
 			conn = new Conn(connName);
-			ps = conn.prepareStatement(sql1);
+			ps = conn.prepareStatement(selectSql);
 			for (int i = 0; i < totalCount; i++) {
 				String words = strList.get(i);
 				ps.setString(1, words);
@@ -193,7 +192,7 @@ public class HashCacheDao extends CacheDao{
 
 		try {
 			conn = new Conn(connName);
-			ps = conn.prepareStatement(sql3);
+			ps = conn.prepareStatement(updateSql);
 			for (int i = 0; i < totalCount; i++) {
 				long tid = myMark[i];
 				if (tid > 0) {
@@ -202,7 +201,7 @@ public class HashCacheDao extends CacheDao{
 					ps.setLong(2, tid);
 					ps.executeUpdate();
 				}
-				ps = conn.prepareStatement(sql3);
+				ps = conn.prepareStatement(updateSql);
 			}
 
 		} catch (Exception e) {
@@ -219,7 +218,7 @@ public class HashCacheDao extends CacheDao{
 
 		try {
 			conn = new Conn(connName);
-			ps = conn.prepareStatement(sql2);
+			ps = conn.prepareStatement(insertSql);
 			for (int i = 0; i < totalCount; i++) {
 				long tid = myMark[i];
 				if (tid < 0) {
@@ -234,7 +233,7 @@ public class HashCacheDao extends CacheDao{
 					tid=index;
 				}
 				myMark[i] = tid;
-				ps = conn.prepareStatement(sql2);
+				ps = conn.prepareStatement(insertSql);
 			}
 
 		} catch (Exception e) {

@@ -141,7 +141,7 @@ public final class ShingleThreshold {
 		if (count == 0) {
 			return 0;
 		} else {
-			return sumWord / (double) count;
+			return sumWord / count;
 		}
 	}
 	

@@ -6,7 +6,7 @@ public class WordStructProbEntry extends StructProbEntry {
 	
 	private long kid;
 	
-	private List<Integer> uids;
+	private List<Integer> words;
 
 	public long getKid() {
 		return kid;
@@ -17,16 +17,16 @@ public class WordStructProbEntry extends StructProbEntry {
 	}
 
 	public List<Integer> getWords() {
-		return uids;
+		return words;
 	}
 	
 	public void setWords(List<Integer> words) {
-		this.uids = words;
+		this.words = words;
 	}
 	
 	@Override
 	public String toString() {
-		return new StringBuilder("StructProbEntry [words=").append(uids).append(", conditionalProb=")
+		return new StringBuilder("StructProbEntry [words=").append(words).append(", conditionalProb=")
 				.append(getConditionalProb()).append(", encoding=").append(getEncoding()).append("]").toString();
 	}
 
