@@ -318,10 +318,9 @@ public class BaseTextDictionary implements AiTextDictionary {
             for (int k = 0; k < words.size(); k++) {
                 placeholders.append(k == 0 ? "?" : ",?");
             }
-            StringBuilder sql = new StringBuilder("SELECT * FROM %s WHERE %s IN (%s)");
-            sql = new StringBuilder(String.format(sql.toString(), subDict.getTablename(), wordCol, placeholders));
+            String sql = String.format("SELECT * FROM %s WHERE %s IN (%s)", subDict.getTablename(), wordCol, placeholders);
             try (IConn conn = new Conn()) {
-                ps = conn.prepareStatement(sql.toString());
+                ps = conn.prepareStatement(sql);
                 int index = 1;
                 for (String w : words) {
                     ps.setString(index++, w);

@@ -56,8 +56,7 @@ public class DictWrapper implements AiTextDictionary {
         if (idInTable == -1) {
             return -1;
         }
-        int did = uniDict.getUid(getSubID(), idInTable);
-        return did;
+        return uniDict.getUid(getSubID(), idInTable);
     }
 
     @Override
@@ -77,8 +76,7 @@ public class DictWrapper implements AiTextDictionary {
                 return null;
             }
             DictEntry<String> d = baseDict.getEntry(idInTable);
-            DictEntry<String> entry = new DictEntry<>(d.getData(), id, d.getSubDict());
-            return entry;
+            return new DictEntry<>(d.getData(), id, d.getSubDict());
         }
 
     }
@@ -129,8 +127,7 @@ public class DictWrapper implements AiTextDictionary {
             entry.setType(getSubGroup());
             entry.setPlainText(word);
             entry.setComment(word);
-            int did = uniDict.addDict(entry, conn );
-            return did;
+            return uniDict.addDict(entry, conn );
         }
         return idInTable;
     }
@@ -200,8 +197,7 @@ public class DictWrapper implements AiTextDictionary {
         if (idInTable == -1) {
             return -1;
         }
-        int did = uniDict.getUid(getSubID(), idInTable, conn);
-        return did;
+        return uniDict.getUid(getSubID(), idInTable, conn);
     }
 
     private void deleteIndexInfo(int did,  IConn conn ) throws SQLException {

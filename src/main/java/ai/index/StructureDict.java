@@ -49,7 +49,7 @@ public class StructureDict extends Hookable {
     private static final String TABLE_NAME = "ai_dict_struct";
 
     private static final int _CACHE_SIZE = 40960;
-    private static final int _APPROACH_FTS = 0b0001;
+    private static final int _APPROACH_FTS = AiGlobalCore.DB_FTS_DEFAULT;
 
     private static Map<Collection<Integer>, Collection<StructureDictEntry>> structCache = new ConcurrentHashMap<>(_CACHE_SIZE);
     private static Map<Collection<Integer>, LinkedHashSet<Collection<Integer>>> cslinkCache = new ConcurrentHashMap<>(_CACHE_SIZE);
@@ -122,8 +122,7 @@ public class StructureDict extends Hookable {
             rs = ps.executeQuery();
 
             if (rs.next()) {
-                StructureDictEntry entry = asObject(rs);
-                return entry;
+                return asObject(rs);
             }
 
         }
@@ -201,10 +200,10 @@ public class StructureDict extends Hookable {
 
         try {
             switch (_APPROACH_FTS) {
-                case  1  :
+                case  AiGlobalCore.DB_FTS_NORMAL  :
                     result = findStructEncodingFTS(encoding, conn);
                     break;
-                case  2  :
+                case  AiGlobalCore.DB_FTS_NGRAM  :
                     result = findStructEncodingNGram(encoding, conn);
                     break;
                 default  :

@@ -55,8 +55,7 @@ public class UniDictLookupDict implements AiTextDictionary {
 	public int getId(String word) {
 
 		try (IConn conn = new Conn()) {
-			int did = getId(word, conn);
-			return did;
+			return getId(word, conn);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return -1;
@@ -70,8 +69,7 @@ public class UniDictLookupDict implements AiTextDictionary {
 			if (id != -1) {
 				SubDictInfo correctSub = getCorrectSubdict(id, conn);
 				if (correctSub != null) {
-					DictEntry<String> result = new DictEntry<>(word, id, correctSub);
-					return result;
+					return new DictEntry<>(word, id, correctSub);
 				}
 			}
 
@@ -86,8 +84,7 @@ public class UniDictLookupDict implements AiTextDictionary {
 			if (word != null) {
 				SubDictInfo correctSub = getCorrectSubdict(id, conn);
 				if (correctSub != null) {
-					DictEntry<String> result = new DictEntry<>(word, id, correctSub);
-					return result;
+					return new DictEntry<>(word, id, correctSub);
 				}
 			}
 
@@ -185,7 +182,6 @@ public class UniDictLookupDict implements AiTextDictionary {
 			return true;
 		}
 		SubDict subDict = new SubDict();
-		UniDict uniDict = new UniDict();
 		int subId = UniDict.getSubID(did, conn)[0];
 		SubDictInfo info = subDict.getSubDictById(subId);
 		if (filter.contains(info.getAlias())) {
@@ -197,7 +193,6 @@ public class UniDictLookupDict implements AiTextDictionary {
 
 	private SubDictInfo getCorrectSubdict(int did, IConn conn) {
 		SubDict subDict = new SubDict();
-		UniDict uniDict = new UniDict();
 		int subId = UniDict.getSubID(did, conn)[0];
 		SubDictInfo info = subDict.getSubDictById(subId);
 		if (filter.contains(info.getAlias()) || filter.contains("*")) {
@@ -214,8 +209,7 @@ public class UniDictLookupDict implements AiTextDictionary {
 		if (id != -1) {
 			SubDictInfo correctSub = getCorrectSubdict(id, conn);
 			if (correctSub != null) {
-				DictEntry<String> result = new DictEntry<>(word, id, correctSub);
-				return result;
+				return new DictEntry<>(word, id, correctSub);
 			}
 		}
 
