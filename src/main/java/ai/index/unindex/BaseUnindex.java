@@ -104,8 +104,7 @@ public abstract class BaseUnindex extends BaseIndex implements IUniIndex {
                 }
             }
         }
-        int incrementAndGet = maxUid.incrementAndGet();
-        return incrementAndGet;
+        return maxUid.incrementAndGet();
     }
 
 
@@ -129,8 +128,7 @@ public abstract class BaseUnindex extends BaseIndex implements IUniIndex {
 
                     queued = 0;
                 } else {
-                    int incrementAndGet = maxUid.incrementAndGet();
-                    return incrementAndGet;
+                    return maxUid.incrementAndGet();
                 }
             }
         }

@@ -26,7 +26,7 @@ public class UidUtils {
     public static int maxEid(IConn con) throws SQLException {
         int eid = -1;
         ResultSet rs = null;
-        String sql = "select MAX(eid) from ai_unindex_edge";
+        String sql = "select MAX(eid) from " + Index_Table_Name;
         rs = con.executeQuery(sql);
 
         while (rs.next()) {

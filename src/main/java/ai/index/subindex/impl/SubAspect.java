@@ -225,9 +225,7 @@ public class SubAspect extends BaseSubindex {
     * */
     @Override
     public int getMaxIndex(){
-        int newId=-1;
-
-        return newId;
+        return -1;
     }
     public static int getSubIndex(String table_name) {
 

@@ -138,7 +138,7 @@ public class SubCategory extends BaseSubindex{
 	 }
 	 
 	 public boolean isCategoryExit(String name, IConn conn){
-		 boolean isExit = false;
+		 boolean exists = false;
 		 String sql = "select exists(select cid from "+Index_Table_Name+" where name=?)";
 		 PreparedStatement ps = null;  
 		 ResultSet rs = null; 
@@ -147,14 +147,14 @@ public class SubCategory extends BaseSubindex{
 					ps.setString(1, name);
 					rs = ps.executeQuery();
 					while(rs.next()){
-						isExit = rs.getInt(1)>0;
+						exists = rs.getInt(1)>0;
 					}
 		}catch (Exception e) {
 				e.printStackTrace();	
 		}finally{
 				closeConnection(ps);
 		  }	
-		  return isExit;
+		  return exists;
 	}
 
 	/**

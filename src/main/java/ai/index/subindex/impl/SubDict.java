@@ -115,8 +115,8 @@ public class SubDict extends BaseSubindex {
 			
 			rs = conn.executeQuery(sql);
 			while (rs.next()) {
-				String tableName = rs.getString(1);
-				aliases.add(tableName);
+				String alias = rs.getString(1);
+				aliases.add(alias);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,10 +157,8 @@ public class SubDict extends BaseSubindex {
 	 * @return
 	 */
 	public int getTableIDByAlias(String alias){
-		int tableID = -1;
-		
 		IConn conn = getCurrentConn();
-		tableID = getTableIDByAlias(alias, conn);
+		int tableID = getTableIDByAlias(alias, conn);
 		closeConnection(conn);
 		
 		return tableID;
@@ -536,7 +534,7 @@ public class SubDict extends BaseSubindex {
 		
 		IConn conn = getCurrentConn();
 		ResultSet rs = null;
-		String sql = "select max(sub_id) from ai_subindex_dict";
+		String sql = "select max(sub_id) from " + Index_Table_Name;
 		try {
 			rs = conn.executeQuery(sql);
 			while (rs.next()) {

@@ -1,5 +1,6 @@
 package ai.index.subindex.impl;
 
+import ai.core.AiGlobalCore;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
 
@@ -78,13 +79,11 @@ public class SubHash extends BaseIndex {
 	}
 
 	public boolean add(int subID) {
-		boolean flag = add(getMaxIndex() + 1, subID);
-		return flag;
+		return add(getMaxIndex() + 1, subID);
 	}
 
 	public boolean add(int subID, IConn conn) {
-		boolean flag = add(getMaxIndex() + 1, subID, conn);
-		return flag;
+		return add(getMaxIndex() + 1, subID, conn);
 	}
 	
 	public boolean setSubID(int hashID, int subID) {
@@ -356,7 +355,7 @@ public class SubHash extends BaseIndex {
 			}
 			index++;
 			num = num.shiftRight(1);
-			if (index > 10240) {
+			if (index > AiGlobalCore.ASPECT_JOINS_MAX) {
 				positions.clear();
 				break;
 			}

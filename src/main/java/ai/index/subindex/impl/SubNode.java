@@ -26,7 +26,7 @@ public class SubNode extends BaseSubindex {
 		IConn conn = getCurrentConn();
 		ResultSet rs = null;
 		String sql = new StringBuilder().append("select sub_table_name, class, dimension, attr_group_id from ")
-				.append("ai_subindex_node").append(" where ").append("sub_id").append("='").append(sub_id).append("'")
+				.append(Index_Table_Name).append(" where ").append("sub_id").append("='").append(sub_id).append("'")
 				.toString();
 		try {
 			rs = conn.executeQuery(sql);
@@ -55,7 +55,7 @@ public class SubNode extends BaseSubindex {
 		IConn conn = getCurrentConn();
 		ResultSet rs = null;
 		String sql = new StringBuilder().append("select max(").append("sub_id").append(")").append(" from ")
-				.append("ai_subindex_node").toString();
+				.append(Index_Table_Name).toString();
 		try {
 			rs = conn.executeQuery(sql);
 			while (rs.next())
@@ -73,7 +73,7 @@ public class SubNode extends BaseSubindex {
 		IConn conn = new Conn();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = "select sub_id from ai_subindex_node where sub_table_name=?";
+		String sql = "select sub_id from " + Index_Table_Name + " where sub_table_name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, tName);
@@ -97,7 +97,7 @@ public class SubNode extends BaseSubindex {
 		int result = -1;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = "select sub_id from ai_subindex_node where sub_table_name=?";
+		String sql = "select sub_id from " + Index_Table_Name + " where sub_table_name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, tName);
@@ -131,7 +131,7 @@ public class SubNode extends BaseSubindex {
 	public static String getTableName(int sub_id, IConn conn) {
 		String result = null;
 		ResultSet rs = null;
-		String sql = new StringBuilder().append("select sub_table_name from ").append("ai_subindex_node")
+		String sql = new StringBuilder().append("select sub_table_name from ").append(Index_Table_Name)
 				.append(" where ").append("sub_id").append("='").append(sub_id).append("'").toString();
 		try {
 			rs = conn.executeQuery(sql);
@@ -148,13 +148,13 @@ public class SubNode extends BaseSubindex {
 	public Map<Integer, String> getNodeTableMap() {
 		IConn conn = getCurrentConn();
 		String sql = new StringBuilder().append("select ").append("sub_id").append(", ").append("sub_table_name")
-				.append(" from ").append("ai_subindex_node").toString();
+				.append(" from ").append(Index_Table_Name).toString();
 		ResultSet rs = null;
 		Map<Integer, String> tables = new HashMap<>();
 		try {
 			rs = conn.executeQuery(sql);
 			while (rs.next())
-				tables.put(Integer.valueOf(rs.getInt(1)), rs.getString(2));
+				tables.put(rs.getInt(1), rs.getString(2));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -167,8 +167,7 @@ public class SubNode extends BaseSubindex {
 		int gid = new SubCategory().getGIDByName(category);
 
 		List<Integer> subIDList = new BitCategory().getSubIDByGID(gid);
-		Map<Integer, String> tables = getNodeTableName(subIDList);
-		return tables;
+		return getNodeTableName(subIDList);
 	}
 
 	public Map<Integer, String> getNodeTableName(List<Integer> subIDList) {
@@ -182,7 +181,7 @@ public class SubNode extends BaseSubindex {
 	public List<String> getAliases(List<Integer> subIDList, IConn conn) {
 		String subIDs = StrUtil.joinSQLInStr(subIDList);
 		List<String> aliases = new ArrayList<>();
-		String sql = new StringBuilder().append("select alias from ").append("ai_subindex_node").append(" where ")
+		String sql = new StringBuilder().append("select alias from ").append(Index_Table_Name).append(" where ")
 				.append("sub_id").append(" in (").append(subIDs).append(")").toString();
 		ResultSet rs = null;
 		try {
@@ -200,7 +199,7 @@ public class SubNode extends BaseSubindex {
 	public List<String> getAliases() {
 		IConn conn = new Conn();
 		List<String> aliases = new ArrayList<>();
-		String sql = new StringBuilder().append("select alias from ").append("ai_subindex_node").toString();
+		String sql = new StringBuilder().append("select alias from ").append(Index_Table_Name).toString();
 		ResultSet rs = null;
 		try {
 			rs = conn.executeQuery(sql);
@@ -222,13 +221,13 @@ public class SubNode extends BaseSubindex {
 			return tables;
 
 		String sql = new StringBuilder().append("select ").append("sub_id").append(", ").append("sub_table_name")
-				.append(" from ").append("ai_subindex_node").append(" where ").append("sub_id").append(" in (")
+				.append(" from ").append(Index_Table_Name).append(" where ").append("sub_id").append(" in (")
 				.append(subIDs).append(")").toString();
 		ResultSet rs = null;
 		try {
 			rs = conn.executeQuery(sql);
 			while (rs.next())
-				tables.put(Integer.valueOf(rs.getInt(1)), rs.getString(2));
+				tables.put(rs.getInt(1), rs.getString(2));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -247,7 +246,7 @@ public class SubNode extends BaseSubindex {
 		IConn conn = getCurrentConn();
 		ResultSet rs = null;
 		String sql = new StringBuilder().append("select ").append("sub_table_name").append(" from ")
-				.append("ai_subindex_node").append(" where ").append("sub_table_name").append(" like ")
+				.append(Index_Table_Name).append(" where ").append("sub_table_name").append(" like ")
 				.append("'%ai_node_%'").toString();
 		try {
 			rs = conn.executeQuery(sql);
@@ -272,7 +271,7 @@ public class SubNode extends BaseSubindex {
 		IConn conn = getCurrentConn();
 		ResultSet rs = null;
 		String sql = new StringBuilder().append("select ").append("sub_table_name").append(" from ")
-				.append("ai_subindex_node").append(" where ").append("sub_table_name").append(" like ")
+				.append(Index_Table_Name).append(" where ").append("sub_table_name").append(" like ")
 				.append("'%ai_hybrid_%'").toString();
 		try {
 			rs = conn.executeQuery(sql);
@@ -296,12 +295,12 @@ public class SubNode extends BaseSubindex {
 		List<Integer> hybridTableIds = new ArrayList<>();
 		IConn conn = new Conn();
 		ResultSet rs = null;
-		String sql = new StringBuilder().append("select ").append("sub_id").append(" from ").append("ai_subindex_node")
+		String sql = new StringBuilder().append("select ").append("sub_id").append(" from ").append(Index_Table_Name)
 				.append(" where ").append("sub_table_name").append(" like ").append("'%ai_hybrid_%'").toString();
 		try {
 			rs = conn.executeQuery(sql);
 			while (rs.next())
-				hybridTableIds.add(Integer.valueOf(rs.getInt(1)));
+				hybridTableIds.add(rs.getInt(1));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -314,7 +313,7 @@ public class SubNode extends BaseSubindex {
 		String result = null;
 		IConn conn = new Conn();
 		ResultSet rs = null;
-		String sql = new StringBuilder().append("select class from ").append("ai_subindex_node").append(" where ")
+		String sql = new StringBuilder().append("select class from ").append(Index_Table_Name).append(" where ")
 				.append("sub_id").append("='").append(sub_id).append("'").toString();
 		try {
 			rs = conn.executeQuery(sql);
@@ -338,7 +337,7 @@ public class SubNode extends BaseSubindex {
 		List<String> sList = new ArrayList<>();
 		IConn conn = getCurrentConn();
 		String sql = new StringBuilder().append("select ").append("sub_table_name").append(" from ")
-				.append("ai_subindex_node").toString();
+				.append(Index_Table_Name).toString();
 		ResultSet rs = null;
 		try {
 			rs = conn.executeQuery(sql);
@@ -363,7 +362,7 @@ public class SubNode extends BaseSubindex {
 	public List<SubNode> listSubTables() {
 		List<SubNode> aList = new ArrayList<>();
 		IConn conn = getCurrentConn();
-		String sql = new StringBuilder().append("select * from ").append("ai_subindex_node").toString();
+		String sql = new StringBuilder().append("select * from ").append(Index_Table_Name).toString();
 		ResultSet rs = null;
 		try {
 			rs = conn.executeQuery(sql);
@@ -388,7 +387,7 @@ public class SubNode extends BaseSubindex {
 
 	public List<SubNode> listSubTables(List<Integer> subIDs, IConn conn) {
 		List<SubNode> aList = new ArrayList<>();
-		String sql = new StringBuilder().append("select * from ").append("ai_subindex_node").append(" where ")
+		String sql = new StringBuilder().append("select * from ").append(Index_Table_Name).append(" where ")
 				.append("sub_id").append(" in (").append(StrUtil.joinSQLInStr(subIDs)).append(")").toString();
 		ResultSet rs = null;
 		try {
@@ -417,10 +416,10 @@ public class SubNode extends BaseSubindex {
 	}
 
 	public boolean isTableExit(String table) {
-		boolean isExit = false;
+		boolean exists = false;
 		IConn conn = getCurrentConn();
 		String sql = new StringBuilder().append("SELECT EXISTS(SELECT ").append("sub_table_name").append(" from ")
-				.append("ai_subindex_node").append(" WHERE ").append("sub_table_name").append("=?)").toString();
+				.append(Index_Table_Name).append(" WHERE ").append("sub_table_name").append("=?)").toString();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
@@ -428,7 +427,7 @@ public class SubNode extends BaseSubindex {
 			ps.setString(1, table);
 			rs = ps.executeQuery();
 			while (rs.next())
-				isExit = rs.getInt(1) > 0 ? true : false;
+				exists = rs.getInt(1) > 0 ? true : false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -440,11 +439,11 @@ public class SubNode extends BaseSubindex {
 			if (conn != null)
 				conn.close();
 		}
-		return isExit;
+		return exists;
 	}
 
 	public boolean isNameExist(String name, String table) {
-		boolean isExit = false;
+		boolean exists = false;
 		IConn conn = getCurrentConn();
 		String sql = new StringBuilder().append("SELECT EXISTS(SELECT ").append("name").append(" from ").append(table)
 				.append(" WHERE ").append("name").append(" = ?)").toString();
@@ -455,7 +454,7 @@ public class SubNode extends BaseSubindex {
 			ps.setString(1, name);
 			rs = ps.executeQuery();
 			while (rs.next())
-				isExit = rs.getInt(1) > 0 ? true : false;
+				exists = rs.getInt(1) > 0 ? true : false;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -472,7 +471,7 @@ public class SubNode extends BaseSubindex {
 			if (conn != null)
 				conn.close();
 		}
-		return isExit;
+		return exists;
 	}
 
 	public int getSubIDInTable(String name, String table) {
@@ -513,7 +512,7 @@ public class SubNode extends BaseSubindex {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String sql = new StringBuilder().append("select ").append("sub_table_name").append(" from ")
-				.append("ai_subindex_node").append(" where ").append("alias").append(" = ?").toString();
+				.append(Index_Table_Name).append(" where ").append("alias").append(" = ?").toString();
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, alias);
@@ -539,7 +538,7 @@ public class SubNode extends BaseSubindex {
 		int result = -1;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = new StringBuilder().append("select ").append("sub_id").append(" from ").append("ai_subindex_node")
+		String sql = new StringBuilder().append("select ").append("sub_id").append(" from ").append(Index_Table_Name)
 				.append(" where ").append("alias").append(" = ?").toString();
 		try {
 			ps = conn.prepareStatement(sql);
@@ -559,7 +558,7 @@ public class SubNode extends BaseSubindex {
 			IConn conn) {
 		boolean flag = false;
 		PreparedStatement ps = null;
-		String sql = new StringBuilder().append("insert into ").append("ai_subindex_node")
+		String sql = new StringBuilder().append("insert into ").append(Index_Table_Name)
 				.append("(sub_id, alias, sub_table_name, dimension, attr_group_id, class) VALUES (?,?,?,?,?,?)")
 				.toString();
 		int maxID = getMaxIndex();
@@ -587,7 +586,7 @@ public class SubNode extends BaseSubindex {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String sql = new StringBuilder().append("select ").append("attr_group_id").append(" from ")
-				.append("ai_subindex_node").append(" where ").append("sub_id").append(" = ?").toString();
+				.append(Index_Table_Name).append(" where ").append("sub_id").append(" = ?").toString();
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, subID);

@@ -38,11 +38,8 @@ public class UniDict extends BaseUnindex {
 	 */
 	public int addDict(UniDictEntry entry, IConn conn) throws SQLException {
 		PreparedStatement pstmt = null;
-		int res = -1;
-		int nextId = -1;
-		int num = -1;
-		nextId = this.getNextAvailableUid(conn);
-		res = nextId;
+		int nextId = getNextAvailableUid(conn);
+		int res = nextId;
 		String sql = "insert into " + Index_Table_Name + "(did, sub_dict_table_index, sub_id_in_table, " +
 											"plain_text, type, comments) values(?,?,?,?,?,?)";
 		try {
@@ -53,7 +50,7 @@ public class UniDict extends BaseUnindex {
 			pstmt.setString(4, entry.getPlainText());
 			pstmt.setInt(5, entry.getType());
 			pstmt.setString(6, entry.getComment());
-			num = pstmt.executeUpdate();
+			int num = pstmt.executeUpdate();
 			if (num <= 0)
 				res = -1;
 			entry.setDid(res);

@@ -58,7 +58,7 @@ public class UniHash extends Hookable {
 	private static AtomicInteger recordMaxId = new AtomicInteger(0);
 	private static Map<Integer, Set<Integer>> childrenCache = Collections.synchronizedMap(new WeakHashMap<Integer, Set<Integer>>(_CACHE_SIZE));
 	
-	private final static int _APPROACH_FTS = 1;
+	private final static int _APPROACH_FTS = AiGlobalCore.DB_FTS_DEFAULT;
 	
 	public UniHash() {
 		super();
@@ -87,7 +87,7 @@ public class UniHash extends Hookable {
 			for (UniHashEntry entry : entries) {
 				nonCommitAdd(conn, entry);
 				count++;
-				if (count >= 1024) conn.commit();
+				if (count >= AiGlobalCore.JDBC_BATCH_MAX) conn.commit();
 			}
 			conn.commit();
 		} catch (SQLException e) {
@@ -407,7 +407,7 @@ public class UniHash extends Hookable {
 		List<Integer> result = new ArrayList<>();
 		ResultSet rs = null;
 		try {
-			String matchString = String.format("? IN BOOLEAN MODE");
+			String matchString = "? IN BOOLEAN MODE";
 			
 			rs = fullTextMatchWithoutScore(conn, "uid", "short_joins", matchString, Arrays.asList(new String[]{shortEncoding}), true);
 			
@@ -430,7 +430,7 @@ public class UniHash extends Hookable {
 		List<Integer> result = new ArrayList<>();
 		try {
 			switch (_APPROACH_FTS) {
-			case 1:
+			case AiGlobalCore.DB_FTS_NORMAL:
 				result = findLongEncodingFTS(longEncoding, conn);
 				break;
 			}
@@ -448,7 +448,7 @@ public class UniHash extends Hookable {
 		ResultSet rs = null;
 		longEncoding = StringUtils.escapeFTS(longEncoding);
 		
-		String matchString = String.format("? IN BOOLEAN MODE");
+		String matchString = "? IN BOOLEAN MODE";
 		rs = fullTextMatchWithoutScore(conn, "uid", "long_joins", matchString, 
 				Arrays.asList(new String[]{encode(longEncoding)}), true);
 		
@@ -468,7 +468,7 @@ public class UniHash extends Hookable {
 		ResultSet rs = null;
 		try {
 			
-			String matchString = String.format("? IN NATURAL LANGUAGE MODE");
+			String matchString = "? IN NATURAL LANGUAGE MODE";
 			rs = fullTextMatchWithoutScore(conn, "uid", "brief_joins", matchString, 
 					Arrays.asList(new String[]{briefEncoding}), false);
 			
@@ -493,7 +493,7 @@ public class UniHash extends Hookable {
 		ResultSet rs = null;
 		
 		try {
-			String matchString = String.format("? IN BOOLEAN MODE");
+			String matchString = "? IN BOOLEAN MODE";
 			
 			rs = fullTextMatchWithoutScore(conn, "*", "short_joins", matchString, Arrays.asList(new String[]{shortEncoding}), true);
 			
@@ -516,13 +516,13 @@ public class UniHash extends Hookable {
 
 		try {
 			switch (_APPROACH_FTS) {
-			case 0:
+			case AiGlobalCore.DB_FTS_NONE:
 				result = matchLongEncodingLikely(longEncoding, conn);
 				break;
-			case 1:
+			case AiGlobalCore.DB_FTS_NORMAL:
 				result = matchLongEncodingFTS(longEncoding, conn);
 				break;
-			case 2:
+			case AiGlobalCore.DB_FTS_NGRAM:
 				result = matchLongEncodingNGram(longEncoding, conn);
 				break;
 			default:
@@ -582,7 +582,7 @@ public class UniHash extends Hookable {
 		longEncoding = StringUtils.escapeFTS(longEncoding);
 		Map<Integer, String> result = new HashMap<Integer, String>();
 		ResultSet rs = null;
-		String matchString = String.format("? IN BOOLEAN MODE");
+		String matchString = "? IN BOOLEAN MODE";
 		rs = fullTextMatchWithoutScore(conn, "*", "long_joins", matchString, 
 				Arrays.asList(new String[]{encode(longEncoding)}), true);
 		while (rs.next()) {
@@ -620,7 +620,7 @@ public class UniHash extends Hookable {
 		
 		try {
 			
-			String matchString = String.format("? IN NATURAL LANGUAGE MODE");
+			String matchString = "? IN NATURAL LANGUAGE MODE";
 			rs = fullTextMatchWithoutScore(conn, "*", "brief_joins", matchString, 
 					Arrays.asList(briefEncoding.replace(',', ' ')), false);
 			

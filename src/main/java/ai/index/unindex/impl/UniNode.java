@@ -92,7 +92,7 @@ public class UniNode extends  BaseUnindex {
 	public  int getMaxIndex(IConn myConn) {
 		int result = -1;
 		ResultSet rs = null;
-		String sql = "select max(nid) from ai_unindex_node";
+		String sql = "select max(nid) from " + Index_Table_Name;
 		try {
 			rs = myConn.executeQuery(sql);
 			while (rs.next()) {
@@ -136,9 +136,7 @@ public class UniNode extends  BaseUnindex {
 	 */
 	@Override
 	public int saveToIndex(IConn conn) {
-		int result = -1;
-		result = addNode((BaseVertex) this, conn);
-		return result;
+		return addNode((BaseVertex) this, conn);
 	}
 
 	
@@ -464,8 +462,7 @@ public class UniNode extends  BaseUnindex {
 			System.out.println(new StringBuilder("[DEBUG] sub_aspect_table_joins not found/null for node: ").append(uid).toString());
 			return new ArrayList<Integer>();
 		}
-		List<Integer> subIDs = subHash.getSubIDs(SubHash.getBitPosition(new BigInteger(aid)), conn);
-		return subIDs;
+		return subHash.getSubIDs(SubHash.getBitPosition(new BigInteger(aid)), conn);
 	}
 
 	/**
@@ -746,8 +743,7 @@ public class UniNode extends  BaseUnindex {
 	public boolean addNewNode(String name, int subTableID, int subNodeID, IConn conn) {
 
 		int nextId = getNextAvailableUid();
-		boolean isAdded = addNewNode(nextId, name, subTableID, subNodeID, conn);
-		return isAdded;
+		return addNewNode(nextId, name, subTableID, subNodeID, conn);
 	}
 
 	/**
@@ -966,7 +962,7 @@ public class UniNode extends  BaseUnindex {
 	}
 
 	public boolean checkExist(String aspect, String name) {
-		boolean add = false;
+		boolean exists = false;
 		IConn conn = getCurrentConn();
 		String sql = new StringBuilder("select * from ").append(UniNode.Index_Table_Name)
 				.append(" where sub_aspect_table_joins=? and comments=?").toString();
@@ -978,7 +974,7 @@ public class UniNode extends  BaseUnindex {
 			ps.setString(2, name);
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				add = true;
+				exists = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -996,7 +992,7 @@ public class UniNode extends  BaseUnindex {
 				conn.close();
 			}
 		}
-		return add;
+		return exists;
 	}
 
 	// Get the sub index table number by nid
@@ -1029,7 +1025,7 @@ public class UniNode extends  BaseUnindex {
 	}
 
 	public boolean checkNameExist(String name) {
-		boolean add = false;
+		boolean exists = false;
 		IConn conn = getCurrentConn();
 		String sql = new StringBuilder("select * from ").append(UniNode.Index_Table_Name).append(" where comments=?")
 				.toString();
@@ -1040,7 +1036,7 @@ public class UniNode extends  BaseUnindex {
 			ps.setString(1, name);
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				add = true;
+				exists = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1058,7 +1054,7 @@ public class UniNode extends  BaseUnindex {
 				conn.close();
 			}
 		}
-		return add;
+		return exists;
 	}
 
 	public boolean updateAspectId(String aspect, String name) {
@@ -1089,9 +1085,8 @@ public class UniNode extends  BaseUnindex {
 	}
 
 	public boolean updateAspectId(String aspect, int uid) {
-		boolean flag = false;
 		IConn conn = getCurrentConn();
-		flag = updateAspectId(aspect, uid, conn);
+		boolean flag = updateAspectId(aspect, uid, conn);
 		if (conn != null)
 			conn.close();
 		return flag;
@@ -1308,7 +1303,7 @@ public class UniNode extends  BaseUnindex {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String nodeSql = new StringBuilder("select node_id, `desc` from ").append(table).toString();
-		String unindexSql = "select sub_id_in_table, nid, sub_aspect_table_joins from ai_unindex_node where sub_node_table_index=?";
+		String unindexSql = "select sub_id_in_table, nid, sub_aspect_table_joins from " + Index_Table_Name + " where sub_node_table_index=?";
 
 		Map<Integer, NodeData> nodeMap = new HashMap<Integer, NodeData>();
 		try 
@@ -1346,8 +1341,7 @@ public class UniNode extends  BaseUnindex {
 			closeConnection(rs, ps, conn);
 		}
 		
-		List<NodeData> nodeList = new ArrayList<NodeData>(nodeMap.values());
-		return nodeList;
+		return new ArrayList<NodeData>(nodeMap.values());
 	}
 
 	/**
