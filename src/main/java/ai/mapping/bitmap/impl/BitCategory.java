@@ -110,7 +110,7 @@ public class BitCategory extends BaseBitmap implements IMapping{
 		int count = -1;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = "select count(*) from ai_bitmap_category where gid=?";
+		String sql = "select count(*) from " + Table_Name + " where gid=?";
 		try{
 			ps = conn.prepareStatement(sql);
 			ps.setInt(1, gid);
@@ -130,7 +130,7 @@ public class BitCategory extends BaseBitmap implements IMapping{
 	public boolean updateDimension(int gid,int dimension,IConn conn){
 		boolean flag = false;
 		PreparedStatement ps = null;
-		String sql = "update ai_bitmap_category set dimension=? where gid=?";
+		String sql = "update " + Table_Name + " set dimension=? where gid=?";
 		try{
 			ps = conn.prepareStatement(sql);
 			ps.setInt(1, dimension);
@@ -215,7 +215,7 @@ public class BitCategory extends BaseBitmap implements IMapping{
  * @return
  */
 	public boolean isExit(String subID, int gid, IConn conn){
-		boolean isExit = false;
+		boolean exists = false;
 		String sql = "select exists(select map_id from " + Table_Name + " where gid=? and sub_id=?)";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -225,14 +225,14 @@ public class BitCategory extends BaseBitmap implements IMapping{
 			ps.setString(2, subID);
 			rs = ps.executeQuery();
 			while(rs.next()){
-				isExit = rs.getInt(1) > 0 ? true : false;
+				exists = rs.getInt(1) > 0 ? true : false;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			BaseIndex.closeConnection(rs, ps);
 		}
-		return isExit;
+		return exists;
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public class BitCategory extends BaseBitmap implements IMapping{
 	 * @return
 	 */
 	public boolean isExit(int gid, IConn conn){
-		boolean isExit = false;
+		boolean exists = false;
 		String sql = "select exists(select map_id from " + Table_Name + " where gid=?)";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -251,13 +251,13 @@ public class BitCategory extends BaseBitmap implements IMapping{
 			ps.setInt(1, gid);
 			rs = ps.executeQuery();
 			while(rs.next()){
-				isExit = rs.getInt(1) > 0 ? true : false;
+				exists = rs.getInt(1) > 0 ? true : false;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			BaseIndex.closeConnection(rs, ps);
 		}
-		return isExit;
+		return exists;
 	}
 }

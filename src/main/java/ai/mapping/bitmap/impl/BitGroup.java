@@ -129,8 +129,7 @@ public class BitGroup extends BaseBitmap implements IMapping {
 
 		System.out.println(new StringBuilder("======in group uid").append(uid).toString());
 		List<Integer> gids = getGidInBitmapGroup(uid);
-		List<BaseHybrid> hybridList = getHybridByGid(gids);
-		return hybridList;
+		return getHybridByGid(gids);
 	}
 
 	/**
@@ -229,8 +228,8 @@ public class BitGroup extends BaseBitmap implements IMapping {
 	}
 
 	public void addGroup(int gid, Collection<Integer> uids, IConn conn) throws SQLException {
-		String sql3 = " insert into " + Table_Name + " (gid,uid,dimension,seq_index)" + " values(?,?,?,?) ";
-		PreparedStatement insertGroup = conn.prepareStatement(sql3);
+		String sql = " insert into " + Table_Name + " (gid,uid,dimension,seq_index)" + " values(?,?,?,?) ";
+		PreparedStatement insertGroup = conn.prepareStatement(sql);
 
 		int counter = 1;
 		for (Integer i : uids) {

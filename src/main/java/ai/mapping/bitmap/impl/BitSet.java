@@ -297,7 +297,6 @@ public class BitSet extends BaseBitmap implements IMapping {
 
 		try {
 			ResultSet rs = conn.executeQuery(sql);
-			int iRow = 0;
 			while (rs.next()) {
 				result.add(rs.getInt(1));
 			}
@@ -312,7 +311,7 @@ public class BitSet extends BaseBitmap implements IMapping {
 
 		int[] resultArr = new int[result.size()];
 		for (int i = 0; i < result.size(); i++) {
-			resultArr[i] = result.get(i).intValue();
+			resultArr[i] = result.get(i);
 		}
 
 		return resultArr;

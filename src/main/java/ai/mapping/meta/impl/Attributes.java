@@ -74,7 +74,7 @@ public class Attributes extends BaseMeta implements IMapping {
 		List<Attributes> aList = new ArrayList<Attributes>();	
 		IConn conn = getCurrentConn();
 		ResultSet rs = null;
-		String sql = "select * from ai_meta_attribute order by attr_id asc";
+		String sql = "select * from " + Table_Name + " order by attr_id asc";
 		try {
 			rs = conn.executeQuery(sql);
 			while(rs.next()) {

@@ -188,7 +188,7 @@ public class Relations extends BaseMeta implements IMapping {
 		List<Relations> aList = new ArrayList<Relations>();	
 		IConn conn = getCurrentConn();
 		ResultSet rs = null;
-		String sql = "select * from ai_meta_relation";
+		String sql = "select * from " + Table_Name;
 		try {
 			rs = conn.executeQuery(sql);
 			while(rs.next()) {
