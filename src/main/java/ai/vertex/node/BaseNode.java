@@ -42,9 +42,7 @@ public abstract class BaseNode extends BaseVertex{
 
 	
 	public static List getAttributes(int nodeid){
-		List result =new ArrayList();
-		
-		return result;
+		return new ArrayList();
 	}
 	public String getName() {
 		return name;
@@ -63,8 +61,7 @@ public abstract class BaseNode extends BaseVertex{
 
 	public int saveNode() {
 		int result = -1;
-		String connName = AiGlobalDB.defaultDB;
-		IConn conn = new Conn(connName);
+		IConn conn = new Conn(AiGlobalDB.defaultDB);
 		try{
 			conn.setAutoCommit(false);
 			node_id = this.saveToLocal(conn);

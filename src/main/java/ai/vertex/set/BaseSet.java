@@ -59,20 +59,16 @@ public abstract class BaseSet extends BaseNode {
 	 * @return
 	 */
 	protected int saveToSet(IConn conn){
-		int result=-1;
 		if(this.seq<0){this.seq=1;}
-		result = new BitSet().addNode(this, conn);
-		return result;
+		return new BitSet().addNode(this, conn);
 	}
 	/**
 	 * @param sid the set ID
 	 * @return
 	 */
 	public int setSetId(int sid){
-		int result=-1;
 		this.sid = sid;
-		result = sid;
-		return result;
+		return sid;
 	}
 	/**
 	 * 
@@ -80,10 +76,8 @@ public abstract class BaseSet extends BaseNode {
 	 * @return
 	 */
 	public int setSequence(int seq){
-		int result=-1;
 		this.seq = seq;
-		result = seq;
-		return result;
+		return seq;
 	}
 	public int getSequence(){
 		return this.seq;
@@ -99,11 +93,9 @@ public abstract class BaseSet extends BaseNode {
 	 * @return
 	 */
 	public int selectSet(int sid, int seq){
-		int result = -1;
 		this.sid = sid;
-		result = sid;
 		this.seq = seq;
-		return result;
+		return sid;
 	}
 	
 	/**
@@ -111,11 +103,9 @@ public abstract class BaseSet extends BaseNode {
 	 * @return
 	 */
 	public int selectSet(){
-		int result=-1;
 		int sid = BitSet.getNextAvailableSid();
 		int seq = 1;
-		result=this.selectSet(sid, seq);
-		return result;
+		return this.selectSet(sid, seq);
 	}
 	/**
 	 * @return the sid

@@ -22,7 +22,7 @@ public class Eigens extends BaseHybrid {
 		Eigens.sub_node_table_index = this.getSubIndex();
 		IConn conn = new Conn();
 		String sql = new StringBuilder(
-				"select `name`, `desc`, `gid`, `comments` from ai_hybrid_eigens where node_id = ").append(node_id)
+				"select `name`, `desc`, `gid`, `comments` from ").append(Table_Name).append(" where node_id = ").append(node_id)
 						.toString();
 		ResultSet rs = null;
 		try {

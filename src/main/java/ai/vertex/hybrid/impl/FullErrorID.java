@@ -15,7 +15,7 @@ public class FullErrorID extends BaseHybrid {
 	public FullErrorID(int node_id) {
 		super.setNode_id(node_id);
 		IConn conn = new Conn();
-		String sql = new StringBuilder("select `name`, `gid`, `desc` from ai_hybrid_error where node_id=")
+		String sql = new StringBuilder("select `name`, `gid`, `desc` from ").append(Table_Name).append(" where node_id=")
 				.append(node_id).toString();
 		ResultSet rs = null;
 		try {

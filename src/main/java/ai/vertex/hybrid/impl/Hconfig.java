@@ -20,7 +20,7 @@ public class Hconfig extends BaseHybrid {
 		super.setNode_id(node_id);
 
 		IConn conn =new Conn();
-		String sql = new StringBuilder("select `name`, `desc`, `gid`, comments from ai_hybrid_configuration where node_id = ").append(node_id).toString();
+		String sql = new StringBuilder("select `name`, `desc`, `gid`, comments from ").append(Table_Name).append(" where node_id = ").append(node_id).toString();
 		ResultSet rs = null;
 		try {
 			rs = conn.executeQuery(sql);

@@ -30,7 +30,7 @@ public class Operation extends BaseHybrid {
 		IConn conn = new Conn();
 		ResultSet rs = null;
 		String sql = new StringBuilder(
-				"select `name`, `desc`, `gid`, `comments` from ai_hybrid_operation where node_id = ").append(node_id)
+				"select `name`, `desc`, `gid`, `comments` from ").append(Table_Name).append(" where node_id = ").append(node_id)
 						.toString();
 		try {
 			rs = conn.executeQuery(sql);
@@ -135,7 +135,7 @@ public class Operation extends BaseHybrid {
 
 		IConn conn = new Conn();
 		PreparedStatement ps = null;
-		String sql = "insert into ai_hybrid_operation(name,`desc`,gid,keyword_group_id,comments) values(?,?,?,?,?)";
+		String sql = "insert into " + Table_Name + "(name,`desc`,gid,keyword_group_id,comments) values(?,?,?,?,?)";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, getName());
@@ -168,7 +168,7 @@ public class Operation extends BaseHybrid {
 		IConn conn = new Conn();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = "select * from ai_hybrid_operation where name = ?";
+		String sql = "select * from " + Table_Name + " where name = ?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -207,7 +207,7 @@ public class Operation extends BaseHybrid {
 		int result = -1;
 		IConn conn = new Conn();
 		ResultSet rs = null;
-		String sql = "select max(node_id) from ai_hybrid_operation";
+		String sql = "select max(node_id) from " + Table_Name;
 		try {
 			rs = conn.executeQuery(sql);
 			while (rs.next()) {
@@ -245,7 +245,7 @@ public class Operation extends BaseHybrid {
 	public void deleteToLocal(int node_id) {
 
 		IConn conn =new Conn();
-		String sql = new StringBuilder("delete from ai_hybrid_operation where node_id = ").append(node_id).toString();
+		String sql = new StringBuilder("delete from ").append(Table_Name).append(" where node_id = ").append(node_id).toString();
 		try {
 			conn.executeUpdate(sql);
 		} catch (SQLException e) {

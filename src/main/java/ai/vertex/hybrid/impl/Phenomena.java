@@ -23,7 +23,7 @@ public class Phenomena extends BaseHybrid {
 		Phenomena.sub_node_table_index = this.getSubIndex();
 		IConn conn = new  Conn();
 		String sql = new StringBuilder(
-				"select `name`, `desc`, `gid`, `comments` from ai_hybrid_phenomena where node_id = ").append(node_id)
+				"select `name`, `desc`, `gid`, `comments` from ").append(Table_Name).append(" where node_id = ").append(node_id)
 						.toString();
 		ResultSet rs = null;
 		try {

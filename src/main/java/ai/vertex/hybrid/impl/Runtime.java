@@ -22,7 +22,7 @@ public class Runtime extends BaseHybrid {
 		super.setNode_id(node_id);
 		Runtime.sub_node_table_index = this.getSubIndex();
 		IConn conn =new Conn();
-		String sql = new StringBuilder("select `name`, `desc`, `gid`, `comments` from ai_hybrid_runtime where node_id = ")
+		String sql = new StringBuilder("select `name`, `desc`, `gid`, `comments` from ").append(Table_Name).append(" where node_id = ")
 				.append(node_id).toString();
 		ResultSet rs = null;
 		try {

@@ -21,7 +21,7 @@ public class Command extends BaseNode {
 	public Command(int node_id) {
 		setNode_id(node_id);
 		IConn conn = new Conn();
-		String sql = "select `name`, `desc` from ai_node_command where node_id="+node_id;
+		String sql = "select `name`, `desc` from " + Table_Name + " where node_id="+node_id;
 		ResultSet rs = null;
 		try{
 			rs = conn.executeQuery(sql);
@@ -91,7 +91,7 @@ public class Command extends BaseNode {
 		if(desc.contains("'s")){
 			desc = desc.replace("'s", "-s");
 		}
-		String sql = "insert into ai_node_command(name, `desc`, keyword_group_id) values(?,?,?)";
+		String sql = "insert into " + Table_Name + "(name, `desc`, keyword_group_id) values(?,?,?)";
 		try {
 			ps = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 			ps.setString(1, this.getName());
@@ -128,7 +128,7 @@ public class Command extends BaseNode {
 	
 	public boolean checkSaveToLocal(String cmd_name) {
 		conn = new Conn();
-		String sql = "select * from ai_node_command where name = ?";
+		String sql = "select * from " + Table_Name + " where name = ?";
 		boolean check = false;
 		try {
 			PreparedStatement ps = conn.prepareStatement(sql);
@@ -151,7 +151,7 @@ public class Command extends BaseNode {
 	public boolean checkSaveToLocal2(String cmd_name, IConn conn) {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
-		String sql = "select * from ai_node_command where name = ?";
+		String sql = "select * from " + Table_Name + " where name = ?";
 		boolean check = false;
 		try {
 			ps = conn.prepareStatement(sql);
@@ -184,7 +184,7 @@ public class Command extends BaseNode {
 	public static List<String> getAllCommand() {
 		List<String> list = new ArrayList<String>();
 		IConn conn = new Conn();
-		String sql = "select name from ai_node_command";
+		String sql = "select name from " + Table_Name;
 		try {
 			ResultSet rs = conn.executeQuery(sql);
 			while(rs.next()){
@@ -208,7 +208,7 @@ public class Command extends BaseNode {
 	public static String getCommandIdByName(String name){
 		String cmdId = "-1";
 		IConn conn = new Conn();
-		String sql = "select `node_id` from ai_node_command where name= ?";
+		String sql = "select `node_id` from " + Table_Name + " where name= ?";
 		try {
 			PreparedStatement ps = conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -234,11 +234,10 @@ public class Command extends BaseNode {
 	 */
 	public boolean checkArgExist(String cmdName){
 		boolean flag = false; 
-		String connName = AiGlobalDB.defaultDB;
-		IConn conn = new Conn(connName);
+		IConn conn = new Conn(AiGlobalDB.defaultDB);
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = "select node_id from ai_node_command where name = ?";
+		String sql = "select node_id from " + Table_Name + " where name = ?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, cmdName);
@@ -271,10 +270,9 @@ public class Command extends BaseNode {
 	 */
 	public boolean updateArg(String cmdName, String desc){
 		boolean flag = false; 
-		String connName = AiGlobalDB.defaultDB;
-		IConn conn = new Conn(connName);
+		IConn conn = new Conn(AiGlobalDB.defaultDB);
 		PreparedStatement ps = null;
-		String sql = "update ai_node_command set `desc`=? where name = ?";
+		String sql = "update " + Table_Name + " set `desc`=? where name = ?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, desc); 
@@ -302,10 +300,9 @@ public class Command extends BaseNode {
 	 */
 	public boolean delCmd(String cmdName){
 		boolean flag = false;
-		String connName = AiGlobalDB.defaultDB;
-		IConn conn = new Conn(connName);
+		IConn conn = new Conn(AiGlobalDB.defaultDB);
 		PreparedStatement ps = null;
-		String sql = "delete from ai_node_command where name = ?";
+		String sql = "delete from " + Table_Name + " where name = ?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, cmdName); 
@@ -332,11 +329,10 @@ public class Command extends BaseNode {
 	 */
 	public String getCmdDesByName(String cmdName){
 		String cmdDes = "";
-		String connName = AiGlobalDB.defaultDB;
-		IConn conn = new Conn(connName);
+		IConn conn = new Conn(AiGlobalDB.defaultDB);
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = "select `desc` from ai_node_command where name=?";
+		String sql = "select `desc` from " + Table_Name + " where name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, cmdName);

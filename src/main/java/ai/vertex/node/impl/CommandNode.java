@@ -12,8 +12,7 @@ public class CommandNode extends BaseNode {
 	
 	@Override
 	protected int saveToLocal(IConn conn) {
-		int result = -1;
-		return result;
+		return -1;
 	}
 	/**
 	 * 命令

@@ -22,7 +22,7 @@ public class Company extends BaseNode implements IVertex {
 	public Company(int node_id) {
 		setNode_id(node_id);
 		IConn conn = new Conn();
-		String sql = "select `name`, `desc`, abbreviation, founding_date from ai_node_company where node_id="+node_id;
+		String sql = "select `name`, `desc`, abbreviation, founding_date from " + Table_Name + " where node_id="+node_id;
 		ResultSet rs = null;
 		try{
 			rs = conn.executeQuery(sql);

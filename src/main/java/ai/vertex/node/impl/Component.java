@@ -16,7 +16,7 @@ public class Component extends BaseNode implements IVertex {
 	public Component(int node_id) {
 		setNode_id(node_id);
 		IConn conn = new Conn();
-		String sql = "select `name`, `desc` from ai_node_component where node_id="+node_id;
+		String sql = "select `name`, `desc` from " + Table_Name + " where node_id="+node_id;
 		ResultSet rs = null;
 		try{
 			rs = conn.executeQuery(sql);

@@ -25,7 +25,7 @@ public class Config extends BaseNode{
 	public Config(int node_id) {
 		super.setNode_id(node_id);
 		IConn conn = new Conn();
-		String sql = "select `name`, `desc` from ai_node_config where node_id="+node_id;
+		String sql = "select `name`, `desc` from " + Table_Name + " where node_id="+node_id;
 		ResultSet rs = null;
 		try {
 			rs = conn.executeQuery(sql);

@@ -101,7 +101,7 @@ public class Measure extends BaseNode implements IVertex {
 	public int getSubNodeId(String name) {
 		int id = 0;
 		IConn conn = new Conn(connName);
-		String sql = "select node_id from ai_node_measure where name=?";
+		String sql = "select node_id from " + Table_Name + " where name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -127,7 +127,7 @@ public class Measure extends BaseNode implements IVertex {
 		boolean flag = false;
 		IConn conn = new Conn(connName);
 
-		String sql = "insert into ai_node_measure(name,`desc`,value,measure,keyword_group_id) values(?,?,?,?,?)";
+		String sql = "insert into " + Table_Name + "(name,`desc`,value,measure,keyword_group_id) values(?,?,?,?,?)";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, measure.getName());
@@ -148,7 +148,7 @@ public class Measure extends BaseNode implements IVertex {
 		List<Measure> slist = new ArrayList<Measure>();
 
 		IConn conn = new Conn(connName);
-		String sql = "select * from ai_node_measure";
+		String sql = "select * from " + Table_Name;
 		try {
 			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
@@ -168,7 +168,7 @@ public class Measure extends BaseNode implements IVertex {
 	public List<String> listMeasureName() {
 		List<String> slist = new ArrayList<String>();
 		IConn conn = new Conn(connName);
-		String sql = "select name from ai_node_measure";
+		String sql = "select name from " + Table_Name;
 		try {
 			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
@@ -187,7 +187,7 @@ public class Measure extends BaseNode implements IVertex {
 	public int queryIdByName(String name) {
 		int id = 0;
 		IConn conn = new Conn(connName);
-		String sql = "select node_id from ai_node_measure where name=?";
+		String sql = "select node_id from " + Table_Name + " where name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -206,7 +206,7 @@ public class Measure extends BaseNode implements IVertex {
 	public Measure queryOneByName(String name) {
 		Measure mm = null;
 		IConn conn = new Conn(connName);
-		String sql = "select * from ai_node_measure where name=?";
+		String sql = "select * from " + Table_Name + " where name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, name);

@@ -20,10 +20,10 @@ public class NodeTotal extends BaseNode {
 		StringBuffer jsonsb = new StringBuffer();
 		jsonsb.append("[");
 		for (int i = 0; i < list.size(); i++) {
-			NodeTotal aspect = list.get(i);
+			NodeTotal node = list.get(i);
 			jsonsb.append("{");
-			jsonsb.append("\"nid\":\"").append(aspect.getNode_id()).append("\",");
-			jsonsb.append("\"nodeName\":\"").append(aspect.getName().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
+			jsonsb.append("\"nid\":\"").append(node.getNode_id()).append("\",");
+			jsonsb.append("\"nodeName\":\"").append(node.getName().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
 			if(i == list.size()-1){
 				jsonsb.append("}");
 			}else{

@@ -50,9 +50,7 @@ public class Symptom extends BaseNode implements IVertex {
 	@Override
 	protected int saveToLocal(IConn conn) {
 
-		int result = 0;
-
-		return result;
+		return 0;
 	}
 
 	/**

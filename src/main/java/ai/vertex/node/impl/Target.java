@@ -170,7 +170,7 @@ public class Target extends BaseNode implements IVertex{
 		int id=0;
 		conn = new Conn(connName);
 		
-		String sql = "select node_id from ai_node_target where name=?";
+		String sql = "select node_id from " + Table_Name + " where name=?";
 		try {
 			ps=conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -205,7 +205,7 @@ public class Target extends BaseNode implements IVertex{
 		boolean flag = false;
 		conn = new Conn(connName);
 		
-		String sql = "insert into ai_node_target(name,`desc`,keyword_group_id) values(?,?,?)";
+		String sql = "insert into " + Table_Name + "(name,`desc`,keyword_group_id) values(?,?,?)";
 		try {
 			ps=conn.prepareStatement(sql);
 			ps.setString(1, target.getName());
@@ -227,7 +227,7 @@ public class Target extends BaseNode implements IVertex{
 		List<Target> slist = new ArrayList<>();
 		
 		conn = new Conn(connName);
-		String sql ="select * from ai_node_target";
+		String sql ="select * from " + Table_Name;
 		try {
 			ps=conn.prepareStatement(sql);
 			rs=ps.executeQuery();
@@ -249,7 +249,7 @@ public class Target extends BaseNode implements IVertex{
 		List<String> slist = new ArrayList<>();
 		
 		conn = new Conn(connName);
-		String sql ="select name from ai_node_target";
+		String sql ="select name from " + Table_Name;
 		try {
 			ps=conn.prepareStatement(sql);
 			rs=ps.executeQuery();
@@ -272,7 +272,7 @@ public class Target extends BaseNode implements IVertex{
 		int id=0;
 		conn = new Conn(connName);
 		
-		String sql = "select node_id from ai_node_target where name=?";
+		String sql = "select node_id from " + Table_Name + " where name=?";
 		try {
 			ps=conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -296,7 +296,7 @@ public class Target extends BaseNode implements IVertex{
 		Target tr=null;
 		conn = new Conn(connName);
 		
-		String sql = "select * from ai_node_target where name=?";
+		String sql = "select * from " + Table_Name + " where name=?";
 		try {
 			ps=conn.prepareStatement(sql);
 			ps.setString(1, name);

@@ -69,9 +69,7 @@ public class Thyroid extends BaseNode {
 	@Override
 	public int saveToLocal(IConn conn) {
 
-		int result = 0;
-
-		return result;
+		return 0;
 	}
 
 	public static final String Table_Name = "ai_node_thyroid";

@@ -51,9 +51,7 @@ public class Version extends BaseNode implements IVertex {
 	@Override
 	protected int saveToLocal(IConn conn) {
 
-		int result = 0;
-
-		return result;
+		return 0;
 	}
 
 	/**

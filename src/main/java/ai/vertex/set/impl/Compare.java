@@ -84,12 +84,11 @@ public class Compare extends BaseSet implements IVertex {
 	public List<BaseSet> dumpItemsWithSid(int sid) {
 		List<BaseSet> result=new ArrayList<>();
 	    IConn conn = new Conn();
-	    String sql = new StringBuilder("select node_id, name, `desc`, symbol from ai_set_compare")
+	    String sql = new StringBuilder("select node_id, name, `desc`, symbol from ").append(Table_Name)
     	.append(" where sid=").append(sid).toString();
 		try{
 		    int node_id = -1;
 		    String name = "";
-		    int seq = -1;
 	    	ResultSet rs = conn.executeQuery(sql); 
 	    	while(rs.next()){
 	    		node_id=rs.getInt(1);

@@ -70,7 +70,7 @@ public class Status extends BaseSet implements IVertex {
 	public int getSubNodeId(String name) {
 		int id = 0;
 		IConn conn = new Conn(connName);
-		String sql = "select node_id from ai_set_status where name=?";
+		String sql = "select node_id from " + Table_Name + " where name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -101,7 +101,7 @@ public class Status extends BaseSet implements IVertex {
 	public boolean addStatus(Status status) {
 		boolean flag = false;
 		IConn conn = new Conn(connName);
-		String sql = "insert into ai_set_status(`name`,`desc`,keyword_group_id) values(?,?,?)";
+		String sql = "insert into " + Table_Name + "(`name`,`desc`,keyword_group_id) values(?,?,?)";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, status.getName());
@@ -125,7 +125,7 @@ public class Status extends BaseSet implements IVertex {
 		List<Status> slist = new ArrayList<Status>();
 		IConn conn = new Conn(connName);
 
-		String sql = "select * from ai_set_status";
+		String sql = "select * from " + Table_Name;
 		try {
 			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
@@ -149,7 +149,7 @@ public class Status extends BaseSet implements IVertex {
 	public List<String> listStatusName() {
 		List<String> slist = new ArrayList<String>();
 		IConn conn = new Conn(connName);
-		String sql = "select name from ai_set_status";
+		String sql = "select name from " + Table_Name;
 		try {
 			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
@@ -174,7 +174,7 @@ public class Status extends BaseSet implements IVertex {
 	public int queryIdByName(String name) {
 		int id = 0;
 		IConn conn = new Conn(connName);
-		String sql = "select node_id from ai_set_status where name=?";
+		String sql = "select node_id from " + Table_Name + " where name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -196,7 +196,7 @@ public class Status extends BaseSet implements IVertex {
 	public Status queryOneByName(String name) {
 		Status status = null;
 		IConn conn = new Conn(connName);
-		String sql = "select * from ai_set_status where name=?";
+		String sql = "select * from " + Table_Name + " where name=?";
 		try {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, name);
@@ -237,7 +237,7 @@ public class Status extends BaseSet implements IVertex {
 	@Override
 	protected int saveToLocal(IConn conn) {
 		int result = -1;
-		String sql = "insert into ai_set_status(`name`,`desc`,sid,keyword_group_id) values(?,?,?,?)";
+		String sql = "insert into " + Table_Name + "(`name`,`desc`,sid,keyword_group_id) values(?,?,?,?)";
 		try {
 			ps = conn.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
 			ps.setString(1, this.getName());
@@ -262,7 +262,7 @@ public class Status extends BaseSet implements IVertex {
 		List<BaseSet> result = new ArrayList<BaseSet>();
 		IConn conn = new Conn(connName);
 		try {
-			ps = conn.prepareStatement("select node_id from ai_set_status where sid=?");
+			ps = conn.prepareStatement("select node_id from " + Table_Name + " where sid=?");
 			ps.setInt(1, sid);
 			rs = ps.executeQuery();
 			while (rs.next()) {
