@@ -411,7 +411,7 @@ public class EdgeRepository {
     deleteEdgeFromAspect(subInfo.getSubID(), subInfo.getTableName(), uniInfo.getIDInTable(), conn);
 
     //delete from uni index
-    String sql = "delete from ai_unindex_edge where eid=?";
+    String sql = "delete from " + Index_Table_Name + " where eid=?";
     PreparedStatement ps = conn.prepareStatement(sql);
     ps.setInt(1, eid);
     ps.executeUpdate();
@@ -833,8 +833,8 @@ public class EdgeRepository {
     PreparedStatement prst2 = null;
     ResultSet rs2 = null;
     List<Integer> listeid = new ArrayList<>();
-    String sql = " select sub_id from ai_subindex_aspect where alias = ? ";
-    String sql2 = " select eid from ai_unindex_edge where sub_aspect_table_index = ? ";
+    String sql = " select sub_id from " + Subindex_Table_Name + " where alias = ? ";
+    String sql2 = " select eid from " + Index_Table_Name + " where sub_aspect_table_index = ? ";
     try {
       prst = conn.prepareStatement(sql);
       prst.setString(1, aspectName);
@@ -1543,7 +1543,7 @@ public class EdgeRepository {
   private int setComment(int eid, String comments, IConn conn) throws SQLException {
     int num = -1;
     PreparedStatement ps = null;
-    String sql = "update ai_unindex_edge set `comments`=? where eid=?";
+    String sql = "update " + Index_Table_Name + " set `comments`=? where eid=?";
     ps = conn.prepareStatement(sql);
     ps.setString(1, comments);
     ps.setInt(2, eid);
@@ -1568,7 +1568,7 @@ public class EdgeRepository {
       edgeID = rs.getInt("edge_id");
     }
 
-    String queryEid = "SELECT * FROM ai_unindex_edge WHERE sub_aspect_table_index=? AND "
+    String queryEid = "SELECT * FROM " + Index_Table_Name + " WHERE sub_aspect_table_index=? AND "
         + "sub_id_in_table=?";
     ps = conn.prepareStatement(queryEid);
     ps.setInt(1, subInfo.getSubID());
@@ -1642,7 +1642,7 @@ public class EdgeRepository {
    */
   private SubIndexInfo getSubIndexInfo(String aliasName, IConn conn) throws SQLException {
     SubIndexInfo result = new SubIndexInfo();
-    String sql = "select sub_id,sub_table_name from ai_subindex_aspect where alias=?";
+    String sql = "select sub_id,sub_table_name from " + Subindex_Table_Name + " where alias=?";
     PreparedStatement ps = null;
     ResultSet resultSet = null;
     ps = conn.prepareStatement(sql);
@@ -1664,7 +1664,7 @@ public class EdgeRepository {
     if (cached != null)
       return cached;
     SubIndexInfo result = new SubIndexInfo();
-    String sql = "select sub_id,sub_table_name,class,relation_id from ai_subindex_aspect where sub_id=?";
+    String sql = "select sub_id,sub_table_name,class,relation_id from " + Subindex_Table_Name + " where sub_id=?";
     PreparedStatement ps = null;
     ResultSet resultSet = null;
     ps = conn.prepareStatement(sql);
@@ -1757,7 +1757,7 @@ public class EdgeRepository {
                                 int edge_id,
                                 String comments,
                                 IConn conn) throws SQLException {
-    String sql = "INSERT INTO ai_unindex_edge (`eid`,`sub_aspect_table_index`,"
+    String sql = "INSERT INTO " + Index_Table_Name + " (`eid`,`sub_aspect_table_index`,"
         + "`sub_id_in_table`,`comments`) VALUES (?,?,?,?)";
     PreparedStatement ps = conn.prepareStatement(sql);
     ps.setInt(1, eid);
@@ -1774,7 +1774,7 @@ public class EdgeRepository {
     ResultSet rs = null;
     int sub_table_index = -1;
     int sub_id_in_table = -1;
-    String sql = "SELECT sub_aspect_table_index,sub_id_in_table FROM ai_unindex_edge where eid =?";
+    String sql = "SELECT sub_aspect_table_index,sub_id_in_table FROM " + Index_Table_Name + " where eid =?";
     ps = conn.prepareStatement(sql);
     ps.setInt(1, eid);
     rs = ps.executeQuery();
@@ -1794,7 +1794,7 @@ public class EdgeRepository {
     PreparedStatement ps = null;
     ResultSet rs = null;
 
-    String sql = "SELECT eid FROM ai_unindex_edge where sub_aspect_table_index =? AND sub_id_in_table = ?";
+    String sql = "SELECT eid FROM " + Index_Table_Name + " where sub_aspect_table_index =? AND sub_id_in_table = ?";
     ps = conn.prepareStatement(sql);
     ps.setInt(1, subId);
     ps.setInt(2, idInTable);

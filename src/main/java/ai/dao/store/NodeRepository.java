@@ -453,7 +453,7 @@ public class NodeRepository {
 		Set<Integer> result = new HashSet<>();
 		IConn conn = new Conn();
 		try {
-			String sql = "SELECT nid from ai_unindex_node";
+			String sql = "SELECT nid from " + Index_Table_Name;
 			ResultSet rs = conn.executeQuery(sql);
 			while (rs.next()) {
 				result.add(rs.getInt("nid"));
@@ -719,7 +719,7 @@ public class NodeRepository {
 			}
 			for (SearchResult sr : queryResults) {
 				int sub_id = sr.getSubID(), node_id = sr.getNodeID();
-				String sql = "select nid from ai_unindex_node where sub_node_table_index=? and sub_id_in_table=?";
+				String sql = "select nid from " + Index_Table_Name + " where sub_node_table_index=? and sub_id_in_table=?";
 				PreparedStatement ps = conn.prepareStatement(sql);
 				ps.setInt(1, sub_id);
 				ps.setInt(2, node_id);
@@ -2285,7 +2285,7 @@ public class NodeRepository {
 	private int updateUnindexComment(int nid, String name, IConn conn) throws SQLException {
 		int sum = -1;
 		PreparedStatement ps = null;
-		String sql = "update ai_unindex_node set `comments`=? where nid=?";
+		String sql = "update " + Index_Table_Name + " set `comments`=? where nid=?";
 		ps = conn.prepareStatement(sql);
 		ps.setString(1, name);
 		ps.setInt(2, nid);
