@@ -204,13 +204,11 @@ public abstract class BaseAspect extends BaseEdge implements IAspect{
 	}
 	
 	public BaseVertex getParent() {
-		UniNode uniNode = new UniNode();
-		return uniNode.getUniNode(this.getParentUid());
+		return UniNode.getUniNode(this.getParentUid());
 	}
 	
 	public BaseVertex getChild() {
-		UniNode uniNode = new UniNode();
-		return uniNode.getUniNode(this.getChildUid());
+		return UniNode.getUniNode(this.getChildUid());
 	}
 
 	public int getEdgeId() {

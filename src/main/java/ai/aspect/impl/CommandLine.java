@@ -186,7 +186,7 @@ public class CommandLine extends BaseAspect{
 	
 	public List<String> getAllArgsByCmd(int cmdId, IConn conn) {
 		List<String> list = new ArrayList<String>();
-		String sql = "select b.comments from ai_aspect_command_line a,ai_unindex_node b where a.child_uid=b.nid and a.parent_uid=?";
+		String sql = "select b.comments from " + Table_Name + " a,ai_unindex_node b where a.child_uid=b.nid and a.parent_uid=?";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String comments = null;;
@@ -221,7 +221,7 @@ public class CommandLine extends BaseAspect{
 	
 	public List<String> getAllCommbine(IConn conn) {
 		List<String> list = new ArrayList<String>();
-		String sql = "select comments from  ai_aspect_command_line";
+		String sql = "select comments from  " + Table_Name;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {

@@ -37,7 +37,7 @@ public class PubAsp extends BaseAspect {
 	 * @return 是否添加成功
 	 */
 	public boolean addLineInfo(PubAsp linePuBasp, String tableName, int subAspectID) {
-		boolean reused = false;
+		boolean added = false;
 
 		IConn cs = new Conn();
 		String sql = new StringBuilder("insert into ").append(tableName).append("(parent_uid,child_uid,comments,direction,parent_weight,child_weight) values(?,?,?,?,?,?)").toString();
@@ -73,7 +73,7 @@ public class PubAsp extends BaseAspect {
 				ResultSet keys = ps.getGeneratedKeys();
 				keys.next();
 				int subEdgeID = keys.getInt(1); // 新边在表中的 edge_id
-				reused = new UniEdge().addEdge(subAspectID, subEdgeID, linePuBasp.getComments(), cs);
+				added = new UniEdge().addEdge(subAspectID, subEdgeID, linePuBasp.getComments(), cs);
 				cs.commit();
 		} catch (SQLException e) {
 			try {
@@ -90,7 +90,7 @@ public class PubAsp extends BaseAspect {
 			}
 		}
 
-		return reused;
+		return added;
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class PubAsp extends BaseAspect {
 	 */
 	public boolean deleteLineInfo(PubAsp linePuBasp, String tableName,
 			int subAspectID) {
-		boolean reused = false;
+		boolean deleted = false;
 		IConn cs = new Conn();
 
 		String sql = new StringBuilder("delete from ").append(tableName).append(" where parent_uid=? and child_uid=?").toString();
@@ -132,7 +132,7 @@ public class PubAsp extends BaseAspect {
 				ps.setInt(2, linePuBasp.getChildUid());
 				ps.executeUpdate();
 
-				reused = new UniEdge().deleteEdge(subAspectID, subEdgeID, cs);
+				deleted = new UniEdge().deleteEdge(subAspectID, subEdgeID, cs);
 				cs.commit();
 		} catch (SQLException e) {
 			try {
@@ -148,7 +148,7 @@ public class PubAsp extends BaseAspect {
 				cs = null;
 			}
 		}
-		return reused;
+		return deleted;
 
 	}
 
@@ -194,7 +194,7 @@ public class PubAsp extends BaseAspect {
 	 * @return 是否添加成功
 	 */
 	public boolean addAsp(PubAsp linePuBasp, String tableName) {
-		boolean reused = false;
+		boolean added = false;
 		IConn cs = new Conn();
 		String sql = new StringBuilder("insert into ").append(tableName).append("(parent_uid,child_uid,comments,direction,parent_weight,child_weight) values(?,?,?,?,?,?)").toString();
 		PreparedStatement ps = null;
@@ -206,7 +206,7 @@ public class PubAsp extends BaseAspect {
 			ps.setString(4, linePuBasp.getDirection());
 			ps.setInt(5, linePuBasp.getParentWeight());
 			ps.setInt(6, linePuBasp.getChildWeight());
-			reused = ps.executeUpdate() > 0;
+			added = ps.executeUpdate() > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -215,7 +215,7 @@ public class PubAsp extends BaseAspect {
 				cs = null;
 			}
 		}
-		return reused;
+		return added;
 
 	}
 	
@@ -227,7 +227,7 @@ public class PubAsp extends BaseAspect {
 	 * @return 关系是否存在
 	 */
 	public boolean checkAspExist(PubAsp linePuBasp, String tableName) {
-		boolean reused = false;
+		boolean exists = false;
 		IConn cs = new Conn();
 
 		String sql = new StringBuilder("select * from ").append(tableName).append(" where parent_uid=? and child_uid=?").toString();
@@ -239,7 +239,7 @@ public class PubAsp extends BaseAspect {
 			ps.setInt(2, linePuBasp.getChildUid());
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				reused = true;
+				exists = true;
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -249,7 +249,7 @@ public class PubAsp extends BaseAspect {
 				cs = null;
 			}
 		}
-		return reused;
+		return exists;
 
 	}
 	
@@ -261,7 +261,7 @@ public class PubAsp extends BaseAspect {
 	 * @return 是否删除成功
 	 */
 	public boolean deleteLineInfo(PubAsp linePuBasp, String tableName) {
-		boolean reused = false;
+		boolean deleted = false;
 		IConn cs = new Conn();
 
 		String sql = new StringBuilder("delete from ").append(tableName).append(" where parent_uid=? and child_uid=?").toString();
@@ -270,7 +270,7 @@ public class PubAsp extends BaseAspect {
 			ps = cs.prepareStatement(sql);
 			ps.setInt(1, linePuBasp.getParentUid());
 			ps.setInt(2, linePuBasp.getChildUid());
-			reused = ps.executeUpdate() > 0;
+			deleted = ps.executeUpdate() > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
@@ -280,7 +280,7 @@ public class PubAsp extends BaseAspect {
 			}
 		}
 
-		return reused;
+		return deleted;
 	}
 
 	@Override

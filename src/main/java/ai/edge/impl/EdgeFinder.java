@@ -54,9 +54,7 @@ public class EdgeFinder {
 	public static Map<Integer, Map<Integer, Double>> getAllWeightMap() {
 		// getting node relationship key/value map
 		Map<Pair<Integer, Integer>, Collection<Triple<Integer, EdgeDirection, Integer>>>  weightMap = getAllDirectWeightValues();
-		Map<Integer, Map<Integer, Double>>  weightMapNorm = convertWeightMap(weightMap);
-
-		return weightMapNorm;
+		return convertWeightMap(weightMap);
 	}
 	
 	/**
@@ -67,9 +65,7 @@ public class EdgeFinder {
 	public static Map<Integer, Map<Integer, Double>> getAllWeightMap(Collection<Integer> nodes) {
 		// getting node relationship key/value map
 		Map<Pair<Integer, Integer>, Collection<Triple<Integer, EdgeDirection, Integer>>>  weightMap = getAllDirectWeightValues(nodes);
-		Map<Integer, Map<Integer, Double>>  weightMapNorm = convertWeightMap(weightMap);
-
-		return weightMapNorm;
+		return convertWeightMap(weightMap);
 	}
 	/**
 	 * @function getAllWeightValues as return {EdgeDirection->DirectWeight }
@@ -182,7 +178,7 @@ public class EdgeFinder {
 			System.out.println("[DEBUG-1][SAMPLING] #" + _DEBUG_COUNT + " at " + uid + " with " + uedges.size() + " Edges.");
 		
 			for (EdgeData e : uedges) {
-				Integer eid = (Integer) e.getUID();
+				Integer eid = e.getUID();
 				if (_DEBUG_1)
 					System.out.println("[DEBUG-5] 5.0 -- eid : " + eid);
 				if (edges.contains(eid))
@@ -204,7 +200,7 @@ public class EdgeFinder {
 						reverseWeights.put(p.getRight(), new ArrayList<>());
 					reverseWeights.get(p.getRight()).add(triple);
 						if (_DEBUG_5)
-							System.out.println("[DEBUG-5] 5.1 -- Child " + (Integer)p.getRight() + " with Total size: " + reverseWeights.size());
+							System.out.println("[DEBUG-5] 5.1 -- Child " + p.getRight() + " with Total size: " + reverseWeights.size());
 				}
 			}
 		}
@@ -256,9 +252,9 @@ public class EdgeFinder {
 	public static Collection<EdgeData> getEdgeData(Collection<Integer> edges) {
 		List<EdgeData> result = new ArrayList<>();
 		
-		EdgeRepository erpo =new EdgeRepository();
+		EdgeRepository repo =new EdgeRepository();
 		for (int eid: edges) {
-			EdgeData cached = erpo.getEdge(eid);
+			EdgeData cached = repo.getEdge(eid);
 			if (cached != null)
 				result.add(cached);
 		}
@@ -275,8 +271,8 @@ public class EdgeFinder {
 		List<EdgeData> result = new ArrayList<>();
 		Map<Integer, Collection<EdgeData>> cached = new EdgeRepository().edgeDataRelatingDetails(uid);
 		if (cached != null && cached.size()>0) {
-			for (Collection<EdgeData> eids: cached.values()) {
-				result.addAll(eids);
+			for (Collection<EdgeData> edges: cached.values()) {
+				result.addAll(edges);
 			}
 		} else
 			return result; // empty
@@ -293,16 +289,16 @@ public class EdgeFinder {
 		List<EdgeData> result = new ArrayList<>();
 		Map<Integer, Collection<EdgeData>> cached = new EdgeRepository().edgeDataRelatingDetails(uid);
 		if (cached != null && cached.size()>0) {
-			for (Collection<EdgeData> eids: cached.values()) {
-				for (EdgeData eid : eids) {
-					EdgeDirection dir = eid.getDirection();
-					int parent = eid.getParentId();
-					int child = eid.getChildId();
+			for (Collection<EdgeData> edges: cached.values()) {
+				for (EdgeData edge : edges) {
+					EdgeDirection dir = edge.getDirection();
+					int parent = edge.getParentId();
+					int child = edge.getChildId();
 					if (parent == uid)
 					switch (dir) {
 					case PARENT_TO_CHILD:
 					case BOTH_DIRECTION:
-						result.add(eid);
+						result.add(edge);
 						break;
 				default:
 					break;
@@ -311,7 +307,7 @@ public class EdgeFinder {
 					switch (dir) {
 					case CHILD_TO_PARENT:
 					case BOTH_DIRECTION:
-						result.add(eid);
+						result.add(edge);
 						break;
 				default:
 					break;
@@ -394,7 +390,7 @@ public class EdgeFinder {
 			}
 			Map<Integer, Double> parentMap = result.get(childUID);
 			if (!parentMap.containsKey(parentUID)) {
-				parentMap.put(parentUID, (double) 0.0);
+				parentMap.put(parentUID, 0.0);
 			}
 
 			for (Triple<Integer, EdgeDirection, Integer> w : e.getValue()) {
@@ -403,9 +399,9 @@ public class EdgeFinder {
 				if (parentWeight != 0 && childWeight != 0) {
 
 					double oldChild = childMap.get(childUID);
-					childMap.put(childUID, oldChild + (double) parentWeight);
+					childMap.put(childUID, oldChild + parentWeight);
 					double oldParent = parentMap.get(parentUID);
-					parentMap.put(parentUID, oldParent + (double) childWeight);
+					parentMap.put(parentUID, oldParent + childWeight);
 				}
 			}
 			
