@@ -2,6 +2,7 @@ package ai.dao.store;
 
 import ai.dao.Conn;
 import ai.dao.IConn;
+import ai.exception.ServiceErrorCode;
 import ai.index.AiTextDictionary;
 import ai.index.BaseIndex;
 import ai.index.BaseTextDictionary;
@@ -238,7 +239,7 @@ public class DictRepository {
      */
     public int deleteStructDict(List<Integer> idList) {
         IConn conn = new Conn();
-        int result = -10;
+        int result = ServiceErrorCode.FAILED_TO_DELETE;
         try {
             conn.setAutoCommit(false);
             for (int i = 0; i < idList.size(); i++) {
@@ -248,7 +249,7 @@ public class DictRepository {
                 }
             }
             conn.commit();
-            result = 3;
+            result = ServiceErrorCode.DELETE_SUCCESS;
         } catch (SQLException e) {
             e.printStackTrace();
             try {
@@ -270,12 +271,12 @@ public class DictRepository {
      */
     public int deleteStructDict(int subIdInTable) {
         IConn conn = new Conn();
-        int result = -10;
+        int result = ServiceErrorCode.FAILED_TO_DELETE;
         try {
             conn.setAutoCommit(false);
             deleteStructDict(subIdInTable, conn);
             conn.commit();
-            result = 3;
+            result = ServiceErrorCode.DELETE_SUCCESS;
         } catch (SQLException e) {
             e.printStackTrace();
             try {
@@ -301,7 +302,7 @@ public class DictRepository {
         // delete dict
         int subId = subDict.getTableIDByAlias(STRUCT_DICT_ALIAS, conn);
         uniDict.deleteDict(subId, subIdInTable, conn);
-        return 3;
+        return ServiceErrorCode.DELETE_SUCCESS;
     }
 
     /**
@@ -325,7 +326,7 @@ public class DictRepository {
      * @return
      */
     private int cleanMissedDict(int dictId, String tableName) {
-        int result = -10;
+        int result = ServiceErrorCode.FAILED_TO_DELETE;
         IConn conn = new Conn();
         try {
             conn.setAutoCommit(false);
@@ -338,7 +339,7 @@ public class DictRepository {
                 }
             }
             conn.commit();
-            result = 3;
+            result = ServiceErrorCode.DELETE_SUCCESS;
         } catch (SQLException e) {
             e.printStackTrace();
             try {

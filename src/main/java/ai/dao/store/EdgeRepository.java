@@ -9,6 +9,7 @@ import ai.edge.BaseEdge;
 import ai.edge.impl.EdgeData;
 import ai.edge.impl.EdgeDirection;
 import ai.edge.impl.EdgeNeighbour;
+import ai.exception.ServiceErrorCode;
 import ai.index.BaseIndex;
 import ai.index.subindex.SubIndexInfo;
 import ai.index.subindex.impl.SubAspect;
@@ -258,12 +259,12 @@ public class EdgeRepository {
       UniIndexInfo uniIndexInfo = getUniIndexInfo(eid, conn);
       if (uniIndexInfo == null) {
         conn.rollback();
-        return -1;
+        return ServiceErrorCode.TARGET_NOT_FOUND;
       }
 
       SubIndexInfo subInfo = getSubIndexInfo(uniIndexInfo.getSub_id(), conn);
       if (subInfo == null) {
-        return -2;
+        return ServiceErrorCode.ALIAS_DOES_NOT_EXIST;
       }
 
       tableName = subInfo.getTableName();
@@ -399,12 +400,12 @@ public class EdgeRepository {
     //get aspect info
     UniIndexInfo uniInfo = getUniIndexInfo(eid, conn);
     if (uniInfo == null) {
-      return -1;
+      return ServiceErrorCode.TARGET_NOT_FOUND;
     }
 
     SubIndexInfo subInfo = getSubIndexInfo(uniInfo.getSub_id(), conn);
     if (subInfo == null) {
-      return -2;
+      return ServiceErrorCode.ALIAS_DOES_NOT_EXIST;
     }
 
     //delete from sub table
@@ -416,7 +417,7 @@ public class EdgeRepository {
     ps.setInt(1, eid);
     ps.executeUpdate();
     BaseIndex.closeConnection(ps);
-    return 3;
+    return ServiceErrorCode.DELETE_SUCCESS;
   }
 
   public int deleteEdge(String pid, String cid, String aspid) {
@@ -967,7 +968,7 @@ public class EdgeRepository {
     boolean isExist = aspect.checkAspectExist(table);
     if (isExist) {
       conn.close();
-      return "切面已经存在!";
+      return ServiceErrorCode.ASPECT_EXIST;
     } else {
       SubHash subHash = new SubHash();
       try {
@@ -975,42 +976,42 @@ public class EdgeRepository {
         int isCreated = aspect.createAspect(table, conn);
         if (isCreated < 0) {
           conn.rollback();
-          return "抱歉，添加失败！";
+          return ServiceErrorCode.ASPECT_FAILED_TO_CREATE;
         }
 
         boolean isAspectAdded = aspect.addAspect(aspect, conn);
         if (!isAspectAdded) {
           conn.rollback();
-          return "抱歉，添加失败！";
+          return ServiceErrorCode.ASPECT_FAILED_TO_CREATE;
         }
 
         int subID = SubAspect.getSubIndex(table, conn);
         if (subID == -1) {
           conn.rollback();
-          return "抱歉，添加失败！";
+          return ServiceErrorCode.ASPECT_FAILED_TO_CREATE;
         }
 
         boolean isHashAdded = subHash.add(subID, conn);
         if (!isHashAdded) {
           conn.rollback();
-          return "抱歉，添加失败！";
+          return ServiceErrorCode.ASPECT_FAILED_TO_CREATE;
         }
         conn.commit();
       } catch (SQLException e) {
         e.printStackTrace();
         try {
           conn.rollback();
-          return "抱歉，添加失败！";
+          return ServiceErrorCode.ASPECT_FAILED_TO_CREATE;
         } catch (SQLException e1) {
           System.err.println("Failed to rollback");
           e1.printStackTrace();
-          return "抱歉，添加失败！";
+          return ServiceErrorCode.ASPECT_FAILED_TO_CREATE;
         }
       } finally {
         conn.close();
       }
     }
-    return "切面添加成功!";
+    return ServiceErrorCode.ASPECT_CREATE_SUCCESSFULLY;
   }
 
 
@@ -1736,7 +1737,7 @@ public class EdgeRepository {
     if (keyResult.next())
       result = keyResult.getInt(1);
     else
-      result = -4;
+      result = ServiceErrorCode.FAILED_TO_ADD;
     BaseIndex.closeConnection(keyResult, ps);
     return result;
   }

@@ -5,6 +5,7 @@ import ai.dao.AiData;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.dao.asynchron.MissedNodeMapper;
+import ai.exception.ServiceErrorCode;
 import ai.index.AiTextDictionary;
 import ai.index.BaseIndex;
 import ai.index.DictZindex;
@@ -188,7 +189,7 @@ public class NodeRepository {
 
 	public int addNode(String alias, NodeData nodeData) throws IOException {
 		IConn conn = new Conn();
-		int result = -4;
+		int result = ServiceErrorCode.FAILED_TO_ADD;
 		try {
 			conn.setAutoCommit(false);
 			result = addNodeDelegate(conn, alias, nodeData);
@@ -496,7 +497,7 @@ public class NodeRepository {
 	// /////////////////////////////////////////////////
 
 	public int defineHybrid(String alias, NodeData nodeData, Iterable<Integer> childNodes) throws IOException {
-		int result = -4;
+		int result = ServiceErrorCode.FAILED_TO_ADD;
 		IConn conn = new Conn();
 		try {
 			conn.setAutoCommit(false);
@@ -528,7 +529,7 @@ public class NodeRepository {
 			conn.setAutoCommit(false);
 			NodeData hybridData = getNode(uid);
 			if (hybridData == null)
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			int gid = hybridData.get("gid", Integer.class);
 			uid = deleteNodeDelegate(conn, uid);
 			if (uid < 0) {
@@ -565,14 +566,14 @@ public class NodeRepository {
 			// 根据nodeTableInfo删除其真实对应表中的信息
 			SubIndexInfo subInfo = getSubIndexInfo(nodeTableInfo.getSub_id(), conn);
 			if (subInfo == null) {
-				return -2;
+				return ServiceErrorCode.ALIAS_DOES_NOT_EXIST;
 			}
 			deleteNodeData(subInfo.getTableName(), uid, nodeTableInfo.getIDInTable(), conn);
 			hashRepo.nonCommitDelete(conn, uid);
 			nodeCache.remove(subInfo.getSubID());
 			return uid;
 		} else {
-			return -1;
+			return ServiceErrorCode.TARGET_NOT_FOUND;
 		}
 	}
 
@@ -605,7 +606,7 @@ public class NodeRepository {
 			if (hybridData == null) {
 				hybridData = getMissedNode(uid);
 				if (hybridData == null)
-					return -1;
+					return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			int gid = hybridData.get("gid", Integer.class);
 			deleteGroup(gid, conn);
@@ -651,10 +652,10 @@ public class NodeRepository {
 			conn.setAutoCommit(false);
 			NodeData hybridNode = getNode(uid);
 			if (hybridNode == null)
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			Integer gid = hybridNode.get("gid", Integer.class);
 			if (gid == null)
-				return -7;
+				return ServiceErrorCode.INVALID_PARAMETER;
 			deleteGroup(gid, conn); // 进行更新，所以先把原先的gid删除
 			new BitGroup().addGroup(gid, Lists.newArrayList(uids), conn);
 			List<BaseVertex> childNodes = new LinkedList<>();
@@ -821,7 +822,7 @@ public class NodeRepository {
 					// 回滚一切
 					conn.rollback();
 					uids.clear();
-					uids.add(-4);
+					uids.add(ServiceErrorCode.FAILED_TO_ADD);
 					return uids;
 				}
 				if (hashRepo.findByUid(i) == null)
@@ -964,12 +965,12 @@ public class NodeRepository {
 			conn.setAutoCommit(false);
 			if (subCategory.isCategoryExit(name, conn)) {
 				conn.rollback();
-				return -8;
+				return ServiceErrorCode.IS_EXIT;
 			}
 			int gid = subCategory.nextGroupID(conn);
 			if (gid < 0) {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 			int cid = subCategory.addCategory(name, Integer.toString(gid), desc, categoryClass, conn);
 			conn.commit();
@@ -977,11 +978,11 @@ public class NodeRepository {
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 		} finally {
 			conn.close();
@@ -1005,13 +1006,13 @@ public class NodeRepository {
 			conn.setAutoCommit(false);
 			if (subCategory.isCategoryExit(name, conn)) {
 				conn.rollback();
-				return -8;
+				return ServiceErrorCode.IS_EXIT;
 			}
 			// 获取GID
 			int gid = subCategory.nextGroupID(conn);
 			if (gid < 0) {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 			// 添加Category
 			int cid = subCategory.addCategory(name, Integer.toString(gid), desc, categoryClass, conn);
@@ -1019,42 +1020,42 @@ public class NodeRepository {
 			int tempGid = subCategory.getGroupID(template, conn);
 			if (tempGid < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 
 			List<Integer> subIDs = bitCategory.getSubIDByGID(tempGid, conn);
 			if (subIDs == null) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 
 			// 复制属于该树状结构的所有表
 			for (int subID : subIDs) {
 				if (!bitCategory.add(Integer.toString(subID), gid, conn)) {
 					conn.rollback();
-					return -4;
+					return ServiceErrorCode.FAILED_TO_ADD;
 				}
 			}
 
 			int dim = bitCategory.getDimension(gid, conn);
 			if (dim < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			if (!subCategory.updateDimension(gid, dim, conn) || !bitCategory.updateDimension(gid, dim, conn)) {
 				conn.rollback();
-				return -11;
+				return ServiceErrorCode.FAILED_TO_MERGE;
 			}
 			conn.commit();
 			return cid;
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 		} finally {
 			conn.close();
@@ -1076,30 +1077,30 @@ public class NodeRepository {
 			int gid = subCategory.getGroupID(name, conn);
 			if (gid < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			if (!subCategory.deleteCategory(name, conn)) {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 			if (bitCategory.isExit(gid, conn) && !bitCategory.deleteAllByGID(Integer.toString(gid), conn)) {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 			conn.commit();
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 		} finally {
 			conn.close();
 		}
-		return 3;
+		return ServiceErrorCode.DELETE_SUCCESS;
 	}
 
 	/**
@@ -1117,30 +1118,30 @@ public class NodeRepository {
 			int gid = subCategory.getCategorieById(cid, conn).getGid();
 			if (gid < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			if (!subCategory.deleteCategory(cid, conn)) {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 			if (bitCategory.isExit(gid, conn) && !bitCategory.deleteAllByGID(Integer.toString(gid), conn)) {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 			conn.commit();
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 		} finally {
 			conn.close();
 		}
-		return 3;
+		return ServiceErrorCode.DELETE_SUCCESS;
 	}
 
 	/**
@@ -1161,7 +1162,7 @@ public class NodeRepository {
 			int gidMerged = subCategory.getGroupID(categoryMerged, conn);
 			if (gid < 0 || gidMerged < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			// 获取要被合并的树状类型下的所有表
 			List<Integer> subIDs = bitCategory.getSubIDByGID(gidMerged, conn);
@@ -1169,37 +1170,37 @@ public class NodeRepository {
 			for (int subID : subIDs) {
 				if (!bitCategory.isExit(Integer.toString(subID), gid, conn) && !bitCategory.add(Integer.toString(subID), gid, conn)) {
 					conn.rollback();
-					return -11;
+					return ServiceErrorCode.FAILED_TO_MERGE;
 				}
 			}
 			// 将原先的gid移除
 			if (!subCategory.deleteCategory(categoryMerged, conn)) {
 				conn.rollback();
-				return -11;
+				return ServiceErrorCode.FAILED_TO_MERGE;
 			}
 			if (bitCategory.isExit(gidMerged, conn) && !bitCategory.deleteAllByGID(Integer.toString(gidMerged), conn)) {
 				conn.rollback();
-				return -11;
+				return ServiceErrorCode.FAILED_TO_MERGE;
 			}
 			int dim = bitCategory.getDimension(gid, conn);
 			if (!subCategory.updateDimension(gid, dim, conn) || !bitCategory.updateDimension(gid, dim, conn)) {
 				conn.rollback();
-				return -11;
+				return ServiceErrorCode.FAILED_TO_MERGE;
 			}
 			conn.commit();
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -11;
+				return ServiceErrorCode.FAILED_TO_MERGE;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -11;
+				return ServiceErrorCode.FAILED_TO_MERGE;
 			}
 		} finally {
 			conn.close();
 		}
-		return 4;
+		return ServiceErrorCode.MERGE_SUCCESS;
 	}
 
 	/**
@@ -1218,38 +1219,38 @@ public class NodeRepository {
 			int gid = subCategory.getGroupID(category, conn);
 			if (gid < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			// 如果gid-subID 这组关系已经有了，则返回错误
 			if (bitCategory.isExit(subID, gid, conn)) {
 				conn.rollback();
-				return -8;
+				return ServiceErrorCode.IS_EXIT;
 			}
 
 			if (!bitCategory.add(subID, gid, conn)) {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 
 			int dim = bitCategory.getDimension(gid, conn);
 			if (!subCategory.updateDimension(gid, dim, conn) || !bitCategory.updateDimension(gid, dim, conn)) {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 			conn.commit();
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 		} finally {
 			conn.close();
 		}
-		return 1;
+		return ServiceErrorCode.ADD_SUCCESS;
 	}
 
 	/**
@@ -1268,40 +1269,40 @@ public class NodeRepository {
 			int gid = subCategory.getGroupID(category, conn);
 			if (gid < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			if (!bitCategory.isExit(subID, gid, conn)) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			if (!bitCategory.delete(subID, gid, conn)) {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 			int dim = bitCategory.getDimension(gid, conn);
 			if (dim > 0 && !bitCategory.updateDimension(gid, dim, conn)) {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 			if (!subCategory.updateDimension(gid, dim, conn)) {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 
 			conn.commit();
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -10;
+				return ServiceErrorCode.FAILED_TO_DELETE;
 			}
 		} finally {
 			conn.close();
 		}
-		return 3;
+		return ServiceErrorCode.DELETE_SUCCESS;
 	}
 
 	/**
@@ -1324,30 +1325,30 @@ public class NodeRepository {
 			int newGid = subCategory.getGroupID(newCategory, conn);
 			if (newGid < 0 || oldGid < 0) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			// 只有原有树状结构存在，才能更新成另一树状结构
 			if (!bitCategory.isExit(subID, oldGid, conn)) {
 				conn.rollback();
-				return -1;
+				return ServiceErrorCode.TARGET_NOT_FOUND;
 			}
 			if (!bitCategory.delete(subID, oldGid, conn)) {
 				conn.rollback();
-				return -9;
+				return ServiceErrorCode.FAILED_TO_UPDATE;
 			}
 			if (!bitCategory.add(subID, newGid, conn)) {
 				conn.rollback();
-				return -9;
+				return ServiceErrorCode.FAILED_TO_UPDATE;
 			}
 
 			int oldDim = bitCategory.getDimension(oldGid, conn);
 			if (oldDim > 0 && !bitCategory.updateDimension(oldGid, oldDim, conn)) {
 				conn.rollback();
-				return -9;
+				return ServiceErrorCode.FAILED_TO_UPDATE;
 			}
 			if (!subCategory.updateDimension(oldGid, oldDim, conn)) {
 				conn.rollback();
-				return -9;
+				return ServiceErrorCode.FAILED_TO_UPDATE;
 			}
 
 			int newDim = bitCategory.getDimension(newGid, conn);
@@ -1355,22 +1356,22 @@ public class NodeRepository {
 			if (!subCategory.updateDimension(newGid, newDim, conn)
 					|| !bitCategory.updateDimension(newGid, newDim, conn)) {
 				conn.rollback();
-				return -9;
+				return ServiceErrorCode.FAILED_TO_UPDATE;
 			}
 			conn.commit();
 		} catch (SQLException e) {
 			try {
 				conn.rollback();
-				return -9;
+				return ServiceErrorCode.FAILED_TO_UPDATE;
 			} catch (SQLException e1) {
 				System.err.println("Failed to rollback");
 				e1.printStackTrace();
-				return -9;
+				return ServiceErrorCode.FAILED_TO_UPDATE;
 			}
 		} finally {
 			conn.close();
 		}
-		return 2;
+		return ServiceErrorCode.UPDATE_SUCCESS;
 	}
 
 	/**
@@ -1541,12 +1542,12 @@ public class NodeRepository {
 			boolean flag = createNodeTable(tableName, attrGid, conn);
 			if (!flag) {
 				conn.rollback();
-				return -12;
+				return ServiceErrorCode.FAILED_TO_CREATE;
 			}
 			flag = new SubNode().addSubNodeTable(alias, tableName, className, dimension, attrGid, conn);
 			if (!flag) {
 				conn.rollback();
-				return -4;
+				return ServiceErrorCode.FAILED_TO_ADD;
 			}
 			if (!category.trim().equals("")) {
 				// 更新树状结构
@@ -1556,23 +1557,23 @@ public class NodeRepository {
 				int gid = subCategory.getGroupID(category, conn);
 				if (gid < 0) {
 					conn.rollback();
-					return -1;
+					return ServiceErrorCode.TARGET_NOT_FOUND;
 				}
 				// 如果gid-subID 这组关系已经有了，则返回错误
 				if (bitCategory.isExit(subID, gid, conn)) {
 					conn.rollback();
-					return -8;
+					return ServiceErrorCode.IS_EXIT;
 				}
 
 				if (!bitCategory.add(subID, gid, conn)) {
 					conn.rollback();
-					return -4;
+					return ServiceErrorCode.FAILED_TO_ADD;
 				}
 
 				int dim = bitCategory.getDimension(gid, conn);
 				if (!subCategory.updateDimension(gid, dim, conn) || !bitCategory.updateDimension(gid, dim, conn)) {
 					conn.rollback();
-					return -4;
+					return ServiceErrorCode.FAILED_TO_ADD;
 				}
 			}
 			conn.commit();
@@ -1584,11 +1585,11 @@ public class NodeRepository {
 				System.err.println("Cannot Rollback");
 			}
 			e.printStackTrace();
-			return -4;
+			return ServiceErrorCode.FAILED_TO_ADD;
 		} finally {
 			conn.close();
 		}
-		return 1;
+		return ServiceErrorCode.ADD_SUCCESS;
 	}
 
 	/**
@@ -1783,10 +1784,10 @@ public class NodeRepository {
 			conn.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return -4;
+			return ServiceErrorCode.FAILED_TO_ADD;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -4;
+			return ServiceErrorCode.FAILED_TO_ADD;
 		}finally{
 			BaseIndex.closeConnection(conn);
 		}
@@ -1802,18 +1803,18 @@ public class NodeRepository {
 		SubIndexInfo srcSubIndexInfo = getSubIndexInfo(srcTableId, conn);
 		SubIndexInfo targetSubIndexInfo = getSubIndexInfo(targetTableId, conn);
 		if (srcSubIndexInfo == null || targetSubIndexInfo == null)
-			return -2;
+			return ServiceErrorCode.ALIAS_DOES_NOT_EXIST;
 
 		String srcTableName = srcSubIndexInfo.getTableName();
 		String targetTableName = targetSubIndexInfo.getTableName();
 		Map<String, AttributeInfo> srcAttributes = getAttributes(srcSubIndexInfo.getAttributeGroup(), conn);
 		Map<String, AttributeInfo> targetAttributes = getAttributes(targetSubIndexInfo.getAttributeGroup(), conn);
 		if (srcAttributes.size() == 0)
-			return -5; // 源节点属性不存在，判定为节点损坏
+			return ServiceErrorCode.ATTRIBUTES_NOT_FOUND; // 源节点属性不存在，判定为节点损坏
 
 		if (!(srcAttributes.keySet().containsAll(targetAttributes.keySet())
 				&& (srcAttributes.size() == targetAttributes.size())))
-			return -4; // 源节点属性集合与目标属性集合不一致
+			return ServiceErrorCode.FAILED_TO_ADD; // 源节点属性集合与目标属性集合不一致
 		UniNode uniNode = new UniNode();
 		for (int nodeId : nodeIdList) {
 			int uid = uniNode.getUidBySubTableIds(srcTableId, nodeId, conn);
@@ -1826,7 +1827,7 @@ public class NodeRepository {
 		}
 		nodeCache.remove(srcTableId);
 		nodeCache.remove(targetTableId);
-		return 2;
+		return ServiceErrorCode.UPDATE_SUCCESS;
 	}
 
 	/**
@@ -1971,14 +1972,14 @@ public class NodeRepository {
 		SubIndexInfo subIndexInfo = getSubIndexInfo(alias, conn);
 
 		if (subIndexInfo == null) {
-			return -2;
+			return ServiceErrorCode.ALIAS_DOES_NOT_EXIST;
 		}
 		int sub_node_table_index = subIndexInfo.getSubID();
 		String tableName = subIndexInfo.getTableName();
 
 		Map<String, AttributeInfo> attributes = getAttributes(subIndexInfo.getAttributeGroup(), conn);
 		if (attributes.size() == 0) {
-			return -5; // 属性组为空，判定属性组破损
+			return ServiceErrorCode.ATTRIBUTES_NOT_FOUND; // 属性组为空，判定属性组破损
 		}
 		// 过滤传入时、nodeData的多余属性
 		filterAttributes(attributes, nodeData);
@@ -1990,7 +1991,7 @@ public class NodeRepository {
 			int sub_id_in_table = insert(tableName, attributes, nodeData, conn);
 			if (sub_id_in_table == -1 || sub_id_in_table == 0) {
 				conn.rollback();
-				return -4; // 数据插入失败、节点视为插入失败
+				return ServiceErrorCode.FAILED_TO_ADD; // 数据插入失败、节点视为插入失败
 			}
 			String sql = new StringBuilder("select name from ").append(tableName).append(" where node_id=")
 					.append(sub_id_in_table)
@@ -2008,7 +2009,7 @@ public class NodeRepository {
 
 	private int defineHybridDelegate(IConn conn, String alias, NodeData nodeData, Iterable<Integer> uids)
 			throws SQLException, IOException {
-		int result = -4;
+		int result = ServiceErrorCode.FAILED_TO_ADD;
 		SubIndexInfo subIndexInfo = getSubIndexInfo(alias, conn);
 		if (subIndexInfo == null)
 			throw new IllegalArgumentException("Invalid alias");
@@ -2037,17 +2038,17 @@ public class NodeRepository {
 		String name = nodeData.getName();
 		UniIndexInfo nodeInfo = getUniIndexInfo(nid, conn);
 		if (nodeInfo == null) {
-			return -1;
+			return ServiceErrorCode.TARGET_NOT_FOUND;
 		}
 
 		SubIndexInfo subIndexInfo = getSubIndexInfo(nodeInfo.getSub_id(), conn);
 		if (subIndexInfo == null) {
-			return -2;
+			return ServiceErrorCode.ALIAS_DOES_NOT_EXIST;
 		}
 
 		Map<String, AttributeInfo> attributes = getAttributes(subIndexInfo.getAttributeGroup(), conn);
 		if (attributes.size() == 0) {
-			return -5; // 属性组为空视为属性组破损
+			return ServiceErrorCode.ATTRIBUTES_NOT_FOUND; // 属性组为空视为属性组破损
 		}
 
 		filterAttributes(attributes, nodeData);
