@@ -4,6 +4,7 @@ import ai.aspect.BaseAspect;
 import ai.core.AiGlobalCore;
 import ai.dao.Conn;
 import ai.dao.IConn;
+import ai.exception.ServiceErrorCode;
 import ai.index.BaseIndex;
 import ai.index.subindex.BaseSubindex;
 import ai.index.unindex.impl.UniHash;
@@ -316,7 +317,7 @@ public class SubAspect extends BaseSubindex {
         boolean isExist = aspect.checkAspectExist(tableName);
         if(isExist)
         {
-            returnStr = "切面已经存在!";
+            returnStr = ServiceErrorCode.ASPECT_EXIST;
         }
         else
         {
@@ -324,11 +325,11 @@ public class SubAspect extends BaseSubindex {
             boolean flag = aspect.createAspect(tableName) >= 0 && aspect.addAspect(aspect);
             if(flag)
             {
-                returnStr = "切面添加成功!";
+                returnStr = ServiceErrorCode.ASPECT_CREATE_SUCCESSFULLY;
             }
             else
             {
-                returnStr = "抱歉，添加失败！";
+                returnStr = ServiceErrorCode.ASPECT_FAILED_TO_CREATE;
             }
         }
         return returnStr;
