@@ -16,11 +16,7 @@ public class DummyHook implements IHook{
 
 	@Override
 	public String literal(final String org) {
-		String result = "";
-		result += "\"";
-		result += org;
-		result += "\"";
-		return result;
+		return "\"" + org + "\"";
 	}
 
 	@Override
@@ -31,11 +27,7 @@ public class DummyHook implements IHook{
 
 	@Override
 	public String likely(final String org) {
-		String result = "";
-		result += "%";
-		result += org;
-		result += "%";
-		return result;
+		return "%" + org + "%";
 	}
 
 

@@ -1,5 +1,6 @@
 package ai.utils.db;
 
+import ai.core.AiGlobalCore;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.dao.asynchron.NodeDataMapper;
@@ -96,19 +97,19 @@ public class CleanNodeUtils {
 		NodeRepository repo = new NodeRepository();
 		Map<Integer,Integer> hybirdGidNidMap = new ConcurrentHashMap<>();
 		
-		int batchSize = 1024 * 20;
+		int batchSize = AiGlobalCore.DATA_CLEAN_BATCH_SIZE;
 		int totalCount = uids.size();
 		int size = totalCount / batchSize + 1;
 		
 		//size实际上就是map的数量
-		try(IRContainer container = new DataCleanContainer(4)) {
+		try(IRContainer container = new DataCleanContainer(AiGlobalCore.DATA_CLEAN_MR_SIZE)) {
 			for (int i = 0; i < size; i++) {
 				Map<String, Object> params = new HashMap<>();
-				params.put("CLEAN_BATCH_SIZE", batchSize);
-				params.put("CLEAN_BATCH_INDEX", i);
-				params.put("NODE_REPO", repo);
-				params.put("ALL_NODE_UIDS", uids);
-				params.put("HYBIRD_GID_NID_MAP", hybirdGidNidMap);
+				params.put(AiGlobalCore.CLEAN_BATCH_SIZE, batchSize);
+				params.put(AiGlobalCore.CLEAN_BATCH_INDEX, i);
+				params.put(AiGlobalCore.NODE_REPO, repo);
+				params.put(AiGlobalCore.ALL_NODE_UIDS, uids);
+				params.put(AiGlobalCore.HYBIRD_GID_NID_MAP, hybirdGidNidMap);
 				
 				IMapper mapper = new NodeDataMapper();
 	

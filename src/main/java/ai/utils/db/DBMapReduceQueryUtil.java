@@ -1,5 +1,6 @@
 package ai.utils.db;
 
+import ai.core.AiGlobalCore;
 import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniHashEntry;
 import ai.mr.IContainer;
@@ -29,8 +30,8 @@ public final class DBMapReduceQueryUtil {
 	
 				// 传入参数
 				Map<String, Object> param = new HashMap<>();
-				param.put("result", resultVertices);
-				param.put("uid", i);
+				param.put(AiGlobalCore.UTIL_INIT_RESULT, resultVertices);
+				param.put(AiGlobalCore.UTIL_INIT_UID, i);
 	
 				init.setParameters(param);
 				container.registerMapper(init);
@@ -50,8 +51,8 @@ public final class DBMapReduceQueryUtil {
 			for(Integer u:nodes) {
 				IMapper  mapper=new InitPlainTextMapper();
 				Map<String,Object> param=new HashMap<>();
-				param.put("uid", u);
-				param.put("result", result);
+				param.put(AiGlobalCore.UTIL_INIT_UID, u);
+				param.put(AiGlobalCore.UTIL_INIT_RESULT, result);
 				mapper.setParameters(param);
 				container.registerMapper(mapper);
 			}
@@ -83,8 +84,8 @@ public final class DBMapReduceQueryUtil {
 				Map<String, Object> param = new HashMap<>();
 
 				param.put("RESULT", result);
-				param.put("uid", i);
-				param.put("uniHash", uniHash);
+				param.put(AiGlobalCore.UTIL_INIT_UID, i);
+				param.put(AiGlobalCore.UNIHASH_PARAM, uniHash);
 				
 				mapper.setParameters(param);
 				container.registerMapper(mapper);

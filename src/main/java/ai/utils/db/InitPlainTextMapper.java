@@ -1,5 +1,6 @@
 package ai.utils.db;
 
+import ai.core.AiGlobalCore;
 import ai.index.DictZindex;
 import ai.index.unindex.impl.UniDict;
 import ai.mr.IMapper;
@@ -13,9 +14,9 @@ public class InitPlainTextMapper extends BaseMapper implements IMapper {
 
 	@Override
 	public List<?> myMapping() {
-		int uid = (Integer) this.getParameters().get("uid");
+		int uid = (Integer) this.getParameters().get(AiGlobalCore.UTIL_INIT_UID);
 		@SuppressWarnings("unchecked")
-		Map<Integer, String> result = (Map<Integer, String>) this.getParameters().get("result");
+		Map<Integer, String> result = (Map<Integer, String>) this.getParameters().get(AiGlobalCore.UTIL_INIT_RESULT);
 
 		DictZindex idx = new DictZindex();
 		UniDict dict = new UniDict();

@@ -1,5 +1,6 @@
 package ai.utils.db;
 
+import ai.core.AiGlobalCore;
 import ai.dao.store.NodeRepository;
 import ai.mr.IMapper;
 import ai.mr.mapper.BaseMapper;
@@ -12,14 +13,13 @@ import java.util.Set;
 public class InitVertexMapper extends BaseMapper implements IMapper {
 	@Override
 	public List<?> myMapping() {
-		int uid = (Integer) this.getParameters().get("uid");
+		int uid = (Integer) this.getParameters().get(AiGlobalCore.UTIL_INIT_UID);
 		@SuppressWarnings("unchecked")
-		Set<BaseVertex> vertex = (Set<BaseVertex>) this.getParameters().get("result");
+		Set<BaseVertex> vertex = (Set<BaseVertex>) this.getParameters().get(AiGlobalCore.UTIL_INIT_RESULT);
 
 		NodeRepository repo = new NodeRepository();
 		try {
-			BaseVertex v;
-			v = repo.getVertex(uid);
+			BaseVertex v = repo.getVertex(uid);
 			if (v != null)
 				vertex.add(v);
 		} catch (IOException e) {
